@@ -1,0 +1,7 @@
+package fm.wars.gomoku;
+
+/**
+ * Empty superclass of BaseAlertNoticeStub.
+ */
+public class Base {
+}

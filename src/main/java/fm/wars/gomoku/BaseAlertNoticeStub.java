@@ -1,0 +1,15 @@
+package fm.wars.gomoku;
+
+/**
+ * Extends Base and adds alert and notice callbacks.
+ */
+public class BaseAlertNoticeStub extends Base implements ServerConnection.ConnectionListener {
+
+	public void onAlert(String message) {
+		throw null;
+	}
+
+	public void onNotice(String message) {
+		throw null;
+	}
+}

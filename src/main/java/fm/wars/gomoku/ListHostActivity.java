@@ -1,0 +1,10 @@
+package fm.wars.gomoku;
+
+import android.app.ListActivity;
+
+/**
+ * Adds nothing to ListActivity.
+ */
+public class ListHostActivity extends ListActivity {
+
+}

@@ -1,0 +1,20 @@
+package fm.wars.gomoku;
+
+/**
+ * Status and disconnect callbacks are accepted and ignored.
+ */
+public class PlayerNotifierPublic implements ServerConnection.ConnectionListener {
+
+    @Override
+    public void onStatusChanged(int status) {
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    public void notifyMessage(String jsonData) {
+        throw null;
+    }
+}
