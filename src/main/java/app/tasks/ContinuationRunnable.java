@@ -1,5 +1,6 @@
 package app.tasks;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**

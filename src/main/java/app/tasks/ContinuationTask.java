@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
  * Schedule runs the continuation on the executor; the listener methods then copy the returned
  * task's outcome into the source.
  */
-final class ContinuationTask<TResult, TContinuationResult> implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, TaskDispatcher {
+final class ContinuationTask<TResult, TContinuationResult> implements CompositeTaskListener<TContinuationResult>, TaskDispatcher {
   private final Executor executor;
   private final Continuation continuation;
   private final TaskCompletionSource source;

@@ -17,7 +17,7 @@ final class NotifyFailureRunnable implements Runnable {
         // Only tasks that are neither successful nor canceled are posted here, so the task is
         // expected to carry its failure exception.
         Exception exception = this.task.getException();
-        com.google.android.gms.common.internal.k.i(exception);
+        java.util.Objects.requireNonNull(exception);
         onFailureListener.onFailure((Exception) exception);
       }
     }

@@ -4,6 +4,14 @@ package fm.wars.gomoku;
  * Listener with alert, notice and warning callbacks.
  */
 public class AlertNoticeWarningStub implements ServerConnection.ConnectionListener {
+	@Override
+	public void onStatusChanged(int status) {
+	}
+
+	@Override
+	public void onDisconnected() {
+	}
+
 
 	public void onAlert(String message) {
 		throw null;

@@ -4,6 +4,14 @@ package fm.wars.gomoku;
  * Extends Base and adds alert and notice callbacks.
  */
 public class BaseAlertNoticeStub extends Base implements ServerConnection.ConnectionListener {
+	@Override
+	public void onStatusChanged(int status) {
+	}
+
+	@Override
+	public void onDisconnected() {
+	}
+
 
 	public void onAlert(String message) {
 		throw null;

@@ -124,7 +124,7 @@ public class BoardView extends RelativeLayout
 	
 		// Owner and type index pieceDrawables[who][type]. Only owners 0 and 1 with types 1 to 6
 		// have images; any other type shows an empty view.
-		int who = GameBoard.ownerOf( value );
+		int who = GameBoard.colorOf( value );
 		int type = GameBoard.typeOf( value );
 		
 		// セル内容が0の場合
@@ -659,9 +659,9 @@ public class BoardView extends RelativeLayout
 				int x = this.flipIndex( col );
 				int y =  this.flipIndex( row );
 				
-				Point hover = board.hoverCell;				
+				Point hover = board.lastTo;				
 				
-				int value = board.cells[y][x];
+				int value = board.board[y][x];
 				
 				boolean isHover = hover != null && hover.matches( x, y );				
 				

@@ -37,7 +37,7 @@ public class ConsentManager {
 
         ConsentFormListener listener = new ConsentFormListener() {
             @Override
-            public void d() { }
+            public void onConsentFormOpened() { }
 
             @Override
             public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
@@ -66,20 +66,20 @@ public class ConsentManager {
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // Reads the field at callback time, so it depends on the assignment below
                 // happening before the form is shown.
-                consentForm.n();
+                consentForm.show();
             }
         };
 
         formBuilder.withListener(listener);
 
-        formBuilder.j();
-        formBuilder.i();
-        // Assigned before m() so the listener above sees this form rather than null.
-        consentForm = formBuilder.g();
-        consentForm.m();
+        formBuilder.withPersonalizedAdsOption();
+        formBuilder.withNonPersonalizedAdsOption();
+        // Assigned before load() so the listener above sees this form rather than null.
+        consentForm = formBuilder.build();
+        consentForm.load();
     }
 
 

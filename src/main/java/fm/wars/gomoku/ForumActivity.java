@@ -95,13 +95,13 @@ public class ForumActivity extends AppCompatActivity {
 	private void loadAd() {
 		adView = (AdView) findViewById(R.id.adView);
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
-		params.height = com.google.android.gms.ads.g_2.o.c(this);
+		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(params);
 		AdManager adManager = new AdManager(this);
 		// An ad is requested only when AdManager allows ads; the view stays in the layout either
 		// way.
 		if (adManager.isAdsEnabled()) {
-			adView.b(adManager.buildAdRequest());
+			adView.loadAd(adManager.buildAdRequest());
 		}
 	}
 

@@ -272,7 +272,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	@Override
 	public void onServerMessage(GameController controller, String message) {
 		dismissAllDialogs();
-		showMessage(message);
+		handleServerMessage(message);
 	}
 
 	@Override
@@ -756,10 +756,10 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		GameController.Player p0 = game.getPlayer(0);
 		GameController.Player p1 = game.getPlayer(1);
 		String text = getString(R.string.kif_tweet_format, p0.name, (int) p0.oldR, p1.name, (int) p1.oldR, url);
-		androidx.core.app.s shareBuilder = androidx.core.app.s.b(this);
-		shareBuilder.d(text);
-		shareBuilder.e("text/plain");
-		startActivity(shareBuilder.c());
+		androidx.core.app.ShareCompat.IntentBuilder shareBuilder = androidx.core.app.ShareCompat.IntentBuilder.from(this);
+		shareBuilder.setText(text);
+		shareBuilder.setType("text/plain");
+		startActivity(shareBuilder.createChooserIntent());
 	}
 
 	private boolean handleMenuItem(MenuItem menuItem) {
@@ -883,10 +883,10 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	private synchronized boolean rebuildBoard() {
 		// A move sound plays only when the rebuilt board has more moves than the previous one. The
 		// first build compares against 0.
-		int oldMoves = (board != null) ? board.moveCount : 0;
+		int oldMoves = (board != null) ? board.ply : 0;
 		board = new GameBoard();
-		board.load(game, moveCursor, editStartIndex, kifMoves);
-		boolean advanced = board.moveCount > oldMoves;
+		board.analyzeMoves(game, moveCursor, editStartIndex, kifMoves);
+		boolean advanced = board.ply > oldMoves;
 		return advanced;
 	}
 
@@ -911,10 +911,10 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		boardView.updateBoard(board);
 
 		// オープニング
-		GameBoard.Analysis analysis = board.analysis;
+		GameBoard.OpeningInfo analysis = board.openingInfo;
 		String openingStr = "";
 		if (analysis != null) {
-			openingStr = analysis.openingName;
+			openingStr = analysis.eco;
 		}
 		openingLabel.setText((openingStr.length() > 0) ? GameText.resolveLabel(this, openingStr) : "");
 
@@ -986,7 +986,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		} else {
 			GameController.Move m = game.getMove(moveCursor);
 			if (m != null) {
-				moveName = m.move;
+				moveName = m.m;
 			}
 		}
 		return moveName;
@@ -1046,11 +1046,11 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 		// 自分の手番のコマのみ選択可能。
 		int tebanFilter = (editStartIndex >= 0) ? (moveCursor & 1) : game.getSideToMove();
-		return tebanFilter == GameBoard.sideOf(board.cells[y][x]);
+		return tebanFilter == GameBoard.colorOf(board.board[y][x]);
 	}
 
 	private void playMove(Point from, Point to, int promoteTo) {
-		String rawMove = GameBoard.formatMove(from, to, promoteTo);
+		String rawMove = GameBoard.moveToString(from, to, promoteTo);
 		appendKifMove(rawMove);
 	}
 
@@ -1297,17 +1297,17 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 		// 移動元は手番側の駒でなければならない。
 		int srcPiece = board.pieceAt(x1, y1);
-		if (side != GameBoard.sideOf(srcPiece)) {
+		if (side != GameBoard.colorOf(srcPiece)) {
 			return 0;
 		}
 
 		// 移動先に自分の駒がある場合は不可。
-		if (side == GameBoard.sideOf(board.pieceAt(x2, y2))) {
+		if (side == GameBoard.colorOf(board.pieceAt(x2, y2))) {
 			return 0;
 		}
 
 		// 行き先が動ける場所かどうかチェック
-		int result = board.checkMove(side, GameBoard.pieceType(srcPiece), x1, y1, x2, y2);
+		int result = board.moveKindChecked(side, GameBoard.typeOf(srcPiece), x1, y1, x2, y2);
 		return result;
 	}
 
@@ -1318,7 +1318,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		int teban = game.getSideToMove();
 
 		// 手を盤面に適用して結果を判定
-		final int result = board.applyMove(teban, from, to, fireId);
+		final int result = board.makeMove(teban, from, to, fireId);
 		String results = null;
 
 		// Results 1 and 2 reject the move locally, and nothing is sent. Results 3 to 7 send a
@@ -1347,7 +1347,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		// 手の文字列を作成
-		String move = GameBoard.formatMove(from, to, fireId);
+		String move = GameBoard.moveToString(from, to, fireId);
 
 		// 手を送信
 		game.playMove(move, results, timeSpent);
@@ -1552,6 +1552,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		String restrictions = intent.getStringExtra("rule");
 		String joinToken = intent.getStringExtra("id");
 		String passphrase = intent.getStringExtra("phrase");
+		int cpuGameIndex = intent.getIntExtra("cpuGameIndex", -1);
 
 		int tcb = intent.getIntExtra("customTcb", 0);
 		int tci = intent.getIntExtra("customTci", 0);
@@ -1563,7 +1564,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 		// A null or empty id shows the waiting screen. Only a null id reaches createGame below; an
 		// empty one still goes to requestMove.
-		if ((joinToken == null) || joinToken.equals("")) {
+		if ((cpuGameIndex < 0) && ((joinToken == null) || joinToken.equals(""))) {
 			showWaitingScreen(gtype, passphrase, tcb, tci, restrictions);
 		} else {
 			showLoadingLayout();
@@ -1573,7 +1574,12 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			game = GameController.getInstance();
 			game.addListener(this);
 		}
-		if (joinToken == null) {
+		if (cpuGameIndex >= 0) {
+			// 保存したCPU対局をローカル対局として表示する。
+			GameController.Game cpuGame = session.getCpuGames().get(cpuGameIndex);
+			cpuGame.local = true;
+			game.applyGameState(cpuGame);
+		} else if (joinToken == null) {
 			if (gtype != null) {
 				game.createGame(gtype, passphrase, tcb, tci, 0, null, restrictions);
 			}
@@ -1655,7 +1661,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			statusView = (TextView) findViewById(R.id.status);
 			moveNotation = (TextView) findViewById(R.id.move_notation);
 			firstButton = (Button) findViewById(R.id.kif_first);
-			prevButton = (Button) findViewById(R.id.kif_first);
+			prevButton = (Button) findViewById(R.id.kif_prev);
 			nextButton = (Button) findViewById(R.id.kif_next);
 			lastButton = (Button) findViewById(R.id.kif_last);
 
@@ -1844,7 +1850,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		adView = (AdView) findViewById(R.id.game_result_banner);
 
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
-		params.height = com.google.android.gms.ads.g_2.o.c(this);
+		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(params);
 
 		AdManager manager = new AdManager(this);
@@ -1855,7 +1861,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		adView = (AdView) findViewById(R.id.adView);
 
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
-		params.height = com.google.android.gms.ads.g_2.o.c(this);
+		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(params);
 
 		AdManager manager = new AdManager(this);
@@ -2031,6 +2037,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		} else {
 			// 新しい対局を作成する。
 			getIntent().removeExtra("id");
+			getIntent().removeExtra("cpuGameIndex");
 			exitKifEdit();
 			loadGameFromIntent();
 		}

@@ -262,13 +262,13 @@ public class GameBaseActivity extends SessionActivity {
     }
     
     protected void loadInterstitial() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().c();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         adRequest.isTestDevice(this);
         com.google.android.gms.ads.interstitial.InterstitialAd.load(GameBaseActivity.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
 
             @Override
             public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
-                String message = "##### loadInterstitial:" + loadAdError.c();
+                String message = "##### loadInterstitial:" + loadAdError.getMessage();
                 interstitialAd = null;
                 // With no ad loaded, a later scheduleAd leaves the state pending and shows
                 // nothing.
@@ -280,7 +280,7 @@ public class GameBaseActivity extends SessionActivity {
                 interstitialAd = ad;
                 interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         interstitialAd = null;
                         adState = 0;
                         // After this callback the next ad is loaded, so a later game has one
@@ -295,7 +295,7 @@ public class GameBaseActivity extends SessionActivity {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         interstitialAd = null;
                     }
                 });
@@ -315,7 +315,7 @@ public class GameBaseActivity extends SessionActivity {
         
         if (shouldShowRating(locale)) {
           String gtype = GameController.getInstance().currentGame.gtype;
-          j.a.a.a.c(this, 0, 0, 0, 0);
+          rateprompt.RatePrompt.show(this, 0, 0, 0, 0);
 
           Bundle bundle = new Bundle();
           bundle.putString("userId", UserSession.getInstance().userId);
@@ -343,11 +343,11 @@ public class GameBaseActivity extends SessionActivity {
         // During a live game, OK finishes the activity and Cancel leaves it open.
         GameBaseActivity activity = this;
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-        dlg.f(R.string.really_leave_game);
-        dlg.i("OK", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { activity.finish(); }});
-        dlg.g(R.string.Cancel, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { }});
-        dlg.a();
-        dlg.l();                
+        dlg.setMessage(R.string.really_leave_game);
+        dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { activity.finish(); }});
+        dlg.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { }});
+        dlg.create();
+        dlg.show();                
 
     }
     

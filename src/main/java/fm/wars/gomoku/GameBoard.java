@@ -53,7 +53,7 @@ class GameBoard {
 
     public int ply;
 
-    public Square lastTo;
+    public Point lastTo;
 
     /**
      * Position hash per ply; hashes[ply] belongs to the current position.
@@ -148,7 +148,7 @@ class GameBoard {
      * Builds coordinate notation from file 'a' + x and rank 8 - y: (4, 6) to (4, 4) gives "e2e4".
      * promotion must be 0 or KNIGHT to QUEEN, which map to n, b, r and q.
      */
-    public static String moveToString(final Square from, final Square to, final int promotion) {
+    public static String moveToString(final Point from, final Point to, final int promotion) {
         final int fx = from.x;
         final int fy = from.y;
         final int tx = to.x;
@@ -570,8 +570,8 @@ class GameBoard {
      * as given.
      */
     public int makeMove(final int color,
-                        final Square from,
-                        final Square to,
+                        final Point from,
+                        final Point to,
                         final int promote) {
         final int fx = from.x;
         final int fy = from.y;
@@ -619,7 +619,7 @@ class GameBoard {
      * true means no such move exists. last_from and last_to are the opponent's last move and serve
      * only the en passant test.
      */
-    public boolean hasNoSafeMove(final int color, Square last_from, Square last_to) {
+    public boolean hasNoSafeMove(final int color, Point last_from, Point last_to) {
         final int forward = color * 2 - 1;
         for (int y = 0; y < 8; ++y) {
             for (int x = 0; x < 8; ++x) {
@@ -829,13 +829,13 @@ class GameBoard {
      * all. From index offset on, moves are taken from extra instead. The replay stops at a null
      * move or when extra runs out. Even indices are white's moves.
      */
-    public void analyzeMoves(final Game game, final int cut,
+    public void analyzeMoves(final GameController game, final int cut,
                              final int offset, final ArrayList<String> extra) {
 
         List<String> lastOpenings = new ArrayList<>();
 
         this.initBoard();
-        final Game.Move[] moves =
+        final GameController.Move[] moves =
                 game.currentGame.position.moves;
         final int size = moves == null ? 0 : moves.length;
         int limit = size;
@@ -854,7 +854,7 @@ class GameBoard {
                 if (moves[i] == null) {
                     break;
                 }
-                move = moves[i].move;
+                move = moves[i].m;
             }
             if (move == null) {
                 break;
@@ -885,7 +885,7 @@ class GameBoard {
                 this.enPassantFile = this.enPassantRank = -1;
             }
             this.applyMove(i & 1, fx, fy, tx, ty, promote);
-            this.lastTo = new Square(tx, ty);
+            this.lastTo = new Point(tx, ty);
             // Leaving e1 or e8 clears both rights for that side, a corner on the a-file the
             // queen-side right, a corner on the h-file the king-side right.
             if (fx == 4 && fy == 7) {

@@ -28,16 +28,16 @@ public class GameController implements ServerConnection.ConnectionListener
         void onClockUpdate(GameController game);
         void onGameReady(GameController game);
         void onGameUpdated(GameController game);
-        void onTimeUpdate(GameController game, int totalMoves);
+        void onWatchersChanged(GameController game, int totalMoves);
         void onGameSetup(GameController game);
         void onGameEnded(GameController game);
         void onMoveNumberChanged(GameController game, int num);
-        void onGameFinished(GameController game);
+        void onMaintenance(GameController game);
         void onMoveMade(GameController game, String gtype, int waiting);
-        void onUserChanged(Map<String, String> javaProperties);
+        void onPlayerLeft(Map<String, String> javaProperties);
         void onMoveReceived(GameController game, MoveResult move);
         void onExtraData(GameController game, Map<String, String> data);
-        void onPlayerLeft(GameController game, String reason);
+        void onServerMessage(GameController game, String reason);
         void onErrorMessage(GameController game, String error);
         void onConnectionLost(GameController game);
     }
@@ -307,11 +307,11 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     /**
-     * Delivered as onUserChanged.
+     * Delivered as onPlayerLeft.
      */
     private synchronized void notifyPlayerAction(Map<String, String> jmap) {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onUserChanged(jmap);
+            listeners.get(i).onPlayerLeft(jmap);
         }
     }
 
@@ -329,7 +329,7 @@ public class GameController implements ServerConnection.ConnectionListener
 
     private synchronized void notifyGameFinished() {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onGameFinished(this);
+            listeners.get(i).onMaintenance(this);
         }
     }
 
@@ -344,12 +344,12 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     /**
-     * Delivered as onTimeUpdate.
+     * Delivered as onWatchersChanged.
      */
     private synchronized void notifyMoveNumber(int num)
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onTimeUpdate(this, num);
+            listeners.get(i).onWatchersChanged(this, num);
         }
     }
 
@@ -409,12 +409,12 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     /**
-     * Delivered as onPlayerLeft.
+     * Delivered as onServerMessage.
      */
     private synchronized void notifyError(String reason)
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onPlayerLeft(this, reason);
+            listeners.get(i).onServerMessage(this, reason);
         }
     }
 
@@ -424,7 +424,7 @@ public class GameController implements ServerConnection.ConnectionListener
      */
     private ArrayList<GameListener> listeners = new ArrayList<>();
 
-    public Game game;
+    public Game currentGame;
 
     private UserSession settings;
 
@@ -440,12 +440,12 @@ public class GameController implements ServerConnection.ConnectionListener
     private void addLocalMove(String move, String status, int time)
     {
         Move m = new Move(move, time, status);
-        this.game.addMove(m);
-        this.game.local = true;
+        this.currentGame.addMove(m);
+        this.currentGame.local = true;
     }
 
     private synchronized boolean isOwnFinishedGame(String id) {
-        return hasValidGame() && id.equals(this.game.id) && this.game.finished;
+        return hasValidGame() && id.equals(this.currentGame.id) && this.currentGame.finished;
     }
 
     public static GameController getInstance() {
@@ -468,7 +468,7 @@ public class GameController implements ServerConnection.ConnectionListener
             return false;
         }
 
-        if (this.game.phrase != null && this.game.phrase.length() > 0) {
+        if (this.currentGame.phrase != null && this.currentGame.phrase.length() > 0) {
             return false;
         }
 
@@ -481,7 +481,7 @@ public class GameController implements ServerConnection.ConnectionListener
 
     public void clearGame()
     {
-        this.game = null;
+        this.currentGame = null;
     }
 
     /**
@@ -500,13 +500,13 @@ public class GameController implements ServerConnection.ConnectionListener
         }
 
         if ("LOSE:RESIGN".equals(status)) {
-            this.game.finished = true;
+            this.currentGame.finished = true;
             addLocalMove(null, status, 0);
             notifyGameChanged();
         } else {
             addLocalMove(move, status, 0);
             if (status != null) {
-                this.game.finished = true;
+                this.currentGame.finished = true;
                 notifyGameChanged();
             } else {
                 notifyGameUpdated();
@@ -517,7 +517,7 @@ public class GameController implements ServerConnection.ConnectionListener
     public synchronized boolean hasValidGame()
     {
         // Checks only that there are two slots; either entry may still be null.
-        return this.game != null && this.game.players != null && this.game.players.length == 2;
+        return this.currentGame != null && this.currentGame.players != null && this.currentGame.players.length == 2;
     }
 
     public synchronized Player getPlayer(int teban)
@@ -526,7 +526,7 @@ public class GameController implements ServerConnection.ConnectionListener
             return null;
 
         // teban must be 0 or 1; any other value throws ArrayIndexOutOfBoundsException.
-        return this.game.players[teban];
+        return this.currentGame.players[teban];
     }
 
 
@@ -543,13 +543,13 @@ public class GameController implements ServerConnection.ConnectionListener
         if (errormsg != null) {
             notifyErrorMessage(errormsg);
         } else {
-            this.game = game;
+            this.currentGame = game;
             this.myTeban = -1;
 
             // Requires both player entries to be non-null.
-            if (this.game.players[0].id.equals(settings.userId)) {
+            if (this.currentGame.players[0].id.equals(settings.userId)) {
                 this.myTeban = 0;
-            } else if (this.game.players[1].id.equals(settings.userId)) {
+            } else if (this.currentGame.players[1].id.equals(settings.userId)) {
                 this.myTeban = 1;
             }
 
@@ -562,8 +562,8 @@ public class GameController implements ServerConnection.ConnectionListener
         applyGameState(gson.fromJson(gamestr, Game.class));
         // Only finished games are cached, keyed by id and stored as the raw JSON, so requestMove
         // can replay them without a server request.
-        if (this.game.finished) {
-            gameCache.put(this.game.id, gamestr);
+        if (this.currentGame.finished) {
+            gameCache.put(this.currentGame.id, gamestr);
         }
     }
 
@@ -581,8 +581,8 @@ public class GameController implements ServerConnection.ConnectionListener
         Map<String, String> jmap = gson.fromJson(data, HashMap.class);
         String upid = jmap.get("id");
 
-        // Updates for other game ids are dropped. this.game must be non-null here.
-        if (upid != null && upid.equals(this.game.id))
+        // Updates for other game ids are dropped. this.currentGame must be non-null here.
+        if (upid != null && upid.equals(this.currentGame.id))
             notifyPlayerAction(jmap);
     }
 
@@ -595,7 +595,7 @@ public class GameController implements ServerConnection.ConnectionListener
         if (position.moves == null)
             position.moves = new Move[0];
 
-        this.game = pendingGame;
+        this.currentGame = pendingGame;
         notifyGameUpdated();
     }
 
@@ -608,7 +608,7 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         Game newgame = gson.fromJson(data, Game.class);
 
-        this.game = newgame;
+        this.currentGame = newgame;
         notifyGameChanged();
 
         // Every player entry must be non-null. Cached entries for each player and this gtype are
@@ -622,7 +622,7 @@ public class GameController implements ServerConnection.ConnectionListener
     public synchronized void handleMoveUpdate(String data) {
         MoveNotice move = gson.fromJson(data, MoveNotice.class);
 
-        if (!hasValidGame() || !this.game.id.equals(move.id)){
+        if (!hasValidGame() || !this.currentGame.id.equals(move.id)){
             return;
         }
 
@@ -630,12 +630,12 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     public void handleGameStarted(String data) {
-        this.game = gson.fromJson(data, Game.class);
+        this.currentGame = gson.fromJson(data, Game.class);
         notifyGameRefreshed();
     }
 
     /**
-     * Ignores data and fires onGameFinished; handleGameData is the method that forwards the parsed
+     * Ignores data and fires onMaintenance; handleGameData is the method that forwards the parsed
      * map.
      */
     public synchronized void handleExtraData(String data) {
@@ -651,23 +651,23 @@ public class GameController implements ServerConnection.ConnectionListener
      *
      * @param Nmoves the number of moves for which we want the clock values. -1 means use current move count.
      */
-    public synchronized ClockResult[] computeClocks(int Nmoves)
+    public synchronized Countdown[] computeClocks(int Nmoves)
     {
         // Callers pass Nmoves between 0 and the move count, or -1.
         int[] clocks = new int[2];
         int[] spares = new int[2];
-        ClockResult[] result = new ClockResult[2];
+        Countdown[] result = new Countdown[2];
 
         // game is read here before the hasValidGame check, so it must be non-null. Without two
         // player slots the result holds two nulls.
-        clocks[0] = clocks[1] = this.game.tcb;
-        spares[0] = spares[1] = this.game.tcs;
+        clocks[0] = clocks[1] = this.currentGame.tcb;
+        spares[0] = spares[1] = this.currentGame.tcs;
 
         if (!hasValidGame())
             return result;
 
         if (Nmoves == -1)
-            Nmoves = this.game.position.moves.length;
+            Nmoves = this.currentGame.position.moves.length;
 
         // Moves alternate sides by parity. Example: tcb=600, tci=10, tcs=30, and a side-0 move
         // with t=45 and delay=0 gives clock 610, then spare 30-45=-15, so the clock becomes 595
@@ -676,21 +676,21 @@ public class GameController implements ServerConnection.ConnectionListener
             int clk = c & 1;
 
             // Only moves without a status earn the increment.
-            if (this.game.position.moves[c].s == null) {
-                clocks[clk] += this.game.tci;
+            if (this.currentGame.position.moves[c].s == null) {
+                clocks[clk] += this.currentGame.tci;
             }
 
-            long mtime = this.game.position.moves[c].t + this.game.position.moves[c].delay;
+            long mtime = this.currentGame.position.moves[c].t + this.currentGame.position.moves[c].delay;
 
             // The spare is reset for every move and never carries over.
-            spares[clk] = this.game.tcs;
+            spares[clk] = this.currentGame.tcs;
             spares[clk] -= mtime; // subtract time for the move
             if (spares[clk] < 0) {
                 clocks[clk] += spares[clk];
                 spares[clk] = 0;
             }
 
-            if ("LOSE:TIMEUP".equals(this.game.position.moves[c].s)) {
+            if ("LOSE:TIMEUP".equals(this.currentGame.position.moves[c].s)) {
                 clocks[clk] = 0;
                 spares[clk] = 0;
             }
@@ -701,23 +701,23 @@ public class GameController implements ServerConnection.ConnectionListener
         // delay comes off the clock.
         int playerClk = Nmoves & 1;
 
-        spares[playerClk] = this.game.tcs;
-        if (Nmoves == this.game.position.moves.length) {
+        spares[playerClk] = this.currentGame.tcs;
+        if (Nmoves == this.currentGame.position.moves.length) {
             if (spares[playerClk] > 0) {
-                spares[playerClk] -= this.game.delay;
+                spares[playerClk] -= this.currentGame.delay;
                 if (spares[playerClk] < 0) {
                     clocks[playerClk] += spares[playerClk];
                     spares[playerClk] = 0;
                 }
             } else {
-                clocks[playerClk] -= this.game.delay;
+                clocks[playerClk] -= this.currentGame.delay;
             }
         }
 
         for (int i=0; i < 2; i++) {
-            ClockResult clkres = new ClockResult();
-            clkres.remaining = clocks[i];
-            clkres.spare = spares[i];
+            Countdown clkres = new Countdown();
+            clkres.wholeUnits = clocks[i];
+            clkres.fractionUnits = spares[i];
             result[i] = clkres;
         }
 
@@ -748,10 +748,10 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         int neededCode = 0;
 
-        if (!hasValidGame() || this.game.position == null || this.game.position.moves == null || this.game.position.moves.length == 0 || !this.game.finished) {
+        if (!hasValidGame() || this.currentGame.position == null || this.currentGame.position.moves == null || this.currentGame.position.moves.length == 0 || !this.currentGame.finished) {
             neededCode = 30000; // no finished game
         } else {
-            Move[] moves = this.game.position.moves;
+            Move[] moves = this.currentGame.position.moves;
             String status = moves[moves.length - 1].s;
 
             if (status == null) {
@@ -804,7 +804,7 @@ public class GameController implements ServerConnection.ConnectionListener
                 ServerConnection.sendMessage("MlDk9FklikAQ", jmap);
             }
         } else {
-            if (!hasValidGame() || !this.game.id.equals(id) || !hasValidGame() || !this.game.finished) {
+            if (!hasValidGame() || !this.currentGame.id.equals(id) || !hasValidGame() || !this.currentGame.finished) {
                 jmap = new HashMap<>();
 
                 jmap.put("id", id);
@@ -825,7 +825,7 @@ public class GameController implements ServerConnection.ConnectionListener
             return -1;
 
         // 0 or 1 from the parity of the move count; -1 without a valid game.
-        return (this.game.position.moves.length & 1);
+        return (this.currentGame.position.moves.length & 1);
     }
 
     public synchronized void handleTimeout(int ply, int expected_diff)
@@ -835,12 +835,12 @@ public class GameController implements ServerConnection.ConnectionListener
             return;
         }
 
-        if (this.game != null && !this.game.finished) {
+        if (this.currentGame != null && !this.currentGame.finished) {
             // Only reports the timeout; the local game is not changed or marked finished.
             MoveReport m = new MoveReport(
-                this.game.id,
+                this.currentGame.id,
                 settings.userId,
-                this.game.position.moves.length,
+                this.currentGame.position.moves.length,
                 null,
                 "LOSE:TIMEUP",
                 expected_diff
@@ -958,32 +958,32 @@ public class GameController implements ServerConnection.ConnectionListener
     public synchronized void playMove(String move, String status, int time)
     {
         // No move is recorded or sent for a missing or finished game.
-        if (this.game == null || this.game.finished) {
+        if (this.currentGame == null || this.currentGame.finished) {
             notifyNoGame();
             return;
         }
 
         // Taken before the local append, so it is the 0-based index the new move occupies.
-        int mnum = this.game.position.moves.length;
+        int mnum = this.currentGame.position.moves.length;
         addLocalMove(move, status, time);
         notifyGameUpdated();
         // The analysis runs after the append, so it includes the move just played.
         GameBoard gb = new GameBoard();
-        gb.analyze(this, -1, -1, null);
-        GameBoard.Analysis ga = gb.analysis;
+        gb.analyzeMoves(this, -1, -1, null);
+        GameBoard.OpeningInfo ga = gb.openingInfo;
 
         // A non-null analysis status overrides the caller's status.
-        String s = (ga != null) ? ga.status : null;
+        String s = (ga != null) ? ga.source : null;
         if (s == null) {
             s = status;
         }
 
         // attrs are sent only when non-empty.
-        if (ga != null && ga.attrs != null && ga.attrs.size() > 0) {
-            MoveReportWithAttrs jreq = new MoveReportWithAttrs(this.game.id, settings.userId, mnum, move, s, time, gb.analysis.attrs);
+        if (ga != null && ga.messages != null && ga.messages.size() > 0) {
+            MoveReportWithAttrs jreq = new MoveReportWithAttrs(this.currentGame.id, settings.userId, mnum, move, s, time, gb.openingInfo.messages);
             ServerConnection.sendMessage("MI0A", jreq);
         } else {
-            MoveReport jreq = new MoveReport(this.game.id, settings.userId, mnum, move, s, time);
+            MoveReport jreq = new MoveReport(this.currentGame.id, settings.userId, mnum, move, s, time);
             ServerConnection.sendMessage("MI0A", jreq);
         }
     }
@@ -1004,7 +1004,7 @@ public class GameController implements ServerConnection.ConnectionListener
             num = getMoveCount();
         }
 
-        return this.game.position.moves[num - 1];
+        return this.currentGame.position.moves[num - 1];
 
     }
 
@@ -1014,7 +1014,7 @@ public class GameController implements ServerConnection.ConnectionListener
             return 0;
         }
 
-        Move[] moves = this.game.position.moves;
+        Move[] moves = this.currentGame.position.moves;
         if (moves == null) {
             return 0;
         } else {
@@ -1024,7 +1024,7 @@ public class GameController implements ServerConnection.ConnectionListener
 
     public synchronized boolean isMyTurn()
     {
-        if (!hasValidGame() || this.game.finished) {
+        if (!hasValidGame() || this.currentGame.finished) {
             return false;
         }
 
@@ -1039,12 +1039,12 @@ public class GameController implements ServerConnection.ConnectionListener
     public synchronized void resign(int timeUsed)
     {
         // Only sends the resignation; the local game is not modified here.
-        if (this.game != null && !this.game.finished) {
+        if (this.currentGame != null && !this.currentGame.finished) {
             String status = "LOSE:RESIGN";
             MoveReport m = new MoveReport(
-                this.game.id,
+                this.currentGame.id,
                 settings.userId,
-                this.game.position.moves.length,
+                this.currentGame.position.moves.length,
                 null,
                 status,
                 timeUsed);

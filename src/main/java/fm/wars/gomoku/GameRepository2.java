@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A single shared instance that answers game queries, caching replies per game type and user.
  */
-public class GameRepository2 implements ServerConnection.GameEventListener {
+public class GameRepository2 implements ServerConnection.ConnectionListener {
 
     private ArrayList<GameRepositoryListener> listeners = new ArrayList<GameRepositoryListener>();
     public interface GameRepositoryListener {

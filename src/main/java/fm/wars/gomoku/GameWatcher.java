@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Watches one page of the game list for one game type. The first listener hooks this object to the
  * shared server connection, and removing the last one unhooks and releases it.
  */
-public class GameWatcher implements ServerConnection.GameEventListener {
+public class GameWatcher implements ServerConnection.ConnectionListener {
 
     /**
      * Guarded by this object's lock. Only watchGame and removeListener change it.

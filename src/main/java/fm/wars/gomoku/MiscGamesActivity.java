@@ -72,7 +72,7 @@ public class MiscGamesActivity extends TimedProgressActivity implements GameRepo
         // Ratings are appended in the order sortedRankings returns them. Each entry becomes the
         // coloured rating, an optional "(time control)" and a trailing space.
         for (GoUtils.RankEntry entry : GoUtils.sortedRankings(game.records)) {
-            String gtype = entry.key;
+            String gtype = entry.name;
             int rating = entry.value;
             String timeControl = GoUtils.getTimeControlName(this, gtype);
             if(timeControl.length() > 0) timeControl = "(" + timeControl + ")";
@@ -158,11 +158,11 @@ public class MiscGamesActivity extends TimedProgressActivity implements GameRepo
         // allows ads; otherwise the view loads nothing.
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-        adParams.height = com.google.android.gms.ads.g_2.o.c(this);
+        adParams.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adParams);
         AdManager adManager = new AdManager(this);
         if (adManager.isAdsEnabled()) {
-            adView.b(adManager.buildAdRequest());
+            adView.loadAd(adManager.buildAdRequest());
         }
     }
 

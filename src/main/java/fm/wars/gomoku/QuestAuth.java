@@ -22,7 +22,7 @@ import java.util.Map;
  * Loads the sign-in page in a WebView and takes the credentials the page hands back through the
  * JavaScript bridge.
  */
-public class QuestAuth extends androidx.appcompat.app.g_2 {
+public class QuestAuth extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String AUTH_BASE_URL = "https://quest-auth.example";
 

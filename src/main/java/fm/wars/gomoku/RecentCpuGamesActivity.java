@@ -72,7 +72,7 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
             int rs = -1;
             // Expects at least one move. The last move's status holds the result.
             GameController.Move lastMove = row.position.moves[row.position.moves.length - 1];
-            String status = lastMove.status;
+            String status = lastMove.s;
 
             if (status != null && status.length() > 0)  {
                 if (status.startsWith("WIN")) {

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 
 public class ServerConnection {
   public interface ConnectionListener {
-    void onConnectionLost(int err);
-    void onConnected();
+    void onStatusChanged(int err);
+    void onDisconnected();
   }
 
   private static ArrayList<ServerConnection.ConnectionListener> listeners = new ArrayList<>();
@@ -35,11 +35,11 @@ public class ServerConnection {
   // left -> method, right -> json string
   private static ArrayList<Pair<String, String>> pendingMessages;
   private static int refCount;
-  private static Game nListener;
-  private static RatingStore playerListener;
+  private static GameController nListener;
+  private static GameRepository playerListener;
   private static GameWatcher roomListener;
   private static GameRepository2 matchListener;
-  private static Settings gameListener;
+  private static UserSession gameListener;
   private static ReportManager userListener;
   private static RankingRepository timerListener;
   private static Map<String, String> apiMap;
@@ -52,15 +52,15 @@ public class ServerConnection {
   private static String serverHost;
   private static int serverPort;
 
-  private static NullCallbackE errorListener;
+  private static StubGameListener errorListener;
   private static PlayerNotifier chatListener;
-  private static NullCallbackF gameEndListener;
+  private static StubGameListener gameEndListener;
 
   private static StubGameListener stubListener;
 
-  private static NullCallbackB userModelListener;
+  private static StubGameListener userModelListener;
 
-  private static NullCallbackA solverListener;
+  private static StubGameListener solverListener;
 
   private static PlayerNotifierPublic statusListener;
 
@@ -82,7 +82,7 @@ public class ServerConnection {
     matchListener = l;
   }
 
-  public static void setGameListener(Settings l) {
+  public static void setGameListener(UserSession l) {
     listeners.add(l);
     gameListener = l;
   }
@@ -92,7 +92,7 @@ public class ServerConnection {
     userListener = l;
   }
 
-  public static void setPlayerListener(RatingStore l) {
+  public static void setPlayerListener(GameRepository l) {
     listeners.add(l);
     playerListener = l;
   }
@@ -316,7 +316,7 @@ public class ServerConnection {
     connectScheduled = true;
 
     final long wait;
-    long now = Clock.now();
+    long now = GoUtils.now();
     long waitIn = (lastConnectAttemptTime >= 0 && now - lastConnectAttemptTime < 3000) ? (3000 - (now - lastConnectAttemptTime)) : 1;
     // If the clock went backwards, now - last is negative and the wait would exceed 3000 ms, so it
     // is capped.
@@ -338,7 +338,7 @@ public class ServerConnection {
 
   private static void invoke_(String debugMessage) {
     String debug = "#### invoke_ debug:" + debugMessage;
-    lastConnectAttemptTime = Clock.now();
+    lastConnectAttemptTime = GoUtils.now();
     connectScheduled = false;
     // Uses the default serial executor. The read loop holds it for the whole connection, which is
     // why sendRaw uses the thread pool instead.
@@ -447,14 +447,14 @@ public class ServerConnection {
     // listener being skipped.
     for (int i = listeners.size() - 1; i >= 0; i--) {
       ConnectionListener listener = listeners.get(i);
-      listener.onConnectionLost(err);
+      listener.onStatusChanged(err);
     }
   }
 
   private static synchronized void notifyDisconnected() {
     for (int i = listeners.size() - 1; i >= 0; i--) {
       ConnectionListener listener = listeners.get(i);
-      listener.onConnected();
+      listener.onDisconnected();
     }
   }
 
@@ -512,93 +512,93 @@ public class ServerConnection {
         scheduleReconnect();
       } else {
         if (gameListener != null) {
-          gameListener.onServerInfo(message);
+          gameListener.updateStatus(message);
         }
         if (roomListener != null) {
-          roomListener.onServerInfo(message);
+          roomListener.handleMaintenanceJson(message);
         }
       }
     } else if (command.equals(resolveKey("iAsw"))) {
       if (gameListener != null) {
-        gameListener.onAccountData(message);
+        gameListener.updateNews(message);
       }
     } else if (command.equals(resolveKey("sl4D4iJ"))) {
       if (nListener != null) {
-        nListener.onGameEntry(message);
+        nListener.handleGameError(message);
       }
     } else if (command.equals(resolveKey("JlMA"))) {
       if (nListener != null) {
-        nListener.onGameData(message);
+        nListener.handleGameJson(message);
       }
     } else if (command.equals(resolveKey("JlMAvaIw4D4Ii"))) {
       if (nListener != null) {
-        nListener.onGameInfo(message);
+        nListener.handleMoveUpdate(message);
       }
     } else if (command.equals(resolveKey("JlMAvKAwfQD"))) {
       if (nListener != null) {
-        nListener.onGameResult(message);
+        nListener.handleGameResult(message);
       }
     } else if (command.equals(resolveKey("JlMAvQAgD"))) {
       if (nListener != null) {
-        nListener.onGameUpdate(message);
+        nListener.handleUserUpdate(message);
       }
     } else if (command.equals(resolveKey("QIJ4i"))) {
       if (gameListener != null) {
-        gameListener.onAccountInfo(message);
+        gameListener.handlePassLogin(message);
       }
     } else if (command.equals(resolveKey("w4Jifa"))) {
       if (gameListener != null) {
-        gameListener.onAccountStatus(message);
+        gameListener.handleRegisterResult(message);
       }
     } else if (command.equals(resolveKey("fwAK"))) {
       if (playerListener != null) {
-        playerListener.onUserData(message);
+        playerListener.parseGame(message);
       }
       if (gameListener != null) {
-        gameListener.onUserData(message);
+        gameListener.handleLogoutResult(message);
       }
     } else if (command.equals(resolveKey("JlMAw"))) {
       // The same command carries two payload kinds, told apart by the presence of a "range" key.
       if (message.indexOf("\"range\":") != -1) {
         if (roomListener != null) {
-          roomListener.onRangeData(message);
+          roomListener.handleGameJson(message);
         }
       } else {
         if (matchListener != null) {
-          matchListener.onListData(message);
+          matchListener.handleResponse(message);
         }
       }
     } else if (command.equals(resolveKey("nAi4An"))) {
       if (nListener != null) {
-        nListener.onGameStatus(message);
+        nListener.handleWaiting(message);
       }
     } else if (command.equals(resolveKey("fwAKvnAQADA"))) {
       if (gameListener != null) {
-        gameListener.onUserInfo(message);
+        gameListener.handleLogin(message);
       }
     } else if (command.equals(resolveKey("JlMAvslDk9AKw"))) {
       if (nListener != null) {
-        nListener.onGameState(message);
+        nListener.handleGameSetup(message);
       }
     } else if (command.equals(resolveKey("JlMAvAKKIK"))) {
       if (nListener != null) {
-        nListener.onGameNotice(message);
+        nListener.handleExtraData(message);
       }
     } else if (command.equals(resolveKey("Ml4iDAilikA"))) {
       if (nListener != null) {
-        nListener.onGameEvent(message);
+        nListener.handleMove(message);
       }
     } else if (command.equals(resolveKey("fwAKw"))) {
       if (timerListener != null) {
-        timerListener.onRankingData(message);
+        timerListener.parseRanking(message);
       }
     } else if (command.equals(resolveKey("fwAKvwADD4iJw"))) {
       if (gameListener != null) {
-        gameListener.onUserStatus(message);
+        gameListener.handleConfigResult(message);
       }
     } else if (command.equals(resolveKey("fwAKvfanlDA"))) {
       if (gameListener != null) {
-        gameListener.onUserUpdate(message);
+        gameListener.notifyReset(message);
       }
     } else if (command.equals(resolveKey("DIfKi"))) {
       if (errorListener != null) {
@@ -606,11 +606,11 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("DIfKivkfK"))) {
       if (chatListener != null) {
-        chatListener.onNotify(message);
+        chatListener.notifyMessage(message);
       }
     } else if (command.equals(resolveKey("DIfKivwkIKA"))) {
       if (nListener != null) {
-        nListener.onGameReport(message);
+        nListener.handleGameData(message);
       }
     } else if (command.equals(resolveKey("DIfKivalKDlmA"))) {
       if (errorListener != null) {
@@ -622,11 +622,11 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("JlMAv4QQAJlQ"))) {
       if (nListener != null) {
-        nListener.onGameRequest(message);
+        nListener.handleReady(message);
       }
     } else if (command.equals(resolveKey("JlMAv94iD"))) {
       if (nListener != null) {
-        nListener.onGameChange(message);
+        nListener.handleGameStarted(message);
       }
     } else if (command.equals(resolveKey("wIQ04iJvJlMA"))) {
       if (stubListener != null) {
@@ -663,21 +663,21 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("KAaIKD"))) {
       if (userListener != null) {
-        userListener.onReportData(message);
+        userListener.notifyError(message);
       }
     } else if (command.equals(resolveKey("KAaIKDvPfIDl"))) {
       if (userListener != null) {
-        userListener.onReportInfo(message);
+        userListener.notifyLevel(message);
       }
     } else if (command.equals(resolveKey("AiJ4iAvKAaQH"))) {
       if (statusListener != null) {
-        statusListener.onNotify(message);
+        statusListener.notifyMessage(message);
       }
     } else if (command.equals(resolveKey("Ml4QxIYvfiKAln"))) {
-      Settings.getInstance().updatePlayedNum(message);
+      UserSession.getInstance().updatePlayedNum(message);
     } else if (command.equals(resolveKey("kafJlMAvKAaQH"))) {
       if (nListener != null) {
-        nListener.onGameSync(message);
+        nListener.handleGameStart(message);
       }
     }
   }
@@ -720,8 +720,8 @@ public class ServerConnection {
     gson = new Gson();
     pendingMessages = new ArrayList<>();
 
-    serverHost = "203.0.113.10";
-    serverPort = 4000;
+    serverHost = System.getProperty("server.host", "203.0.113.10");
+    serverPort = Integer.getInteger("server.port", 4000);
   }
 
   private class ApiResponse {
@@ -732,7 +732,7 @@ public class ServerConnection {
     public static final ServerConnection INSTANCE = new ServerConnection();
   }
 
-  public static void setNListener(Game newListener) {
+  public static void setNListener(GameController newListener) {
     listeners.add(newListener);
     nListener = newListener;
   }

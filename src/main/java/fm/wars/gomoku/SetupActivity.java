@@ -130,13 +130,13 @@ public class SetupActivity extends TimedProgressActivity
 	    // Check which radio button was clicked
 	    switch(view.getId()) {
 	    case R.id.radiobutton_go9_bot_default:
-            this.playerSession.updateBotPreference("chess", 0);
+            this.playerSession.sendBotPref("chess", 0);
 	        break;
 	    case R.id.radiobutton_go9_bot_like:
-            this.playerSession.updateBotPreference("chess", 1);
+            this.playerSession.sendBotPref("chess", 1);
 	        break;
 	    case R.id.radiobutton_go9_bot_no:
-            this.playerSession.updateBotPreference("chess", -2);
+            this.playerSession.sendBotPref("chess", -2);
 	        break;
 	    }
 	}
@@ -223,7 +223,7 @@ public class SetupActivity extends TimedProgressActivity
             });
 
         // for Personalized Ads
-        if (ConsentInformation.getInstance(this).h()) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             TextView tv = (TextView)findViewById(R.id.set_personalized_label);
             Button b = (Button)findViewById(R.id.set_personalized_button);
             tv.setVisibility(View.VISIBLE);

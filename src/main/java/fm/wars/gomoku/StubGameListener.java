@@ -5,12 +5,12 @@ package fm.wars.gomoku;
  */
 public class StubGameListener implements ServerConnection.ConnectionListener {
   @Override
-  public void onConnectionLost(int err) {
+  public void onStatusChanged(int err) {
     throw null;
   }
 
   @Override
-  public void onConnected() {
+  public void onDisconnected() {
     throw null;
   }
 

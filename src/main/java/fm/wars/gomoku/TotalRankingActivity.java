@@ -71,7 +71,7 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
     private void loadPage(int page) {
         progressDialog6.show();
         loading = true;
-        rankingLoader.fetchRanking("total", null, null, page);
+        rankingLoader.reportPage("total", null, null, page);
     }
 
     @Override

@@ -207,7 +207,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 				if (suffix.length() > 0) {
 					suffix = "(" + suffix + ")";
 				}
-				int colorNow = GoUtils.ratingToColor(rating);
+				String colorNow = GoUtils.ratingToColor(rating);
 				String ratingHtml = "<font color='" + GoUtils.getColorHex(colorNow) + "'>" + rating + "</font>";
 				// Only the rating is HTML-coloured by ratingToColor. A non-empty time-control name
 				// follows as plain text in parentheses, e.g. "1500(name)".
@@ -336,31 +336,31 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 
     // The ad height is set in code before any request is made.
     ViewGroup.LayoutParams params = adView.getLayoutParams();
-    params.height = com.google.android.gms.ads.g_2.o.c(this);
+    params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
     adView.setLayoutParams(params);
 
     adView.setAdListener(new AdListener() {
       @Override
-      public void d() {
+      public void onAdClosed() {
       }
 
       @Override
-      public void i() {
+      public void onAdOpened() {
       }
 
       @Override
-      public void o() {
+      public void onAdLoaded() {
       }
 
       @Override
-      public void W() {
+      public void onAdClicked() {
       }
     });
 
     AdManager m = new AdManager(this);
     // A request is loaded only when ads are enabled; otherwise the view stays empty.
     if (m.isAdsEnabled()) {
-      adView.b(m.buildAdRequest());
+      adView.loadAd(m.buildAdRequest());
     }
   }
 
@@ -548,7 +548,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
     super.onDestroy();
@@ -557,7 +557,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -566,7 +566,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 

@@ -165,12 +165,12 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
     adView = findViewById(R.id.adView);
 
     ViewGroup.LayoutParams params = adView.getLayoutParams();
-    params.height = com.google.android.gms.ads.g_2.o.c(this);
+    params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
     adView.setLayoutParams(params);
 
     AdManager m = new AdManager(this);
     if (m.isAdsEnabled()) {
-      adView.b(m.buildAdRequest());
+      adView.loadAd(m.buildAdRequest());
     }
   }
 
@@ -190,7 +190,7 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
 	@Override
 	public void onDestroy() {
   	if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
    	super.onDestroy();
@@ -199,7 +199,7 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -208,7 +208,7 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 

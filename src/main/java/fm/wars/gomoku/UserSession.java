@@ -207,7 +207,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
      * Blank strings make isLoggedIn return false.
      */
     public void handleLogoutResult(String body) {
-        GameClient.GameInfo info = gson.fromJson(body, GameClient.GameInfo.class);
+        GameRepository.GameInfo info = gson.fromJson(body, GameRepository.GameInfo.class);
         if (info.id.equals(userId)) {
             if (info.error != null) {
                 setCredentials("", "", "", false);
