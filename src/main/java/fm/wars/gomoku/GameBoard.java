@@ -164,9 +164,9 @@ class GameBoard {
     }
 
     private void undoMove(final int fx, final int fy, final int tx, final int ty, final int movedPiece, final int capturedPiece) {
-        this.ply--;
         this.setPiece(tx, ty, capturedPiece);
         this.setPiece(fx, fy, movedPiece);
+        this.ply--;
     }
 
     public static String fromSquare(final String move) {

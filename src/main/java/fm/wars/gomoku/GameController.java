@@ -441,7 +441,6 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         Move m = new Move(move, time, status);
         this.currentGame.addMove(m);
-        this.currentGame.local = true;
     }
 
     private synchronized boolean isOwnFinishedGame(String id) {

@@ -148,11 +148,11 @@ public final class GoUtils {
 
     private static Toast toast;
     /**
-     * Only the latest disconnect toast is kept, and a visible one is cancelled so repeated
+     * Only the latest disconnect toast is kept, and the previous one is cancelled so repeated
      * disconnects do not queue up toasts.
      */
     public static void showDisconnectedToast(Context context) {
-        if (toast != null && toast.getView().isShown()) {
+        if (toast != null) {
             toast.cancel();
         }
 

@@ -243,6 +243,7 @@ public class SetupActivity extends TimedProgressActivity
             playerSession.addListener(this);
         }
         this.hideStatsBox.setChecked(playerSession.hideOpponentStats);
+        ((CheckBox) findViewById(R.id.hide_opponent_name_checkbox)).setChecked(playerSession.hideOpponentName);
         this.hideWatchingBox.setChecked(playerSession.hideWatchers);
     }
 	
