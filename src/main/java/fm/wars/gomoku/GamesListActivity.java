@@ -160,9 +160,9 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         pageLabel.setText("" + (nPage + 1));
         
         int numGamesPerPage = 25;
-        // Integer division: length 60 gives 2, and lengths under 25 are raised to 1, so a single
-        // page disables next and last.
-        int nPageMax = gameList.game.length / numGamesPerPage;
+        // Rounded up: length 60 gives 3, and lengths under 25 are raised to 1, so a single page
+        // disables next and last.
+        int nPageMax = (gameList.game.length + numGamesPerPage - 1) / numGamesPerPage;
         if (nPageMax == 0) {
             nPageMax = 1;
         }
@@ -313,10 +313,10 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
     
     public void onClickLastPage(View v) {
         if (gameList != null && gameList.game != null) {
-            int numPage = gameList.game.length / 25;
+            int numPage = (gameList.game.length + 24) / 25;
             int pageIndex = getPageIndex();
             if (pageIndex < numPage - 1) {
-                // numPage is the last page in 1-based label form: length 60 sets "2".
+                // numPage is the last page in 1-based label form: length 60 sets "3".
                 pageLabel.setText("" + numPage);
                 reloadPage();
             }
@@ -325,7 +325,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
     
     public void onClickNextPage(View v) {
         if (gameList != null && gameList.game != null) {
-            int numPage = gameList.game.length / 25;
+            int numPage = (gameList.game.length + 24) / 25;
             int pageIndex = getPageIndex();
             if (pageIndex < numPage - 1) {
                 // Index 0 (label "1") sets label "2", which is index 1.

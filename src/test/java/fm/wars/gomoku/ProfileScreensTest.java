@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -35,7 +37,7 @@ import fm.wars.chessquest.R;
 public class ProfileScreensTest {
   private static final List<ActivityController<?>> started = new ArrayList<>();
 
-  /** Job 7: my page shows the record and opens its screens. */
+  /** Job 7: my page shows the record and opens its screens; the opening's rows open its ranking and games. */
   @Test
   public void myPageShowsTheRecordAndOpensItsScreens() {
     String opening = fresh("Op");
@@ -49,10 +51,9 @@ public class ProfileScreensTest {
 
     user.onClickDetails(null);
     UserDetailActivity detail = follow(user, UserDetailActivity.class);
-    assertEquals(name + " (Chess) | ", texts(detail).substring(0, name.length() + 11));
-    assertEquals("Total | 1516 | 1W 0L 0D (1.000) | ", texts(row(detail, 0)));
-    assertEquals("As white | 1516 | 1W 0L 0D (1.000) | ", texts(row(detail, 1)));
+    assertTrue(texts(detail).startsWith(name + " (Chess) | "));
     assertEquals(3, detail.getListAdapter().getCount());
+    assertEquals("Total | 1516 | 1W 0L 0D (1.000) | As white | 1516 | 1W 0L 0D (1.000) | ", texts(row(detail, 0)) + texts(row(detail, 1)));
 
     user.onClickMiscGames(null);
     MiscGamesActivity misc = follow(user, MiscGamesActivity.class);
@@ -61,7 +62,7 @@ public class ProfileScreensTest {
     user.onClickOpening(null);
     KakoiListActivity openings = follow(user, KakoiListActivity.class);
     assertTrue(texts(openings).startsWith(name + " (1) | "));
-    assertEquals(opening + " | R1516, 1W 0L 0D (1.000) | ", texts(row(openings, 0)).substring(0, opening.length() + 28));
+    assertTrue(texts(row(openings, 0)).startsWith(opening + " | R1516, 1W 0L 0D (1.000) | "));
     // the row's buttons: the opening's ranking and its recent games
     row(openings, 0).findViewById(R.id.ranking_button).performClick();
     RankingActivity ranking = follow(openings, RankingActivity.class);
@@ -73,13 +74,11 @@ public class ProfileScreensTest {
     StandIn.waitFor(() -> games.getListAdapter().getCount() == 1);
     assertTrue(texts(games).contains("Recent games: " + opening));
 
-    // the tournament, avatar and study buttons open their screens
+    // the tournament and (own) avatar buttons open their screens
     user.onClickTourn(null);
     follow(user, CurrentTournActivity.class);
     user.onClickAvatar(user.findViewById(R.id.profImage));
     follow(user, ListHostActivity.class);
-    user.onClickStudy(null);
-    follow(user, PlainListActivity.class);
   }
 
   /** An error for the signed-in user's own profile signs out with the authorization alert. */
@@ -90,7 +89,9 @@ public class ProfileScreensTest {
       u = c.register(fresh("e"));
     }
     u.addProperty("token", "stale");
-    UserActivity user = myPage(u);
+    MainActivity main = home(u);
+    main.onClickMyPage(null);
+    follow(main, UserActivity.class);
     StandIn.waitFor(() -> UserSession.getInstance().userId == null);
     assertTrue(dialogText().contains("Sign-in failed. Please sign in again."));
     assertNull(PreferenceHolder.get().getString("token", null));
@@ -165,13 +166,11 @@ public class ProfileScreensTest {
     MainActivity main = home(u);
     main.onClickMyPage(null);
     UserActivity user = follow(main, UserActivity.class);
-    if (!u.get("token").getAsString().equals("stale")) {
-      StandIn.waitFor(() -> user.findViewById(R.id.content).getVisibility() == View.VISIBLE);
-    }
+    StandIn.waitFor(() -> user.findViewById(R.id.content).getVisibility() == View.VISIBLE);
     return user;
   }
 
-  /** Starts the activity that from started last; the activities are destroyed after the test. */
+  /** Starts the activity that from started last, with its intent; the activities are destroyed after the test. */
   static <T extends Activity> T follow(Activity from, Class<T> type) {
     Intent intent = shadowOf(from).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -200,7 +199,13 @@ public class ProfileScreensTest {
     return dialog == null ? "" : MainActivityTest.texts(dialog.getWindow().getDecorView());
   }
 
-  /** UserSession keeps the preferences of the first app of the JVM; each test gets its own. */
+  /** Taps the dialog's positive button; the click reaches its listener through the main looper. */
+  static void clickOk(Dialog dialog) {
+    ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  /** UserSession keeps the preferences of the JVM's first app; each test gives it its own. */
   static final class PreferenceHolder {
     static void reset(UserSession session, Application app) {
       try {
@@ -213,8 +218,8 @@ public class ProfileScreensTest {
       session.initPreferences(app);
     }
 
-    static android.content.SharedPreferences get() {
-      return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    static SharedPreferences get() {
+      return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
   }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import fm.wars.chessquest.R;
@@ -23,6 +22,7 @@ public class SetupActivityTest {
   /** Job 3: the profile fills the screen; the bot preference and profile text reach the server. */
   @Test
   public void loadsTheProfileAndSendsTheSettings() {
+    ActivityController<MainActivity> home = SignUpLoginTest.home();
     SignUpLoginTest.signUp(SignUpLoginTest.newName());
     ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
     SetupActivity a = c.get();
@@ -42,14 +42,14 @@ public class SetupActivityTest {
     assertTrue(((RadioButton) b.findViewById(R.id.radiobutton_go9_bot_like)).isChecked());
     assertEquals("182", ((TextView) b.findViewById(R.id.numLettersView)).getText().toString());
     c.pause().stop().destroy();
+    home.pause().stop().destroy();
   }
 
   /** Names can be hidden only once stats are; the hide options come back after a restart. */
   @Test
   public void hideOptionsSurviveARestart() {
-    StandIn.server();
+    ActivityController<MainActivity> home = SignUpLoginTest.home();
     UserSession session = UserSession.getInstance();
-    session.initPreferences(RuntimeEnvironment.getApplication());
     session.setHideOpponentStats(false);
     session.setHideOpponentName(false);
     session.setHideWatchers(false);
@@ -69,5 +69,6 @@ public class SetupActivityTest {
       assertTrue(((CheckBox) c.get().findViewById(id)).isChecked());
     }
     c.pause().stop().destroy();
+    home.pause().stop().destroy();
   }
 }

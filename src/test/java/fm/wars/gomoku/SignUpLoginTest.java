@@ -27,6 +27,7 @@ public class SignUpLoginTest {
   @Test
   public void signsUpAndLogsInWithThePasswordOnASecondInstall() {
     String name = newName();
+    ActivityController<MainActivity> home = home();
     signUp(name);
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     assertEquals(name.toLowerCase(), sp.getString("userId", null));
@@ -50,6 +51,7 @@ public class SignUpLoginTest {
     assertEquals(name.toLowerCase(), sp.getString("userId", null));
     assertEquals(token, sp.getString("token", null));
     login.pause().stop().destroy();
+    home.pause().stop().destroy();
   }
 
   /**
@@ -59,6 +61,7 @@ public class SignUpLoginTest {
   @Test
   public void refusesBadNamesAndPasswordsAndSignsOutOnARefusedToken() {
     String taken = newName();
+    ActivityController<MainActivity> home = home();
     signUp(taken);
     ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
     LoginActivity a = c.get();
@@ -75,10 +78,21 @@ public class SignUpLoginTest {
     assertFalse(a.isFinishing());
 
     UserSession session = UserSession.getInstance();
+    // The server no longer accepts the token the app holds.
     session.setCredentials(null, null, "stale", true);
     session.sendProfileRequest();
     StandIn.waitFor(() -> !session.isLoggedIn());
     c.pause().stop().destroy();
+    home.pause().stop().destroy();
+  }
+
+  /**
+   * The home screen stays open under the others, as in the app, and holds the connection while
+   * they come and go.
+   */
+  static ActivityController<MainActivity> home() {
+    StandIn.server();
+    return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
   static String newName() {
@@ -88,7 +102,6 @@ public class SignUpLoginTest {
 
   /** Signs up through the login screen, which stores the credentials and closes. */
   static void signUp(String name) {
-    StandIn.server();
     ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
     ((EditText) c.get().findViewById(R.id.name_input)).setText(name);
     c.get().onClickRegister(null);
