@@ -638,9 +638,9 @@ public class GameServer {
     g.id = "g" + nextGameId++;
     g.gtype = a.gtype;
     g.phrase = a.phrase;
-    // Without a custom time control a game gets 10 minutes each.
+    // Without a custom time control a game gets 5 minutes each.
     boolean custom = a.tcb > 0 || a.tci > 0;
-    g.tcb = (custom ? a.tcb : 600) * 1000;
+    g.tcb = (custom ? a.tcb : 300) * 1000;
     g.tci = custom ? a.tci * 1000 : 0;
     g.tcs = a.tcs * 1000;
     g.players = new Player[2];
@@ -661,10 +661,15 @@ public class GameServer {
     for (Conn c : g.subscribers) {
       c.send("JlMA", json(g));
     }
+    sendState(g);
+    sendLists(g.gtype);
+  }
+
+  // The game as recorded (move times, a fresh delay) replaces each subscriber's copy of it.
+  private void sendState(Game g) {
     for (Conn c : g.subscribers) {
       c.send("JlMAvslDk9AKw", json(g));
     }
-    sendLists(g.gtype);
   }
 
   private void fetchGame(Conn c, Req r) {
@@ -688,6 +693,10 @@ public class GameServer {
     }
     boolean added = g.subscribers.add(c);
     c.send("JlMA", json(g));
+    // As at a match, an unfinished game's state follows: it shows the board under the start dialog.
+    if (!g.finished) {
+      c.send("JlMAvslDk9AKw", json(g));
+    }
     if (added && p == null && !g.finished) {
       sendWatchers(g);
     }
@@ -725,6 +734,7 @@ public class GameServer {
           o.send("JlMAvKAwfQD", map("move", r.m, "finalStatus", null));
         }
       }
+      sendState(g);
     } else {
       finish(g, s.startsWith("WIN") ? side : s.startsWith("LOSE") ? 1 - side : -1);
     }

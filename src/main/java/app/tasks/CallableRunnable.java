@@ -1,7 +1,5 @@
 package app.tasks;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Applies the dispatcher's continuation to the task on the executor, then settles the dispatcher's
  * source as canceled, failed or with the returned value.

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**

@@ -31,12 +31,13 @@ public final class Task<TResult> {
   }
 
   /**
-   * A failed task throws its exception (wrapped), so a continuation that reads it fails as well.
+   * A failed task throws its exception wrapped in an ExecutionException, so a continuation that
+   * reads it fails with the same exception.
    */
   public TResult getResult() {
     synchronized (this.lock) {
       if (this.exception != null) {
-        throw new RuntimeException(this.exception);
+        throw new ExecutionException(this.exception);
       }
       return this.result;
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import org.junit.Test;
 
@@ -79,13 +78,12 @@ public class TaskTest {
   @Test
   public void failuresArePassedOn() {
     IOException cause = new IOException();
-    ExecutionException wrapped = new ExecutionException(cause);
-    assertSame(cause, done("a").continueWith(DIRECT, t -> {
-      throw wrapped;
-    }).getException());
-    assertSame(cause, done("a").continueWithTask(DIRECT, t -> {
-      throw wrapped;
-    }).getException());
+    TaskCompletionSource<String> failed = new TaskCompletionSource<>();
+    failed.setException(cause);
+    Task<String> read = failed.getTask().continueWith(DIRECT, t -> t.getResult());
+    assertSame(cause, read.getException());
+    assertFalse(read.isSuccessful());
+    assertSame(cause, failed.getTask().continueWithTask(DIRECT, t -> done(t.getResult())).getException());
     ExecutionException errorCause = new ExecutionException(new AssertionError());
     assertSame(errorCause, done("a").continueWith(DIRECT, t -> {
       throw errorCause;
@@ -93,12 +91,6 @@ public class TaskTest {
 
     Task<String> nullTask = done("a").continueWithTask(DIRECT, t -> null);
     assertTrue(nullTask.getException() instanceof NullPointerException);
-
-    TaskCompletionSource<String> failed = new TaskCompletionSource<>();
-    failed.setException(cause);
-    Task<String> read = failed.getTask().continueWith(DIRECT, t -> t.getResult());
-    assertSame(cause, read.getException().getCause());
-    assertFalse(read.isSuccessful());
     assertSame(cause, done("a").continueWithTask(DIRECT, t -> failed.getTask()).getException());
   }
 

@@ -497,36 +497,33 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		// 手を指す
-		final int side = game.getSideToMove();
 		final Point move = boardView.toBoardCell(x, y);
 		final Point from = boardView.getSelectedCell();
 
 		// A zero result means the move is rejected and only the selection is cleared. The clock is
-		// charged only for moves that go on to be played or submitted.
+		// charged only for moves that submitMove accepts.
 		int error = validateMove(from, move);
 		if (error != 0) {
 			if (error == 2) {
 				boardView.showPromotionDialog(x, y, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The time is taken when the promotion choice is clicked, so time spent in
-						// the dialog counts.
-						final int timeSpent = consumeClockTimer(side);
+						// submitMove takes the time when the promotion choice is clicked, so time
+						// spent in the dialog counts.
 						// 編集モードの場合は棋譜に手を追加する
 						if (editStartIndex >= 0) {
 							playMove(from, move, (Integer)v.getTag());
 						} else {
-							submitMove(from, move, (Integer)v.getTag(), timeSpent);
+							submitMove(from, move, (Integer)v.getTag());
 						}
 					}
 				});
 			} else {
-				final int timeSpent = consumeClockTimer(side);
 				// 編集モードの場合は棋譜に手を追加する
 				if (editStartIndex >= 0) {
 					playMove(from, move, 0);
 				} else {
-					submitMove(from, move, 0, timeSpent);
+					submitMove(from, move, 0);
 				}
 			}
 		}
@@ -1311,7 +1308,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		return result;
 	}
 
-	private void submitMove(Point from, Point to, int fireId, int timeSpent) {
+	private void submitMove(Point from, Point to, int fireId) {
 		if (game == null) {
 			return;
 		}
@@ -1345,6 +1342,8 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			// ステイルメイト
 			results = "DRAW:STALEMATE";
 		}
+		// The move is accepted: its time is taken now, so a refused move leaves the clock running.
+		final int timeSpent = consumeClockTimer(teban);
 
 		// 手の文字列を作成
 		String move = GameBoard.moveToString(from, to, fireId);

@@ -441,6 +441,7 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         Move m = new Move(move, time, status);
         this.currentGame.addMove(m);
+        this.currentGame.local = true;
     }
 
     private synchronized boolean isOwnFinishedGame(String id) {

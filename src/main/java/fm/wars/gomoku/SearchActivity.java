@@ -182,6 +182,7 @@ public class SearchActivity extends ProgressListActivity
     @Override
     protected void onStop()
     {
+        this.userSearchService.removeListener(this);
 	    super.onStop();
     }
   

@@ -240,8 +240,8 @@ public class SetupActivity extends TimedProgressActivity
 
         if (playerSession == null) {
             playerSession = UserSession.getInstance();
-            playerSession.addListener(this);
         }
+        playerSession.addListener(this);
         this.hideStatsBox.setChecked(playerSession.hideOpponentStats);
         ((CheckBox) findViewById(R.id.hide_opponent_name_checkbox)).setChecked(playerSession.hideOpponentName);
         this.hideWatchingBox.setChecked(playerSession.hideWatchers);

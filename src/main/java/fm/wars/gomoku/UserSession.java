@@ -644,7 +644,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
         String status;
         if (untilStart > 0) {
             status = String.format(context.getString(R.string.official_tournament_starts_in_format), minUntilStart);
-        } else if (untilEnd > 10) {
+        } else if (minUntilEnd > 10) {
             status = context.getString(R.string.official_tournament_underway);
         } else if (untilEnd > 0) {
             status = String.format(context.getString(R.string.official_tournament_ends_in_format), minUntilEnd);

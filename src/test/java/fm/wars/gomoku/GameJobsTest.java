@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fm.wars.chessquest.R;
 
@@ -44,11 +47,18 @@ public class GameJobsTest {
     try (ProtocolClient opp = new ProtocolClient()) {
       JsonObject o = opp.register(fresh("o"));
       GameActivity a = play(me);
+      // the game menu offers nothing while waiting, and no result while the game goes on
+      assertEquals("", visibleMenu(a));
       String id = match(a, opp, o);
       StandIn.waitFor(() -> dialogText().contains(name(o)));
       assertTrue(dialogText(), dialogText().startsWith(name(me)));
       BoardView board = board(a);
+      assertEquals(a.getString(R.string.action_turn_off_sfx), visibleMenu(a));
       GameController game = GameController.getInstance();
+      TextView mine = a.findViewById(R.id.clock0), theirs = a.findViewById(R.id.clock1);
+      // "Play 5 min" gives each side 5 minutes
+      int full = seconds(theirs);
+      assertEquals(300, full);
 
       // only the side to move selects; a move the piece cannot make only drops the selection
       tap(board, "e7");
@@ -63,14 +73,31 @@ public class GameJobsTest {
       assertEquals("e2e4", opp.await("JlMAvKAwfQD").get("move").getAsString());
       assertEquals(0, pieceOn(board, "e2"));
       assertEquals(1, pieceOn(board, "e4"));
+      // the server's record of the move replaces the local copy, and the opponent's clock starts
+      StandIn.waitFor(() -> !game.currentGame.local);
 
       opp.move(id, o, 1, "e7e5", null, null);
       StandIn.waitFor(() -> pieceOn(board, "e5") == 9);
-      TextView mine = a.findViewById(R.id.clock0), theirs = a.findViewById(R.id.clock1);
-      String before = mine.getText().toString(), other = theirs.getText().toString();
+      String before = mine.getText().toString();
       StandIn.waitFor(() -> !mine.getText().toString().equals(before));
       assertTrue(before + " " + mine.getText(), mine.getText().toString().compareTo(before) < 0);
-      assertEquals(other, theirs.getText().toString());
+      // the opponent's clock is charged the second its move reported, and stands while the player thinks
+      assertEquals(full - 1, seconds(theirs));
+
+      // a move that leaves the own king in check is refused, and the player's clock keeps running
+      tap(board, "a2");
+      tap(board, "a3");
+      opp.await("JlMAvKAwfQD");
+      opp.move(id, o, 3, "f8b4", null, null);
+      StandIn.waitFor(() -> game.getMoveCount() == 4);
+      int running = seconds(mine);
+      StandIn.waitFor(() -> seconds(mine) < running);
+      tap(board, "d2");
+      tap(board, "d3");
+      assertEquals(a.getString(R.string.suicide), ShadowToast.getTextOfLatestToast());
+      assertEquals(4, game.getMoveCount());
+      int refused = seconds(mine);
+      StandIn.waitFor(() -> seconds(mine) < refused);
 
       a.findViewById(R.id.resign_button).performClick();
       ProfileScreensTest.clickOk(ShadowAlertDialog.getLatestAlertDialog());
@@ -257,6 +284,26 @@ public class GameJobsTest {
   static String text(android.app.Activity a, int id) {
     View v = a.findViewById(id);
     return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+  }
+
+  /** The titles of the game menu's visible items, as the action bar shows them. */
+  static String visibleMenu(GameActivity a) {
+    Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+    a.onCreateOptionsMenu(menu);
+    a.onPrepareOptionsMenu(menu);
+    StringBuilder titles = new StringBuilder();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).isVisible()) {
+        titles.append(titles.length() > 0 ? " | " : "").append(menu.getItem(i).getTitle());
+      }
+    }
+    return titles.toString();
+  }
+
+  /** A clock's "mm:ss" in seconds. */
+  static int seconds(TextView clock) {
+    String[] mmss = clock.getText().toString().split(":");
+    return Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);
   }
 
   /** The game's board once it is laid out and drawn. */

@@ -13,21 +13,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import fm.wars.chessquest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  /** Job 1: the launcher connects, restores stored credentials and scrolls the server's news. */
+  /**
+   * Job 1: the launcher connects, restores stored credentials and scrolls the server's news, on a
+   * screen narrower than the news line (the test host measures one pixel a character).
+   */
   @Test
+  @Config(qualifiers = "w100dp")
   public void startsConnectsAndShowsTheNews() {
-    StandIn.server().setNews("en", "Welcome to the stand-in");
+    StandIn.server().setNews("en", "Welcome to the stand-in", "Round one pairings are out for the Spring Cup",
+        "Blitz final tonight at eight");
     MainActivity.storeCredentials(RuntimeEnvironment.getApplication(), "alice", "alice", "t0");
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
     assertEquals("alice", UserSession.getInstance().userId);
     ViewGroup ticker = activity.findViewById(R.id.news_ticker);
     StandIn.waitFor(() -> texts(ticker).contains("Welcome to the stand-in"));
+    // the news line is measured whole, wider than the screen, so its tail scrolls by too
+    View label = ticker.getChildAt(0);
+    StandIn.waitFor(() -> label.getWidth() > 0);
+    assertTrue(label.getWidth() + " of " + ticker.getWidth(), label.getWidth() > ticker.getWidth());
+    // the tournament's last minutes count down: 300 s before its end is 5 min
+    UserSession.getInstance().updateStatus("{\"tourn\": \"1/Spring Cup/Spring Cup/url/0/300\"}");
+    assertEquals("The tournament ends in 5 min.", ((TextView) activity.findViewById(R.id.tourn_status)).getText().toString());
     System.out.println("home screen: " + texts(activity.getWindow().getDecorView()));
     controller.pause().stop().destroy();
   }

@@ -182,6 +182,16 @@ public class ProfileScreensTest {
     return controller.setup().get();
   }
 
+  /** The controller of an activity that start or follow began. */
+  static ActivityController<?> controller(Activity activity) {
+    for (ActivityController<?> c : started) {
+      if (c.get() == activity) {
+        return c;
+      }
+    }
+    throw new AssertionError(activity + " was not started here");
+  }
+
   static View row(ListActivity activity, int position) {
     return activity.getListAdapter().getView(position, null, activity.getListView());
   }

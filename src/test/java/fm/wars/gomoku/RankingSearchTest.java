@@ -1,5 +1,6 @@
 package fm.wars.gomoku;
 
+import static fm.wars.gomoku.ProfileScreensTest.controller;
 import static fm.wars.gomoku.ProfileScreensTest.dialogText;
 import static fm.wars.gomoku.ProfileScreensTest.follow;
 import static fm.wars.gomoku.ProfileScreensTest.fresh;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fm.wars.chessquest.R;
 
@@ -75,6 +77,8 @@ public class RankingSearchTest {
   /** Job 11: players found by name prefix, with the alerts, the counts and the search history. */
   @Test
   public void searchFindsPlayersByPrefixAndKeepsTheHistory() {
+    // two ranked players for the ranking opened from a result
+    ProfileScreensTest.wonGame(fresh("Op"));
     String prefix = fresh("s");
     try (ProtocolClient c = new ProtocolClient()) {
       for (int i = 0; i < 10; i++) {
@@ -102,7 +106,17 @@ public class RankingSearchTest {
     StandIn.waitFor(() -> search.getListAdapter().getCount() == 1);
     assertEquals("", label.getText().toString());
     row(search, 0).findViewById(R.id.player_name).performClick();
-    assertEquals(prefix + "q3", follow(search, UserActivity.class).getIntent().getStringExtra("id"));
+    UserActivity user = follow(search, UserActivity.class);
+    assertEquals(prefix + "q3", user.getIntent().getStringExtra("id"));
+    // the ranking opened from there leaves the stopped search's results as they were
+    ActivityController<?> searchScreen = controller(search);
+    searchScreen.pause().stop();
+    user.onClickRanking(null);
+    RankingActivity ranking = follow(user, RankingActivity.class);
+    StandIn.waitFor(() -> ranking.getListAdapter().getCount() >= 2);
+    searchScreen.restart().resume();
+    assertEquals(1, search.getListAdapter().getCount());
+    assertEquals("", label.getText().toString());
     input.setText(prefix);
     search.onClickSearch(input);
     StandIn.waitFor(() -> search.getListAdapter().getCount() == 10);

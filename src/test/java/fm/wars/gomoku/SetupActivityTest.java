@@ -31,6 +31,8 @@ public class SetupActivityTest {
     assertEquals("200", ((TextView) a.findViewById(R.id.numLettersView)).getText().toString());
     a.findViewById(R.id.radiobutton_go9_bot_like).performClick();
     ((EditText) a.findViewById(R.id.profileEditText)).setText("Plays the Sicilian");
+    // the screen still hears the server after it was stopped and started again
+    c.pause().stop().restart().resume();
     a.onClickUpdateProfile(null);
     StandIn.waitFor(() -> SignUpLoginTest.message().equals(a.getString(R.string.profile_updated)));
     c.pause().stop().destroy();

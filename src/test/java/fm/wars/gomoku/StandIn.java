@@ -27,6 +27,9 @@ final class StandIn {
       }
       System.setProperty("server.host", "127.0.0.1");
       System.setProperty("server.port", String.valueOf(server.getPort()));
+      // One connection for the test JVM too: the test host drops queued main-looper messages
+      // between tests, and a connect that the last screen of a test had scheduled would be lost.
+      ServerConnection.getInstance();
     }
     return server;
   }

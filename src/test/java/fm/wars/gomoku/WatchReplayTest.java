@@ -40,13 +40,14 @@ public class WatchReplayTest {
   @Test
   public void watchesALiveGameFromTheListPages() {
     try (ProtocolClient w = new ProtocolClient(); ProtocolClient b = new ProtocolClient(); ProtocolClient other = new ProtocolClient()) {
-      // more live games than a page holds (25); the one started last comes last
+      // more live games than a page holds (25); the one started last comes last, still without a move
+      String[] opening = {"e2e4", "e7e5", "g1f3", "b8c6", "f1c4"};
       JsonObject uw = null, ub = null;
       String id = null;
       for (int i = 0; i < 26; i++) {
         uw = w.register(fresh("w"));
         ub = b.register(fresh("b"));
-        id = w.play(uw, b, ub, null, null, "e2e4", "e7e5", "g1f3", "b8c6", "f1c4").get("id").getAsString();
+        id = w.play(uw, b, ub, null, null, i < 25 ? opening : new String[0]).get("id").getAsString();
       }
       MainActivity main = home(null);
       main.onClickWatch(null);
@@ -59,15 +60,21 @@ public class WatchReplayTest {
       StandIn.waitFor(() -> list.getListAdapter().getCount() == live - 25 * (pages - 1));
       assertEquals("" + pages, text(list, R.id.page));
       View last = row(list, live - 25 * (pages - 1) - 1);
-      assertTrue(texts(last), texts(last).contains("| 5 moves | " + name(uw) + " | 1500(2k) | " + name(ub) + " | "));
+      assertTrue(texts(last), texts(last).contains("| 0 moves | " + name(uw) + " | 1500(2k) | " + name(ub) + " | "));
       last.findViewById(R.id.button_watch).performClick();
 
+      // the board shows under the start dialog
       GameActivity a = follow(list, GameActivity.class);
-      StandIn.waitFor(() -> text(a, R.id.move_notation).equals("5. f1c4"));
-      StandIn.waitFor(() -> text(a, R.id.status).equals("1 watching"));
+      board(a);
       assertTrue(text(a, R.id.player0_name).startsWith(name(uw)));
       other.send("JlMA", Map.of("id", id));
       StandIn.waitFor(() -> text(a, R.id.status).equals("2 watching"));
+      for (int i = 0; i < opening.length; i++) {
+        (i % 2 == 0 ? w : b).move(id, i % 2 == 0 ? uw : ub, i, opening[i], null, null);
+      }
+      StandIn.waitFor(() -> text(a, R.id.move_notation).equals("5. f1c4"));
+      other.send("JlMAFwDIa", Map.of("id", id));
+      StandIn.waitFor(() -> text(a, R.id.status).equals("1 watching"));
       b.move(id, ub, 5, "g8f6", null, null);
       StandIn.waitFor(() -> text(a, R.id.move_notation).equals("6. g8f6"));
       assertEquals(10, pieceOn(board(a), "f6"));
