@@ -140,7 +140,7 @@ public class BoardView extends RelativeLayout
 			if( isHover )
 			{					
 				ImageView hoverView = new ImageView( context );
-				hoverView.setBackground( new ColorDrawable( hoverColor ) );
+				hoverView.setBackgroundDrawable( new ColorDrawable( hoverColor ) );
 				hoverView.setTag( 0 );
 				
 				LayoutParams layoutParams = new LayoutParams( (int)cellWidth, (int)cellHeight );
@@ -185,7 +185,7 @@ public class BoardView extends RelativeLayout
 			// カーソルが置いてあったら背景を着色
 			if( isHover )
 			{
-				view.setBackground( new ColorDrawable( hoverColor ) );
+				view.setBackgroundDrawable( new ColorDrawable( hoverColor ) );
 			}
 			else
 			{
@@ -195,7 +195,7 @@ public class BoardView extends RelativeLayout
 				}
 				else
 				{						
-					view.setBackground( new ColorDrawable( Color.TRANSPARENT ) );
+					view.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class BoardView extends RelativeLayout
 			ImageView view = pieceViews[y][x];
 			if( view != null )
 			{
-				view.setBackground( new ColorDrawable( selectedColor ) );				
+				view.setBackgroundDrawable( new ColorDrawable( selectedColor ) );				
 			}	
 		}
 	}
@@ -638,7 +638,7 @@ public class BoardView extends RelativeLayout
 				}
 				else
 				{						
-					view.setBackground( new ColorDrawable( Color.TRANSPARENT ) );
+					view.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 				}				
 			}			
 		}

@@ -110,7 +110,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		// 読み込み中ダイアログ
 		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
 		loadingDialog.setCancelable(true);
-		loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setIndeterminate(true);
 
 		disconnectDialog = new ProgressDialog(this);
@@ -394,10 +394,11 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 		// 終局時の画面を一定時間後に表示
 		final Handler handler = new Handler();
-		Timer timer = new Timer(false);
+		final Timer timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1930,10 +1931,11 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 		// 2000ミリ秒後にダイアログを閉じる。
 		final Handler handler = new Handler();
-		Timer timer = new Timer(false);
+		final Timer timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

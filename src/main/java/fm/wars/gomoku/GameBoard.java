@@ -163,9 +163,20 @@ class GameBoard {
         return new String(sb);
     }
 
+    /**
+     * Puts back what applyMove changed: a castled rook returns to its corner and a pawn taken en
+     * passant to its square.
+     */
     private void undoMove(final int fx, final int fy, final int tx, final int ty, final int movedPiece, final int capturedPiece) {
         this.setPiece(tx, ty, capturedPiece);
         this.setPiece(fx, fy, movedPiece);
+        if (typeOf(movedPiece) == KING && fx == 4 && (tx == 6 || tx == 2)) {
+            this.setPiece((fx + tx) / 2, fy, 0);
+            this.setPiece(tx == 6 ? 7 : 0, fy, makePiece(ROOK, colorOf(movedPiece)));
+        }
+        if (typeOf(movedPiece) == PAWN && tx != fx && capturedPiece == 0) {
+            this.setPiece(tx, fy, makePiece(PAWN, 1 - colorOf(movedPiece)));
+        }
         this.ply--;
     }
 
@@ -271,8 +282,12 @@ class GameBoard {
         for (int sy = 0; sy < 8; ++sy) {
             for (int sx = 0; sx < 8; ++sx) {
                 final int piece = this.pieceAt(sx, sy);
+                // A pawn attacks the two squares diagonally ahead, empty or not, and not the one
+                // straight ahead.
                 if (piece != 0 && colorOf(piece) == by
-                        && this.moveKindChecked(by, piece, sx, sy, x, y) != 0) {
+                        && (typeOf(piece) == PAWN
+                        ? Math.abs(sx - x) == 1 && y == sy + by * 2 - 1
+                        : this.moveKindChecked(by, piece, sx, sy, x, y) != 0)) {
                     return true;
                 }
             }
@@ -927,7 +942,7 @@ class GameBoard {
         if (lastOpenings.size() > 0) {
             // The name list is filled only when the last match came at the final replayed move.
             // primary keeps the first name of the last match even after later moves left the book.
-            if (lastOpeningsMove == (limit - 1)) {
+            if (lastOpeningsMove == this.ply - 1) {
                 for (String op : lastOpenings) {
                     allEcos.add("opening:" + op);
                 }

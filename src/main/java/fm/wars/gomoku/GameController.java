@@ -559,11 +559,12 @@ public class GameController implements ServerConnection.ConnectionListener
 
     public synchronized void handleGameJson(String gamestr)
     {
-        applyGameState(gson.fromJson(gamestr, Game.class));
+        Game game = gson.fromJson(gamestr, Game.class);
+        applyGameState(game);
         // Only finished games are cached, keyed by id and stored as the raw JSON, so requestMove
-        // can replay them without a server request.
-        if (this.currentGame.finished) {
-            gameCache.put(this.currentGame.id, gamestr);
+        // can replay them without a server request. An error reply is neither installed nor cached.
+        if (game.error == null && game.finished) {
+            gameCache.put(game.id, gamestr);
         }
     }
 
@@ -991,17 +992,17 @@ public class GameController implements ServerConnection.ConnectionListener
     public synchronized Move getMove(int num)
     {
         // num is 1-based: -1 means the last move and 0 gives null. Values above the count are
-        // clamped to the last move.
+        // clamped to the last move, so with no moves any of them gives null.
         if (num == -1) {
+            num = getMoveCount();
+        }
+
+        if (num > getMoveCount()) {
             num = getMoveCount();
         }
 
         if (num == 0) {
             return null;
-        }
-
-        if (num > getMoveCount()) {
-            num = getMoveCount();
         }
 
         return this.currentGame.position.moves[num - 1];

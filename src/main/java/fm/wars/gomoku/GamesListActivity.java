@@ -238,7 +238,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         
         progressDialog2 = new ProgressDialog(this, R.style.MyTheme);
         progressDialog2.setCancelable(true);
-        progressDialog2.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog2.setIndeterminate(true);
         session = UserSession.getInstance();
         adapter = new GamesListAdapter(this , R.layout.games_list_row);

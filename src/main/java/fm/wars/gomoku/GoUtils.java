@@ -45,6 +45,7 @@ public final class GoUtils {
         final String key = "never:" + question;
         if (!pref.getBoolean(key, false) || ignorePreference) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
             builder.setMessage(message);
             builder.setPositiveButton(positiveText, positiveOnClickListener);
             builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {

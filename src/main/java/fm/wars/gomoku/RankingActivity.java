@@ -90,7 +90,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
 
         progressDialog3 = new ProgressDialog(this, R.style.MyTheme);
         progressDialog3.setCancelable(true);
-        progressDialog3.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog3.setIndeterminate(true);
 
         adapter = new RankingAdapter(this, R.layout.ranking_row);

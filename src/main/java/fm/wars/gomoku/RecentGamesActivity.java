@@ -296,7 +296,7 @@ public class RecentGamesActivity extends ProgressListActivity
 
 		progressDialog4 = new ProgressDialog(this, R.style.MyTheme);
 		progressDialog4.setCancelable(true);
-		progressDialog4.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog4.setIndeterminate(true);
 
 		Intent intent = getIntent();

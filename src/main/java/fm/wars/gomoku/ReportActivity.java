@@ -53,13 +53,13 @@ public class ReportActivity extends SessionActivity
 
     /**
      * The same callback carries both outcomes: a null message shows the success text and anything
-     * else shows the error text.
+     * else shows the error text. The screen closes when the alert is dismissed.
      */
     @Override
     public void onError(String message) {
         progressDialog.dismiss();
 
-        GoUtils.showAlertWithTitle(this, R.string.app_name,
+        GoUtils.showAlertAndFinish(this, R.string.app_name,
                                    getString(message != null ? R.string.report_error : R.string.report_received_ok));
     }
 
@@ -99,7 +99,6 @@ public class ReportActivity extends SessionActivity
                                                                detailEdit.getText().toString());
 
                         UserSession.getInstance().saveLastReportTime();
-                        ReportActivity.this.finish();
                 }
             });
 		builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
@@ -156,7 +155,7 @@ public class ReportActivity extends SessionActivity
 		// Created here because onStart shows it.
 		progressDialog = new ProgressDialog(this, R.style.MyTheme);
 		progressDialog.setCancelable(true);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
     }
 

@@ -196,7 +196,7 @@ public class SetupActivity extends TimedProgressActivity
 
 		progressDialog5 = new ProgressDialog(this, R.style.MyTheme); 
 		progressDialog5.setCancelable(true);
-		progressDialog5.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog5.setIndeterminate(true);
         progressDialog5.show();
 

@@ -30,7 +30,7 @@ public class SurveyActivity extends AppCompatActivity {
 
         gson = new Gson();
 
-        String surveyUrl = String.format("%s/#/survey?userId=%s&token=%s&gtype=%s", "http://survey.example", UserSession.getInstance().userId, UserSession.getInstance().token, "chess");
+        String surveyUrl = String.format("%s/#/survey?userId=%s&token=%s&gtype=%s", "https://survey.example", UserSession.getInstance().userId, UserSession.getInstance().token, "chess");
 
         webView = (WebView) findViewById(R.id.webview);
 

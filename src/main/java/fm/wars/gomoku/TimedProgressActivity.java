@@ -65,7 +65,7 @@ public class TimedProgressActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         // Back can dismiss the dialog.
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
     }
 

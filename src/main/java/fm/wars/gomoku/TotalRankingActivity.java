@@ -31,7 +31,7 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
 
         progressDialog6 = new ProgressDialog(this, R.style.MyTheme);
         progressDialog6.setCancelable(true);
-        progressDialog6.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog6.setIndeterminate(true);
 
         titleView = (TextView) findViewById(R.id.titleBar);
@@ -60,6 +60,8 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
     protected void onStop() {
         rankingLoader.removeListener(this);
         rankingLoader = null;
+        // A page still on its way no longer reaches this screen, so the buttons must not wait for it.
+        loading = false;
 
         if (progressDialog6 != null) {
             progressDialog6.dismiss();

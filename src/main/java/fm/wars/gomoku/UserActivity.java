@@ -521,7 +521,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 		// Cancelable, so the back key can dismiss the spinner.
 		progressDialog7 = new ProgressDialog(this, R.style.MyTheme);
 		progressDialog7.setCancelable(true);
-		progressDialog7.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog7.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog7.setIndeterminate(true);
 
 		Intent intent = getIntent();
@@ -578,7 +578,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 			userSource.addListener(this);
 		}
 		// Every start refetches, so returning to the screen refreshes the data.
-		requestUser(selectedGtype("chess"));
+		requestUser(selectedGtype(null));
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -165,10 +164,8 @@ public class UserSession implements ServerConnection.ConnectionListener {
 
     public void updateNews(String body) {
         news = gson.fromJson(body, NewsResponse.class);
-        Iterator<SessionListener> it = listeners.iterator();
-        while (it.hasNext()) {
-            SessionListener l = it.next();
-            l.onNewsChanged(this);
+        for (int i = listeners.size() - 1; i >= 0; --i) {
+            listeners.get(i).onNewsChanged(this);
         }
     }
 

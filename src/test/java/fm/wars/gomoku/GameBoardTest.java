@@ -60,9 +60,14 @@ public class GameBoardTest {
     assertEquals(0, kind(play(p + " f8b4", -1), WHITE, "e1g1")); // out of check
     // through f1, attacked by the bishop on a6
     assertEquals(0, kind(play("e2e4 b7b6 g2g3 c8a6 g1f3 e7e6 f1h3 g8f6", -1), WHITE, "e1g1"));
+    assertEquals(0, kind(only("Ke1 Rh1 ke8 pe2"), WHITE, "e1g1")); // through f1, covered by a pawn
     GameBoard b = play(p + " a5a4 e1g1", -1);
     assertEquals(ROOK, b.pieceAt(5, 7));
     assertEquals(0, b.pieceAt(7, 7));
+    b = play(p + " a5a4", -1);
+    assertEquals(0, status(b, WHITE, "e1g1")); // judged, then taken back whole
+    assertEquals(ROOK, b.pieceAt(7, 7));
+    assertEquals(0, b.pieceAt(5, 7));
   }
 
   @Test
@@ -72,6 +77,9 @@ public class GameBoardTest {
     GameBoard b = play("e2e4 a7a6 e4e5 d7d5 e5d6", -1);
     assertEquals(PAWN, b.pieceAt(3, 2));
     assertEquals(0, b.pieceAt(3, 3));
+    b = play("e2e4 a7a6 e4e5 d7d5", -1);
+    assertEquals(0, status(b, WHITE, "e5d6")); // judged, then taken back whole
+    assertEquals(PAWN + 8, b.pieceAt(3, 3));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -29,6 +30,21 @@ public class GameControllerRulesTest {
     assertEquals(61000 - 9000 - 2000, gc.computeClocks(-1)[1].wholeUnits);
     gc.currentGame.position.moves[2].s = "LOSE:TIMEUP";
     assertEquals(0, gc.computeClocks(-1)[0].wholeUnits);
+  }
+
+  /** An error reply, as for a game id the server doesn't know, installs and caches nothing. */
+  @Test
+  public void errorReplies() {
+    GameController gc = GameController.getInstance();
+    gc.clearGame();
+    gc.handleGameJson("{\"error\":\"no game\"}"); // nothing held
+    assertNull(gc.getMove(1));
+    String done = "{\"id\":\"g7\",\"finished\":true,\"players\":[{\"id\":\"w\"},{\"id\":\"b\"}],\"position\":{}}";
+    gc.handleGameJson(done);
+    assertNull(gc.getMove(1)); // held, no moves
+    gc.handleGameJson("{\"error\":\"no game\"}");
+    assertEquals("g7", gc.currentGame.id);
+    assertEquals(done, gc.gameCache.get("g7"));
   }
 
   @Test

@@ -45,6 +45,47 @@ public class MainActivityTest {
     controller.pause().stop().destroy();
   }
 
+  /** A screen that leaves the session inside its news callback keeps the others from missing it. */
+  @Test
+  public void aListenerMayLeaveOnTheNews() {
+    StandIn.server();
+    UserSession session = UserSession.getInstance();
+    NewsListener leaving = new NewsListener(true);
+    NewsListener staying = new NewsListener(false);
+    session.addListener(leaving);
+    session.addListener(staying);
+    session.updateNews("{\"articles\":[{\"m\":\"Blitz final tonight\"}]}");
+    assertEquals(1, leaving.heard);
+    assertEquals(1, staying.heard);
+    session.removeListener(staying);
+  }
+
+  static class NewsListener implements UserSession.SessionListener {
+    final boolean leave;
+    int heard;
+
+    NewsListener(boolean leave) {
+      this.leave = leave;
+    }
+
+    @Override
+    public void onNewsChanged(UserSession session) {
+      heard++;
+      if (leave) {
+        session.removeListener(this);
+      }
+    }
+
+    @Override public void onStatusChanged(UserSession session) {}
+    @Override public void onWarning(UserSession session, String message) {}
+    @Override public void onConfigChanged(UserSession session) {}
+    @Override public void onFailure(UserSession session, String message) {}
+    @Override public void onReset(UserSession session) {}
+    @Override public void onError(UserSession session, String message) {}
+    @Override public void onAccountChanged(UserSession session) {}
+    @Override public void onPlayedNumChanged(UserSession session) {}
+  }
+
   static String texts(View view) {
     StringBuilder sb = new StringBuilder();
     if (view instanceof TextView) {

@@ -67,8 +67,13 @@ public class RankingSearchTest {
     StandIn.waitFor(() -> RankingRepository.instance().current.page == 1);
     assertTrue(texts(row(total, 0)).startsWith("21. | ") && enabled(total, R.id.prev_button));
     total.onClickPrev(null);
+    ActivityController<?> totalScreen = controller(total);
+    totalScreen.pause().stop(); // the first page comes while the screen is away
     StandIn.waitFor(() -> RankingRepository.instance().current.page == 0);
-    View row = row(total, 1);
+    totalScreen.restart().resume();
+    total.onClickNext(null); // and its buttons still work on return
+    StandIn.waitFor(() -> RankingRepository.instance().current.page == 1);
+    View row = row(total, 0);
     row.performClick();
     String id = follow(total, UserActivity.class).getIntent().getStringExtra("id");
     assertEquals(((TextView) row.findViewById(R.id.player_name)).getText().toString().toLowerCase(), id);

@@ -42,8 +42,10 @@ public class ReportTest {
     android.app.Dialog confirm = ShadowDialog.getLatestDialog();
     assertTrue(dialogText().contains("Report " + g[1].get("name").getAsString() + " for: "));
     ProfileScreensTest.clickOk(confirm);
-    assertTrue(report.isFinishing());
+    assertFalse(report.isFinishing()); // it stays for the server's answer
     StandIn.waitFor(() -> dialogText().contains("Thank you. Your report was received."));
+    ProfileScreensTest.clickOk(ShadowDialog.getLatestDialog());
+    assertTrue(report.isFinishing());
     assertEquals(2, reportsLeft(g[0]));
   }
 

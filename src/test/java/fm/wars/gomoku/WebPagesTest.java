@@ -35,7 +35,7 @@ public class WebPagesTest {
         page(follow(main, ForumActivity.class).findViewById(R.id.webview)));
     main.onClickSurvey(null);
     WebView survey = follow(main, SurveyActivity.class).findViewById(R.id.webview);
-    assertEquals("http://survey.example/#/survey?userId=webber&token=tok42&gtype=chess", page(survey));
+    assertEquals("https://survey.example/#/survey?userId=webber&token=tok42&gtype=chess", page(survey));
     ((SurveyActivity.JsBridge) shadowOf(survey).getJavascriptInterface("webViewBridge")).callbackHandler("{\"val\":\"4\"}");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(4, ProfileScreensTest.PreferenceHolder.get().getInt("survey_result", 0));
