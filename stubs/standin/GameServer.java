@@ -510,7 +510,7 @@ public class GameServer {
   }
 
   // The "/"-joined fields GameWatcher.GameSummary reads; recent games add gtype, status and age
-  // (GameRepository2.GameDetails).
+  // (GameListRepository.GameDetails).
   private static String summary(Game g, boolean details) {
     StringBuilder s = new StringBuilder(g.id + "/" + g.position.moves.size() + "/" + g.gtype + "/"
         + (g.phrase == null ? "" : g.phrase) + "/");

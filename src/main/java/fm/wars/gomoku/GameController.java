@@ -616,7 +616,7 @@ public class GameController implements ServerConnection.ConnectionListener
         // evicted from both repositories.
         for (Player p : newgame.players) {
             GameRepository.instance().evictGame(p.id, newgame.gtype);
-            GameRepository2.getInstance().evictCache(p.id, newgame.gtype);
+            GameListRepository.getInstance().evictCache(p.id, newgame.gtype);
         }
     }
 
@@ -737,7 +737,7 @@ public class GameController implements ServerConnection.ConnectionListener
         listeners.remove(l);
 
         if (listeners.size() == 0) {
-            ServerConnection.clearNListener();
+            ServerConnection.clearControllerListener();
             ServerConnection.releaseInstance();
         }
     }
@@ -882,7 +882,7 @@ public class GameController implements ServerConnection.ConnectionListener
         }
 
         ServerConnection.getInstance();
-        ServerConnection.setNListener(this);
+        ServerConnection.setControllerListener(this);
     }
 
     class WaitingNotice

@@ -48,7 +48,7 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
         // one leaves.
         if (listeners.size() == 1) {
             ServerConnection.getInstance();
-            ServerConnection.setTimerListener(this);
+            ServerConnection.setRankingListener(this);
         }
     }
 
@@ -89,7 +89,7 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
         // When the last listener leaves, detach from and release the connection taken in
         // addListener.
         if (listeners.size() == 0) {
-            ServerConnection.clearTimerListener();
+            ServerConnection.clearRankingListener();
             ServerConnection.releaseInstance();
         }
     }

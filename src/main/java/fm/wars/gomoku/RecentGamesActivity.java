@@ -21,12 +21,12 @@ import java.util.Locale;
 
 /**
  * Lists recent games for one player (the "id" extra) or for an attribute (the "attr" extra). Rows
- * are filled when GameRepository2 reports an update.
+ * are filled when GameListRepository reports an update.
  */
 public class RecentGamesActivity extends ProgressListActivity
-    implements GameRepository2.GameRepositoryListener
+    implements GameListRepository.GameRepositoryListener
 {
-	private GameRepository2 gameListService;
+	private GameListRepository gameListService;
 	private TextView titleView;
 	private ProgressDialog progressDialog4; 
 	private GameRowAdapter adapter;
@@ -54,7 +54,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		}
 	}
 
-	private String getPhraseText(GameRepository2.GameDetails g) {
+	private String getPhraseText(GameListRepository.GameDetails g) {
 		if (g.phrase != null && g.phrase.length() > 0) {
 			return GoUtils.getFriendMarkText(this, g.phrase);
 		} else {
@@ -87,12 +87,12 @@ public class RecentGamesActivity extends ProgressListActivity
 		startActivity(intent);
 	}
 
-    // receiver of GameRepository2.GameRepositoryListener
+    // receiver of GameListRepository.GameRepositoryListener
     @Override
-    public void onUpdate(GameRepository2 _t) {
+    public void onUpdate(GameListRepository _t) {
         // A missing response or game list leaves the progress dialog showing and the rows
         // unchanged.
-        GameRepository2.GameQuery response = _t.response;
+        GameListRepository.GameQuery response = _t.response;
         if (response == null || response.games == null)
             return;
 
@@ -107,8 +107,8 @@ public class RecentGamesActivity extends ProgressListActivity
         adapter.currentUserId = _t.response.userId;
 
         for (int i = 0; i < _t.response.games.length; ++i) {
-            GameRepository2.GameDetails g =
-                new GameRepository2.GameDetails(_t.response.games[i]);
+            GameListRepository.GameDetails g =
+                new GameListRepository.GameDetails(_t.response.games[i]);
             adapter.add(g);
         }
     }
@@ -136,7 +136,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		startActivity(intent);
 	}
 
-    private class GameRowAdapter extends ArrayAdapter<GameRepository2.GameDetails> {
+    private class GameRowAdapter extends ArrayAdapter<GameListRepository.GameDetails> {
         Context	context;
         private int layoutResourceId;
         private String currentUserId;
@@ -153,7 +153,7 @@ public class RecentGamesActivity extends ProgressListActivity
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            GameRepository2.GameDetails row = getItem(position);
+            GameListRepository.GameDetails row = getItem(position);
             ViewHolder holder = null;
 			
             if (convertView == null) {
@@ -302,7 +302,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		Intent intent = getIntent();
 		gameType = intent.getStringExtra("gtype");
 
-		this.gameListService = GameRepository2.getInstance();
+		this.gameListService = GameListRepository.getInstance();
         this.gameListService.addListener(this);
 
 		loadGames();
@@ -317,7 +317,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		super.onStart();
 		
 		if (this.gameListService == null) {
-			this.gameListService = GameRepository2.getInstance();
+			this.gameListService = GameListRepository.getInstance();
 			this.gameListService.addListener(this);	
 		}
 	}

@@ -48,7 +48,7 @@ public class ReportManager implements ServerConnection.ConnectionListener {
         listeners.add(listener);
         if (1 == listeners.size()) {
             ServerConnection.getInstance();
-            ServerConnection.setUserListener(this);
+            ServerConnection.setReportListener(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class ReportManager implements ServerConnection.ConnectionListener {
         }
         listeners.remove(listener);
         if (listeners.size() == 0) {
-            ServerConnection.clearUserListener();
+            ServerConnection.clearReportListener();
             ServerConnection.releaseInstance();
         }
     }

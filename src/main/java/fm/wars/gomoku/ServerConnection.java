@@ -35,13 +35,13 @@ public class ServerConnection {
   // left -> method, right -> json string
   private static ArrayList<Pair<String, String>> pendingMessages;
   private static int refCount;
-  private static GameController nListener;
+  private static GameController controllerListener;
   private static GameRepository playerListener;
   private static GameWatcher roomListener;
-  private static GameRepository2 matchListener;
-  private static UserSession gameListener;
-  private static ReportManager userListener;
-  private static RankingRepository timerListener;
+  private static GameListRepository gameListListener;
+  private static UserSession sessionListener;
+  private static ReportManager reportListener;
+  private static RankingRepository rankingListener;
   private static Map<String, String> apiMap;
   private static int runningStatus = 0;
   private static long lastConnectAttemptTime = 0;
@@ -77,19 +77,19 @@ public class ServerConnection {
     roomListener = l;
   }
 
-  public static void setMatchListener(GameRepository2 l) {
+  public static void setGameListListener(GameListRepository l) {
     listeners.add(l);
-    matchListener = l;
+    gameListListener = l;
   }
 
-  public static void setGameListener(UserSession l) {
+  public static void setSessionListener(UserSession l) {
     listeners.add(l);
-    gameListener = l;
+    sessionListener = l;
   }
 
-  public static void setUserListener(ReportManager l) {
+  public static void setReportListener(ReportManager l) {
     listeners.add(l);
-    userListener = l;
+    reportListener = l;
   }
 
   public static void setPlayerListener(GameRepository l) {
@@ -97,9 +97,9 @@ public class ServerConnection {
     playerListener = l;
   }
 
-  public static void setTimerListener(RankingRepository l) {
+  public static void setRankingListener(RankingRepository l) {
     listeners.add(l);
-    timerListener = l;
+    rankingListener = l;
   }
 
   /**
@@ -155,9 +155,9 @@ public class ServerConnection {
     }
   }
 
-  public static void clearNListener() {
-    listeners.remove(nListener);
-    nListener = null;
+  public static void clearControllerListener() {
+    listeners.remove(controllerListener);
+    controllerListener = null;
   }
 
   public static void clearRoomListener() {
@@ -165,19 +165,19 @@ public class ServerConnection {
     roomListener = null;
   }
 
-  public static void clearMatchListener() {
-    listeners.remove(matchListener);
-    matchListener = null;
+  public static void clearGameListListener() {
+    listeners.remove(gameListListener);
+    gameListListener = null;
   }
 
-  public static void clearGameListener() {
-    listeners.remove(gameListener);
-    gameListener = null;
+  public static void clearSessionListener() {
+    listeners.remove(sessionListener);
+    sessionListener = null;
   }
 
-  public static void clearUserListener() {
-    listeners.remove(userListener);
-    userListener = null;
+  public static void clearReportListener() {
+    listeners.remove(reportListener);
+    reportListener = null;
   }
 
   public static void clearPlayerListener() {
@@ -185,9 +185,9 @@ public class ServerConnection {
     playerListener = null;
   }
 
-  public static void clearTimerListener() {
-    listeners.remove(timerListener);
-    timerListener = null;
+  public static void clearRankingListener() {
+    listeners.remove(rankingListener);
+    rankingListener = null;
   }
 
   static void retryConnect(String comment) {
@@ -511,51 +511,51 @@ public class ServerConnection {
         disconnect(99);
         scheduleReconnect();
       } else {
-        if (gameListener != null) {
-          gameListener.updateStatus(message);
+        if (sessionListener != null) {
+          sessionListener.updateStatus(message);
         }
         if (roomListener != null) {
           roomListener.handleMaintenanceJson(message);
         }
       }
     } else if (command.equals(resolveKey("iAsw"))) {
-      if (gameListener != null) {
-        gameListener.updateNews(message);
+      if (sessionListener != null) {
+        sessionListener.updateNews(message);
       }
     } else if (command.equals(resolveKey("sl4D4iJ"))) {
-      if (nListener != null) {
-        nListener.handleGameError(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameError(message);
       }
     } else if (command.equals(resolveKey("JlMA"))) {
-      if (nListener != null) {
-        nListener.handleGameJson(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameJson(message);
       }
     } else if (command.equals(resolveKey("JlMAvaIw4D4Ii"))) {
-      if (nListener != null) {
-        nListener.handleMoveUpdate(message);
+      if (controllerListener != null) {
+        controllerListener.handleMoveUpdate(message);
       }
     } else if (command.equals(resolveKey("JlMAvKAwfQD"))) {
-      if (nListener != null) {
-        nListener.handleGameResult(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameResult(message);
       }
     } else if (command.equals(resolveKey("JlMAvQAgD"))) {
-      if (nListener != null) {
-        nListener.handleUserUpdate(message);
+      if (controllerListener != null) {
+        controllerListener.handleUserUpdate(message);
       }
     } else if (command.equals(resolveKey("QIJ4i"))) {
-      if (gameListener != null) {
-        gameListener.handlePassLogin(message);
+      if (sessionListener != null) {
+        sessionListener.handlePassLogin(message);
       }
     } else if (command.equals(resolveKey("w4Jifa"))) {
-      if (gameListener != null) {
-        gameListener.handleRegisterResult(message);
+      if (sessionListener != null) {
+        sessionListener.handleRegisterResult(message);
       }
     } else if (command.equals(resolveKey("fwAK"))) {
       if (playerListener != null) {
         playerListener.parseGame(message);
       }
-      if (gameListener != null) {
-        gameListener.handleLogoutResult(message);
+      if (sessionListener != null) {
+        sessionListener.handleLogoutResult(message);
       }
     } else if (command.equals(resolveKey("JlMAw"))) {
       // The same command carries two payload kinds, told apart by the presence of a "range" key.
@@ -564,41 +564,41 @@ public class ServerConnection {
           roomListener.handleGameJson(message);
         }
       } else {
-        if (matchListener != null) {
-          matchListener.handleResponse(message);
+        if (gameListListener != null) {
+          gameListListener.handleResponse(message);
         }
       }
     } else if (command.equals(resolveKey("nAi4An"))) {
-      if (nListener != null) {
-        nListener.handleWaiting(message);
+      if (controllerListener != null) {
+        controllerListener.handleWaiting(message);
       }
     } else if (command.equals(resolveKey("fwAKvnAQADA"))) {
-      if (gameListener != null) {
-        gameListener.handleLogin(message);
+      if (sessionListener != null) {
+        sessionListener.handleLogin(message);
       }
     } else if (command.equals(resolveKey("JlMAvslDk9AKw"))) {
-      if (nListener != null) {
-        nListener.handleGameSetup(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameSetup(message);
       }
     } else if (command.equals(resolveKey("JlMAvAKKIK"))) {
-      if (nListener != null) {
-        nListener.handleExtraData(message);
+      if (controllerListener != null) {
+        controllerListener.handleExtraData(message);
       }
     } else if (command.equals(resolveKey("Ml4iDAilikA"))) {
-      if (nListener != null) {
-        nListener.handleMove(message);
+      if (controllerListener != null) {
+        controllerListener.handleMove(message);
       }
     } else if (command.equals(resolveKey("fwAKw"))) {
-      if (timerListener != null) {
-        timerListener.parseRanking(message);
+      if (rankingListener != null) {
+        rankingListener.parseRanking(message);
       }
     } else if (command.equals(resolveKey("fwAKvwADD4iJw"))) {
-      if (gameListener != null) {
-        gameListener.handleConfigResult(message);
+      if (sessionListener != null) {
+        sessionListener.handleConfigResult(message);
       }
     } else if (command.equals(resolveKey("fwAKvfanlDA"))) {
-      if (gameListener != null) {
-        gameListener.notifyReset(message);
+      if (sessionListener != null) {
+        sessionListener.notifyReset(message);
       }
     } else if (command.equals(resolveKey("DIfKi"))) {
       if (errorListener != null) {
@@ -609,8 +609,8 @@ public class ServerConnection {
         chatListener.notifyMessage(message);
       }
     } else if (command.equals(resolveKey("DIfKivwkIKA"))) {
-      if (nListener != null) {
-        nListener.handleGameData(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameData(message);
       }
     } else if (command.equals(resolveKey("DIfKivalKDlmA"))) {
       if (errorListener != null) {
@@ -621,12 +621,12 @@ public class ServerConnection {
         gameEndListener.onData(message);
       }
     } else if (command.equals(resolveKey("JlMAv4QQAJlQ"))) {
-      if (nListener != null) {
-        nListener.handleReady(message);
+      if (controllerListener != null) {
+        controllerListener.handleReady(message);
       }
     } else if (command.equals(resolveKey("JlMAv94iD"))) {
-      if (nListener != null) {
-        nListener.handleGameStarted(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameStarted(message);
       }
     } else if (command.equals(resolveKey("wIQ04iJvJlMA"))) {
       if (stubListener != null) {
@@ -662,12 +662,12 @@ public class ServerConnection {
         solverListener.onResult(message);
       }
     } else if (command.equals(resolveKey("KAaIKD"))) {
-      if (userListener != null) {
-        userListener.notifyError(message);
+      if (reportListener != null) {
+        reportListener.notifyError(message);
       }
     } else if (command.equals(resolveKey("KAaIKDvPfIDl"))) {
-      if (userListener != null) {
-        userListener.notifyLevel(message);
+      if (reportListener != null) {
+        reportListener.notifyLevel(message);
       }
     } else if (command.equals(resolveKey("AiJ4iAvKAaQH"))) {
       if (statusListener != null) {
@@ -676,8 +676,8 @@ public class ServerConnection {
     } else if (command.equals(resolveKey("Ml4QxIYvfiKAln"))) {
       UserSession.getInstance().updatePlayedNum(message);
     } else if (command.equals(resolveKey("kafJlMAvKAaQH"))) {
-      if (nListener != null) {
-        nListener.handleGameStart(message);
+      if (controllerListener != null) {
+        controllerListener.handleGameStart(message);
       }
     }
   }
@@ -732,8 +732,8 @@ public class ServerConnection {
     public static final ServerConnection INSTANCE = new ServerConnection();
   }
 
-  public static void setNListener(GameController newListener) {
+  public static void setControllerListener(GameController newListener) {
     listeners.add(newListener);
-    nListener = newListener;
+    controllerListener = newListener;
   }
 }

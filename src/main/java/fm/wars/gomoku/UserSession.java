@@ -261,7 +261,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
         }
         listeners.remove(listener);
         if (listeners.size() == 0) {
-            ServerConnection.clearGameListener();
+            ServerConnection.clearSessionListener();
             ServerConnection.releaseInstance();
         }
     }
@@ -541,7 +541,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
         listeners.add(listener);
         if (listeners.size() == 1) {
             connection = ServerConnection.getInstance();
-            ServerConnection.setGameListener(this);
+            ServerConnection.setSessionListener(this);
         }
     }
 

@@ -91,8 +91,8 @@ public class FormattingTest {
     ranking.removeListener(page);
     ranking.removeListener(page);
 
-    GameRepository2 games = GameRepository2.getInstance();
-    GameRepository2.GameRepositoryListener recent = r -> n[2]++;
+    GameListRepository games = GameListRepository.getInstance();
+    GameListRepository.GameRepositoryListener recent = r -> n[2]++;
     games.addListener(recent);
     games.handleResponse("{\"gtype\":\"chess\",\"userId\":\"" + id + "\",\"games\":[]}");
     games.fetchGame("chess", id);

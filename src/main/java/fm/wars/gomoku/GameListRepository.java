@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * A single shared instance that answers game queries, caching replies per game type and user.
  */
-public class GameRepository2 implements ServerConnection.ConnectionListener {
+public class GameListRepository implements ServerConnection.ConnectionListener {
 
     private ArrayList<GameRepositoryListener> listeners = new ArrayList<GameRepositoryListener>();
     public interface GameRepositoryListener {
-        void onUpdate(GameRepository2 sender);
+        void onUpdate(GameListRepository sender);
     }
 
     /**
@@ -123,7 +123,7 @@ public class GameRepository2 implements ServerConnection.ConnectionListener {
     /**
      * Obtain the instance through getInstance.
      */
-    GameRepository2() {
+    GameListRepository() {
     }
 
     /**
@@ -131,7 +131,7 @@ public class GameRepository2 implements ServerConnection.ConnectionListener {
      * thread-safe.
      */
     private static class Holder {
-        public static final GameRepository2 instance = new GameRepository2();
+        public static final GameListRepository instance = new GameListRepository();
     }
 
     /**
@@ -151,7 +151,7 @@ public class GameRepository2 implements ServerConnection.ConnectionListener {
         }
     }
 
-    public static GameRepository2 getInstance() {
+    public static GameListRepository getInstance() {
         return Holder.instance;
     }
 
@@ -163,7 +163,7 @@ public class GameRepository2 implements ServerConnection.ConnectionListener {
         listeners.add(listener);
         if (listeners.size() == 1) {
             ServerConnection.getInstance();
-            ServerConnection.setMatchListener(this);
+            ServerConnection.setGameListListener(this);
         }
     }
 
@@ -221,7 +221,7 @@ public class GameRepository2 implements ServerConnection.ConnectionListener {
 
         listeners.remove(listener);
         if (listeners.size() == 0) {
-            ServerConnection.clearMatchListener();
+            ServerConnection.clearGameListListener();
             ServerConnection.releaseInstance();
         }
     }
