@@ -1,4 +1,4 @@
-// A stand-in for the game's server, not the real one: a plain in-memory server that speaks shared/PROTOCOL.md over TCP on 127.0.0.1, one "<command> <json>" message a line.
+// A stand-in for the game's server, not the real one: a plain in-memory server that speaks the game's line protocol over TCP on 127.0.0.1, one "<command> <json>" message a line.
 package standin;
 
 import com.google.gson.Gson;

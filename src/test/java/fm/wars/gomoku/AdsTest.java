@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fm.wars.chessquest.R;
 
-/** Job 16: ads and the rate-this-app prompt on the stand-ins. */
+/** Ads and the rate-this-app prompt on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -40,7 +40,7 @@ import fm.wars.chessquest.R;
 /** Jobs 3, 4 and 10: rated and friend games against a second client, and stored CPU games. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
-  /** Job 3: queue, match, select and move on the board, the reply, the clock, resign, result. */
+  /** Queue, match, select and move on the board, the reply, the clock, resign, result. */
   @Test
   public void ratedGameFromTimeSelectToResult() {
     JsonObject me = newUser();
@@ -110,7 +110,7 @@ public class GameJobsTest {
   }
 
   /**
-   * Job 3: a win that lifts the player's dan shows CongratsDialog; "play now" starts the next game,
+   * A win that lifts the player's dan shows CongratsDialog; "play now" starts the next game,
    * which the player's own clock ends.
    */
   @Test
@@ -140,7 +140,7 @@ public class GameJobsTest {
     }
   }
 
-  /** Job 4: the phrase and the custom time reach the create request; only the same phrase matches. */
+  /** The phrase and the custom time reach the create request; only the same phrase matches. */
   @Test
   public void friendMatchCarriesThePhraseAndTheTime() {
     String t = fresh("");
@@ -177,7 +177,7 @@ public class GameJobsTest {
     }
   }
 
-  /** Job 10: the stored CPU games are listed and one opens as a local game. */
+  /** The stored CPU games are listed and one opens as a local game. */
   @Test
   public void storedCpuGameOpensAsALocalGame() {
     GameActivity a = openCpuGame();
@@ -190,7 +190,7 @@ public class GameJobsTest {
     assertTrue(texts(a), texts(a).startsWith("You 1 dan [0 ] | 00:00 | CPU Lv3 1 dan [0 ] | 00:00 | OpenGame"));
   }
 
-  /** Job 3: the game menu's sound toggle, flip board, share and go to top. */
+  /** The game menu's sound toggle, flip board, share and go to top. */
   @Test
   public void gameMenuTogglesSoundFlipsSharesAndGoesToTop() {
     GameActivity a = openCpuGame();

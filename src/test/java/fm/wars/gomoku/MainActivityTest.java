@@ -20,7 +20,7 @@ import fm.wars.chessquest.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   /**
-   * Job 1: the launcher connects, restores stored credentials and scrolls the server's news, on a
+   * The launcher connects, restores stored credentials and scrolls the server's news, on a
    * screen narrower than the news line (the test host measures one pixel a character).
    */
   @Test

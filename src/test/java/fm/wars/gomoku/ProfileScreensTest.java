@@ -37,7 +37,7 @@ import fm.wars.chessquest.R;
 public class ProfileScreensTest {
   private static final List<ActivityController<?>> started = new ArrayList<>();
 
-  /** Job 7: my page shows the record and opens its screens; the opening's rows open its ranking and games. */
+  /** My page shows the record and opens its screens; the opening's rows open its ranking and games. */
   @Test
   public void myPageShowsTheRecordAndOpensItsScreens() {
     String opening = fresh("Op");
@@ -97,7 +97,7 @@ public class ProfileScreensTest {
     assertNull(PreferenceHolder.get().getString("token", null));
   }
 
-  /** Job 9: a player's recent games, marked won or lost for that player; one opens to replay. */
+  /** A player's recent games, marked won or lost for that player; one opens to replay. */
   @Test
   public void recentGamesMarkTheResultAndOpenOne() {
     JsonObject[] g = wonGame(fresh("Op"));

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A scripted player for tests: a plain socket client of the stand-in server speaking
- * shared/PROTOCOL.md ("<command> <json>" lines), independent of the app's singletons.
+ * A scripted player for tests: a plain socket client of the stand-in server speaking the game's
+ * line protocol ("<command> <json>" lines), independent of the app's singletons.
  */
 final class ProtocolClient implements AutoCloseable {
   private static final Gson gson = new Gson();

@@ -30,7 +30,7 @@ import fm.wars.chessquest.R;
 @RunWith(RobolectricTestRunner.class)
 public class RankingSearchTest {
 
-  /** Job 8: the game type's ranking and the total ranking page forward and back and open a player. */
+  /** The game type's ranking and the total ranking page forward and back and open a player. */
   @Test
   public void rankingsPageAndOpenAPlayer() {
     JsonObject[] g;
@@ -79,7 +79,7 @@ public class RankingSearchTest {
     assertEquals(((TextView) row.findViewById(R.id.player_name)).getText().toString().toLowerCase(), id);
   }
 
-  /** Job 11: players found by name prefix, with the alerts, the counts and the search history. */
+  /** Players found by name prefix, with the alerts, the counts and the search history. */
   @Test
   public void searchFindsPlayersByPrefixAndKeepsTheHistory() {
     // two ranked players for the ranking opened from a result

@@ -13,7 +13,7 @@ import fm.wars.chessquest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectionTest {
-  /** Job 4: the server drops the line; the client connects again and the games list says so. */
+  /** The server drops the line; the client connects again and the games list says so. */
   @Test
   public void reconnectsAndShowsTheNotices() {
     StandIn.server();

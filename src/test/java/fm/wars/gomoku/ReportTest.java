@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fm.wars.chessquest.R;
 
-/** Job 12: reporting the opponent of a finished game. */
+/** Reporting the opponent of a finished game. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

@@ -19,7 +19,7 @@ import fm.wars.chessquest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
-  /** Job 3: the profile fills the screen; the bot preference and profile text reach the server. */
+  /** The profile fills the screen; the bot preference and profile text reach the server. */
   @Test
   public void loadsTheProfileAndSendsTheSettings() {
     ActivityController<MainActivity> home = SignUpLoginTest.home();

@@ -23,7 +23,7 @@ import fm.wars.chessquest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpLoginTest {
-  /** Job 2: sign up, read the password in the settings, log in with it on a second install. */
+  /** Sign up, read the password in the settings, log in with it on a second install. */
   @Test
   public void signsUpAndLogsInWithThePasswordOnASecondInstall() {
     String name = newName();

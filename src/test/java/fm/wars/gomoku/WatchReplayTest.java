@@ -36,7 +36,7 @@ import fm.wars.chessquest.R;
 /** Jobs 5 and 6: watching a live game from the games list, replaying and studying a finished one. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchReplayTest {
-  /** Job 5: the live games come by page; one opens in the watch layout and follows moves and watchers. */
+  /** The live games come by page; one opens in the watch layout and follows moves and watchers. */
   @Test
   public void watchesALiveGameFromTheListPages() {
     try (ProtocolClient w = new ProtocolClient(); ProtocolClient b = new ProtocolClient(); ProtocolClient other = new ProtocolClient()) {
@@ -82,7 +82,7 @@ public class WatchReplayTest {
   }
 
   /**
-   * Job 6: a finished game from a player's recent games: the result, then move navigation, the
+   * A finished game from a player's recent games: the result, then move navigation, the
    * opening, and the edit mode, where a pawn reaching the last rank asks for the promotion.
    */
   @Test

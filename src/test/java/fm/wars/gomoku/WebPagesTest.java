@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fm.wars.chessquest.R;
 
-/** Job 14: the forum and survey pages, and the web sign-in's bridge. */
+/** The forum and survey pages, and the web sign-in's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
