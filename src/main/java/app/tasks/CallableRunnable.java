@@ -22,7 +22,7 @@ final class CallableRunnable implements Runnable {
     }
     Object result;
     try {
-      result = ExecutorDispatcher.getRunner(this.dispatcher).then(this.task);
+      result = ExecutorDispatcher.getContinuation(this.dispatcher).then(this.task);
     } catch (ExecutionException e) {
       // The cause is unwrapped so listeners see the underlying exception; a cause that is not an
       // Exception keeps the wrapper.

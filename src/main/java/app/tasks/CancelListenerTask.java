@@ -12,7 +12,7 @@ import javax.annotation.concurrent.GuardedBy;
 final class CancelListenerTask implements TaskDispatcher {
   private final Executor executor;
   @Nullable
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private OnCanceledListener listener;
   private final Object lock = new Object();
 

@@ -19,7 +19,7 @@ final class ContinuationRunnable implements Runnable {
   public final void run() {
     Task nextTask;
     try {
-      nextTask = (Task) ContinuationTask.getRunner(this.continuationTask).then(this.task);
+      nextTask = (Task) ContinuationTask.getContinuation(this.continuationTask).then(this.task);
     } catch (ExecutionException e) {
       if (e.getCause() instanceof Exception) {
         ContinuationTask.getSource(this.continuationTask).setException((Exception) e.getCause());

@@ -40,7 +40,7 @@ final class ContinuationTask<TResult, TContinuationResult> implements CompositeT
     this.source.setException(e);
   }
 
-  static Continuation getRunner(ContinuationTask continuationTask) {
+  static Continuation getContinuation(ContinuationTask continuationTask) {
     return continuationTask.continuation;
   }
 

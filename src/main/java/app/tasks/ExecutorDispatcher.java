@@ -25,7 +25,7 @@ final class ExecutorDispatcher implements TaskDispatcher {
   /**
    * Static accessors let the runnable read the private continuation and source.
    */
-  static Continuation getRunner(ExecutorDispatcher executorDispatcher) {
+  static Continuation getContinuation(ExecutorDispatcher executorDispatcher) {
     return executorDispatcher.continuation;
   }
 

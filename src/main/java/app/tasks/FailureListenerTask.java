@@ -11,7 +11,7 @@ import javax.annotation.concurrent.GuardedBy;
 final class FailureListenerTask implements TaskDispatcher {
   private final Executor executor;
   @Nullable
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private OnFailureListener listener;
   private final Object lock = new Object();
 

@@ -1,23 +1,21 @@
 package app.tasks;
 
-/**
- * Passes task.getResult() to onSuccess while the lock is held; nothing is called when the listener
- * is null.
- */
 final class NotifyCompleteRunnable implements Runnable {
-  final ResultListener listenerTask;
+  final CompleteListenerTask listenerTask;
   final Task task;
 
-  NotifyCompleteRunnable(ResultListener resultListener, Task task) {
-    this.listenerTask = resultListener;
+  NotifyCompleteRunnable(CompleteListenerTask completeListenerTask, Task task) {
+    this.listenerTask = completeListenerTask;
     this.task = task;
   }
 
   @Override
   public final void run() {
-    synchronized (ResultListener.getLock(this.listenerTask)) {
-      if (ResultListener.getListener(this.listenerTask) != null) {
-        ResultListener.getListener(this.listenerTask).onSuccess(this.task.getResult());
+    // The whole task goes to onComplete while the lock is held; nothing is called when the
+    // listener is null.
+    synchronized (CompleteListenerTask.getLock(this.listenerTask)) {
+      if (CompleteListenerTask.getListener(this.listenerTask) != null) {
+        CompleteListenerTask.getListener(this.listenerTask).onComplete(this.task);
       }
     }
   }

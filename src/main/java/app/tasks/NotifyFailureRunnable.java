@@ -18,7 +18,7 @@ final class NotifyFailureRunnable implements Runnable {
         // expected to carry its failure exception.
         Exception exception = this.task.getException();
         java.util.Objects.requireNonNull(exception);
-        onFailureListener.onFailure((Exception) exception);
+        onFailureListener.onFailure(exception);
       }
     }
   }

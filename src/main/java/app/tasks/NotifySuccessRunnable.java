@@ -1,5 +1,9 @@
 package app.tasks;
 
+/**
+ * Passes task.getResult() to onSuccess while the lock is held; nothing is called when the listener
+ * is null.
+ */
 final class NotifySuccessRunnable implements Runnable {
   final SuccessListenerTask listenerTask;
   final Task task;
@@ -11,11 +15,9 @@ final class NotifySuccessRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // The whole task goes to onComplete while the lock is held; nothing is called when the
-    // listener is null.
     synchronized (SuccessListenerTask.getLock(this.listenerTask)) {
       if (SuccessListenerTask.getListener(this.listenerTask) != null) {
-        SuccessListenerTask.getListener(this.listenerTask).onComplete(this.task);
+        SuccessListenerTask.getListener(this.listenerTask).onSuccess(this.task.getResult());
       }
     }
   }

@@ -6,24 +6,25 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * There is no status filter here, so every scheduled task is posted to onComplete, whatever its
- * outcome.
+ * Reports only successes, posting the result to the executor.
  */
 final class SuccessListenerTask implements TaskDispatcher {
   private final Executor executor;
   @Nullable
-  @GuardedBy("mLock")
-  private OnCompleteListener listener;
+  @GuardedBy("lock")
+  private OnSuccessListener listener;
   private final Object lock = new Object();
 
-  public SuccessListenerTask(Executor executor, OnCompleteListener onCompleteListener) {
+  public SuccessListenerTask(Executor executor, OnSuccessListener onSuccessListener) {
     this.executor = executor;
-    this.listener = onCompleteListener;
+    this.listener = onSuccessListener;
   }
 
   @Override
   public final void schedule(Task task) {
-    // The lock guards the listener field, and a null listener skips posting.
+    if (!task.isSuccessful()) {
+      return;
+    }
     synchronized (this.lock) {
       if (this.listener == null) {
         return;
@@ -32,7 +33,7 @@ final class SuccessListenerTask implements TaskDispatcher {
     this.executor.execute(new NotifySuccessRunnable(this, task));
   }
 
-  static OnCompleteListener getListener(SuccessListenerTask successListenerTask) {
+  static OnSuccessListener getListener(SuccessListenerTask successListenerTask) {
     return successListenerTask.listener;
   }
 

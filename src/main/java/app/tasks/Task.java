@@ -50,7 +50,7 @@ public final class Task<TResult> {
   }
 
   public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
-    return schedule(new ResultListener(executor, listener));
+    return schedule(new SuccessListenerTask(executor, listener));
   }
 
   public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
@@ -62,7 +62,7 @@ public final class Task<TResult> {
   }
 
   public Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
-    return schedule(new SuccessListenerTask(executor, listener));
+    return schedule(new CompleteListenerTask(executor, listener));
   }
 
   public <TContinuationResult> Task<TContinuationResult> continueWith(Executor executor, Continuation<TResult, TContinuationResult> continuation) {
