@@ -47,7 +47,7 @@ public class SearchActivity extends ProgressListActivity
 	 * hits the label stays as onClickSearch cleared it.
 	 */
 	@Override
-	public void onRankingUpdated(RankingRepository _t) {
+	public void onRankingUpdated(RankingRepository repository) {
         if (userSearchService.current == null || userSearchService.current.users == null)
             return;
 

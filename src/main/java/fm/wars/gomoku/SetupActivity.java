@@ -49,36 +49,36 @@ public class SetupActivity extends TimedProgressActivity
     * Other values leave the selection unchanged.
     */
    @Override
-   public void onConfigChanged(UserSession _t) {
+   public void onConfigChanged(UserSession session) {
 		this.dismissProgress();
 
-		int[] botPrefs = _t.botPrefs;
+		int[] botPrefs = session.botPrefs;
 
 		if      (botPrefs[0] ==  1)  botPrefGroup.check(R.id.radiobutton_go9_bot_like);
 		else if (botPrefs[0] ==  0)  botPrefGroup.check(R.id.radiobutton_go9_bot_default);
 		else if (botPrefs[0] == -2)  botPrefGroup.check(R.id.radiobutton_go9_bot_no);
 
-		passHintView.setText(_t.pass);
+		passHintView.setText(session.pass);
 
         // The counter is 200 minus the profile length: a 50-character profile shows 150. With no
         // profile it shows 200 and the edit field is left untouched.
         int avail = 200;
 
         // show profile
-        if (_t.url != null && _t.url.length() > 0) {
-            avail -= _t.url.length();
-			profileEdit.setText(_t.url);
+        if (session.url != null && session.url.length() > 0) {
+            avail -= session.url.length();
+			profileEdit.setText(session.url);
 		}
 
         numLettersView.setText("" + avail);
     }
 
 	@Override
-	public void onPlayedNumChanged(UserSession _t) {
+	public void onPlayedNumChanged(UserSession session) {
 	}
 
 	@Override
-	public void onStatusChanged(UserSession _t) {
+	public void onStatusChanged(UserSession session) {
 	}
 
 	@Override
@@ -87,32 +87,32 @@ public class SetupActivity extends TimedProgressActivity
 	}
 
 	@Override
-	public void onReset(UserSession _t) {
+	public void onReset(UserSession session) {
 		this.dismissProgress();
 		GoUtils.showAlert(this, R.string.profile_updated);
 	}
 
     @Override
-    public void onNewsChanged(UserSession _t) {
+    public void onNewsChanged(UserSession session) {
 		// ignore
 	}
 
    @Override
-   public void onWarning(UserSession _t, String msg) {
+   public void onWarning(UserSession session, String msg) {
 	}
 
 	@Override
-	public void onFailure(UserSession _t, String errormsg)
+	public void onFailure(UserSession session, String errormsg)
 	{
 	}
 
 	@Override
-	public void onError(UserSession _t, String errormsg)
+	public void onError(UserSession session, String errormsg)
 	{
 	}
 
 	@Override
-	public void onAccountChanged(UserSession _t)
+	public void onAccountChanged(UserSession session)
 	{
 	}
 	
