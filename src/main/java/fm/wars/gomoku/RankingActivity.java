@@ -23,7 +23,7 @@ import fm.wars.chessquest.R;
  * than one. rankingLoader is null between onStop and the next onStart.
  */
 public class RankingActivity extends ProgressListActivity implements RankingRepository.RankingListener {
-    private ProgressDialog progressDialog3;
+    private ProgressDialog loadingDialog;
 
     private RankingRepository rankingLoader;
 
@@ -88,10 +88,10 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ranking);
 
-        progressDialog3 = new ProgressDialog(this, R.style.MyTheme);
-        progressDialog3.setCancelable(true);
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog3.setIndeterminate(true);
+        loadingDialog = new ProgressDialog(this, R.style.MyTheme);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setIndeterminate(true);
 
         adapter = new RankingAdapter(this, R.layout.ranking_row);
         ListView listView = getListView();
@@ -178,7 +178,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         rankingLoader = null;
         // Dismissed here so the dialog does not outlive the visible activity when no reply
         // arrives.
-        if(progressDialog3 != null) progressDialog3.dismiss();
+        if(loadingDialog != null) loadingDialog.dismiss();
         super.onStop();
     }
 
@@ -209,7 +209,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
      * from the intent on every page load.
      */
     private void loadRanking(String defaultGtype, int page) {
-        progressDialog3.show();
+        loadingDialog.show();
         Intent intent = getIntent();
         if (defaultGtype == null) defaultGtype = intent.getStringExtra("gtype");
         this.category = intent.getStringExtra("category");
@@ -225,8 +225,8 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         if (ranking == null || ranking.users == null) {
             return;
         }
-        if (progressDialog3 != null) {
-            progressDialog3.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         this.adapter.clear();
         final int size = ranking.users.length;

@@ -24,7 +24,7 @@ import fm.wars.chessquest.R;
 public class SetupActivity extends TimedProgressActivity
 	implements UserSession.SessionListener, ConsentManager.ConsentCallback
 {
-	private ProgressDialog progressDialog5;
+	private ProgressDialog loadingDialog;
 	private RadioGroup botPrefGroup;
     private CheckBox hideStatsBox;
     private CheckBox hideWatchingBox;
@@ -39,9 +39,9 @@ public class SetupActivity extends TimedProgressActivity
 	 * call this.
 	 */
 	private void dismissProgress() {
-		if (progressDialog5 != null)
-			progressDialog5.dismiss();
-		progressDialog5 = null;
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+		loadingDialog = null;
 	}
 
    /**
@@ -194,11 +194,11 @@ public class SetupActivity extends TimedProgressActivity
         playerSession.addListener(this);
 		playerSession.sendProfileRequest();
 
-		progressDialog5 = new ProgressDialog(this, R.style.MyTheme); 
-		progressDialog5.setCancelable(true);
-		progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog5.setIndeterminate(true);
-        progressDialog5.show();
+		loadingDialog = new ProgressDialog(this, R.style.MyTheme); 
+		loadingDialog.setCancelable(true);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		loadingDialog.setIndeterminate(true);
+        loadingDialog.show();
 
 		botPrefGroup = (RadioGroup)findViewById(R.id.bot_pref_select_go9);
         hideStatsBox = (CheckBox)findViewById(R.id.hide_opponent_stats_checkbox);

@@ -16,7 +16,7 @@ import fm.wars.chessquest.R;
 
 public class TotalRankingActivity extends ProgressListActivity implements RankingRepository.RankingListener {
 
-	private ProgressDialog progressDialog6;
+	private ProgressDialog loadingDialog;
 
     private RankingAdapter adapter;
 
@@ -29,10 +29,10 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_total_ranking);
 
-        progressDialog6 = new ProgressDialog(this, R.style.MyTheme);
-        progressDialog6.setCancelable(true);
-        progressDialog6.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog6.setIndeterminate(true);
+        loadingDialog = new ProgressDialog(this, R.style.MyTheme);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setIndeterminate(true);
 
         titleView = (TextView) findViewById(R.id.titleBar);
         titleView.setText(R.string.title_activity_total_ranking);
@@ -63,15 +63,15 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
         // A page still on its way no longer reaches this screen, so the buttons must not wait for it.
         loading = false;
 
-        if (progressDialog6 != null) {
-            progressDialog6.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
 
         super.onStop();
     }
 
     private void loadPage(int page) {
-        progressDialog6.show();
+        loadingDialog.show();
         loading = true;
         rankingLoader.reportPage("total", null, null, page);
     }
@@ -80,8 +80,8 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
     public void onRankingUpdated(RankingRepository ranking) {
         RankingRepository.RankingPage page = rankingLoader.current;
         if (page != null && page.users != null) {
-            if (progressDialog6 != null) {
-                progressDialog6.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
             }
             loading = false;
             adapter.clear();

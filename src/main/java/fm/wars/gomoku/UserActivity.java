@@ -59,7 +59,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	TextView renjuRecordText;
 	TextView gammonRecordText;
 
-	private ProgressDialog progressDialog7;
+	private ProgressDialog loadingDialog;
 	private GameRepository userSource;
 
 	private RadioGroup gtypeGroup;
@@ -278,7 +278,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	 * falls back to the intent's gtype extra.
 	 */
 	private void requestUser(String gtypeOpt) {
-		progressDialog7.show();
+		loadingDialog.show();
 
 		Intent i = getIntent();
     	String id = getIntentId();
@@ -369,8 +369,8 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	@Override
 	public void onGameUpdated(GameRepository source) {
 		// The dialog is dismissed before the error check so it also closes on the auth-error path.
-		if (progressDialog7 != null) {
-		  progressDialog7.dismiss();
+		if (loadingDialog != null) {
+		  loadingDialog.dismiss();
     }
 		String error = source.current.error;
 		// An error triggers handleAuthError only when the fetched id is the signed-in user's own.
@@ -519,10 +519,10 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 		gammonRecordText = findViewById(R.id.gammon_record);
 
 		// Cancelable, so the back key can dismiss the spinner.
-		progressDialog7 = new ProgressDialog(this, R.style.MyTheme);
-		progressDialog7.setCancelable(true);
-		progressDialog7.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog7.setIndeterminate(true);
+		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
+		loadingDialog.setCancelable(true);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		loadingDialog.setIndeterminate(true);
 
 		Intent intent = getIntent();
         String gtype = intent.getStringExtra("gtype");
@@ -586,8 +586,8 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 		// Once userSource is null, updateView returns immediately.
 		userSource.removeListener(this);
 		userSource = null;
-		if (progressDialog7 != null) {
-			progressDialog7.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 		super.onStop();
 	}
