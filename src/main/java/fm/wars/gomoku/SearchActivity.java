@@ -104,10 +104,10 @@ public class SearchActivity extends ProgressListActivity
         statusView.setText("");
 
         EditText editName = (EditText)findViewById(R.id.name_input);
-        String arg1 = editName.getText().toString().trim();
+        String prefix = editName.getText().toString().trim();
 
-        if (arg1.matches("[:_0-9a-zA-Z]+")) {
-            userSearchService.reportPrefix(arg1);
+        if (prefix.matches("[:_0-9a-zA-Z]+")) {
+            userSearchService.reportPrefix(prefix);
         } else {
             GoUtils.showAlert(this, R.string.input_prefix);
         }
