@@ -208,14 +208,14 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
      * A null gtype falls back to the intent's "gtype" extra. Category and player name are re-read
      * from the intent on every page load.
      */
-    private void loadRanking(String defaultGtype, int page) {
+    private void loadRanking(String gtype, int page) {
         loadingDialog.show();
         Intent intent = getIntent();
-        if (defaultGtype == null) defaultGtype = intent.getStringExtra("gtype");
+        if (gtype == null) gtype = intent.getStringExtra("gtype");
         this.category = intent.getStringExtra("category");
         this.playerName = intent.getStringExtra("name");
 
-        rankingLoader.reportPage(defaultGtype, category, playerName, page);
+        rankingLoader.reportPage(gtype, category, playerName, page);
     }
 
     @Override
