@@ -202,7 +202,6 @@ public class SetupActivity extends TimedProgressActivity
 
 		botPrefGroup = (RadioGroup)findViewById(R.id.bot_pref_select_go9);
         hideStatsBox = (CheckBox)findViewById(R.id.hide_opponent_stats_checkbox);
-        CheckBox hideNameBox = (CheckBox) findViewById(R.id.hide_opponent_name_checkbox);
         hideWatchingBox = (CheckBox) findViewById(R.id.hide_watching_checkbox);
         passHintView = (TextView)findViewById(R.id.pass);
 		profileEdit = (EditText)findViewById(R.id.profileEditText);

@@ -97,12 +97,11 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
             RankingRepository.RankingPage ranking_page = ranking.current;
             int page_number = ranking_page.page;
             int start = ranking_page.start;
-            int count = length;
             int total = ranking_page.total;
 
             first_button.setEnabled(page_number > 0);
             prev_button.setEnabled(page_number > 0);
-            next_button.setEnabled(start + count < total);
+            next_button.setEnabled(start + length < total);
         }
     }
 

@@ -77,7 +77,6 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	private void updateView() {
 		if (userSource == null) return;
 		GameRepository.GameInfo u = userSource.current;
-		String userLine = "####### user = " + u.name;
 
 		// The tournament button appears only for game types listed in GameText.typeSuffixes.
 		if (Arrays.asList(GameText.typeSuffixes).contains(u.gtype)) {
@@ -265,8 +264,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 
 	private String getIntentId() {
 	    Intent i = getIntent();
-    	String id = i.getStringExtra("id");
-    	return id;
+    	return i.getStringExtra("id");
 	}
 
 	private String getUserName() {
@@ -524,8 +522,6 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setIndeterminate(true);
 
-		Intent intent = getIntent();
-        String gtype = intent.getStringExtra("gtype");
         gtypeGroup = findViewById(R.id.segmented_gtype);
 
 		profileImage = findViewById(R.id.profImage);
