@@ -62,7 +62,7 @@ public class KakoiListActivity extends ProgressListActivity {
     setListAdapter(adapter);
     getListView().setItemsCanFocus(true);
 
-    TextView titleView = (TextView) findViewById(R.id.titleBar);
+    TextView titleView = findViewById(R.id.titleBar);
     titleView.setText(GameText.formatOpeningTitle(this, category, u.name, adapter.getCount()));
   }
 

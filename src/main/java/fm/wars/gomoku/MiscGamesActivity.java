@@ -46,18 +46,18 @@ public class MiscGamesActivity extends TimedProgressActivity implements GameRepo
         GameRepository.GameInfo game = statsLoader.current;
         if(game == null) return;
         titleView.setText(getString(R.string.title_activity_misc_games_format, game.name));
-        TextView scoreView = (TextView)(findViewById(R.id.score));
-        TextView positionView = (TextView)(findViewById(R.id.position));
+        TextView scoreView = findViewById(R.id.score);
+        TextView positionView = findViewById(R.id.position);
         scoreView.setText(getString(R.string.score_format, game.totalScore));
         positionView.setText(getString(R.string.position_among_format, game.totalRank,  game.totalNum));
 
-        final TextView shogiRecord = (TextView)(findViewById(R.id.shogi_record));
-        final TextView goRecord = (TextView)(findViewById(R.id.go_record));
-        final TextView tsuitateRecord = (TextView)(findViewById(R.id.tsuitate_record));
-        final TextView chessRecord = (TextView)(findViewById(R.id.chess_record));
-        final TextView reversiRecord = (TextView)(findViewById(R.id.reversi_record));
-        final TextView renjuRecord = (TextView)(findViewById(R.id.renju_record));
-        final TextView gammonRecord = (TextView)(findViewById(R.id.gammon_record));
+        final TextView shogiRecord = findViewById(R.id.shogi_record);
+        final TextView goRecord = findViewById(R.id.go_record);
+        final TextView tsuitateRecord = findViewById(R.id.tsuitate_record);
+        final TextView chessRecord = findViewById(R.id.chess_record);
+        final TextView reversiRecord = findViewById(R.id.reversi_record);
+        final TextView renjuRecord = findViewById(R.id.renju_record);
+        final TextView gammonRecord = findViewById(R.id.gammon_record);
 
         // Each game type starts as an empty Spanned. TextUtils.concat keeps the font-colour spans
         // of the parts only when the result stays a Spanned.
@@ -152,11 +152,11 @@ public class MiscGamesActivity extends TimedProgressActivity implements GameRepo
 
         setContentView(R.layout.activity_misc_games);
 
-        titleView = (TextView)findViewById(R.id.titleBar);
+        titleView = findViewById(R.id.titleBar);
 
         // The height is set before any request is made. The ad is requested only when AdManager
         // allows ads; otherwise the view loads nothing.
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         ViewGroup.LayoutParams adParams = adView.getLayoutParams();
         adParams.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adParams);

@@ -56,9 +56,9 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
             if (convertView == null) {
                 convertView = inflater.inflate(rowLayout, null);
                 final RankingRowHolder holder = new RankingRowHolder();
-                holder.rankView = (TextView)convertView.findViewById(R.id.rank);
-                holder.nameView = (TextView)convertView.findViewById(R.id.name);
-                holder.ratingView = (TextView)convertView.findViewById(R.id.rating);
+                holder.rankView = convertView.findViewById(R.id.rank);
+                holder.nameView = convertView.findViewById(R.id.name);
+                holder.ratingView = convertView.findViewById(R.id.rating);
 
                 convertView.setTag(holder);
 
@@ -98,7 +98,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         setListAdapter(this.adapter);
         listView.setItemsCanFocus(true);
 
-        gtypeGroup = (RadioGroup)findViewById(R.id.segmented_gtype);
+        gtypeGroup = findViewById(R.id.segmented_gtype);
         final Intent intent = getIntent();
 
         // Buttons are added in typeNames order, so a child's index equals its type index. Both
@@ -125,7 +125,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
             gtypeGroup.setBackgroundColor(Color.GRAY);
         }
 
-        titleView = (TextView)findViewById(R.id.titleBar);
+        titleView = findViewById(R.id.titleBar);
 
         // Registers before the first load so the reply reaches onRankingUpdated.
         rankingLoader = RankingRepository.instance();
@@ -183,7 +183,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
     }
 
     private void selectGtype(String gtype) {
-        gtypeGroup = (RadioGroup)findViewById(R.id.segmented_gtype);
+        gtypeGroup = findViewById(R.id.segmented_gtype);
         // Assumes typeIndexOf returns the index of one of the added buttons.
         final int index = GameText.typeIndexOf(gtype);
         final RadioButton checkedButton = (RadioButton)gtypeGroup.getChildAt(index);
@@ -240,9 +240,9 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         final int total = r.total;
 
         titleView.setText(buildRankingTitle(category, start, size));
-        final Button firstButton = (Button) findViewById(R.id.first_button);
-        final Button prevButton = (Button) findViewById(R.id.prev_button);
-        final Button nextButton = (Button) findViewById(R.id.next_button);
+        final Button firstButton = findViewById(R.id.first_button);
+        final Button prevButton = findViewById(R.id.prev_button);
+        final Button nextButton = findViewById(R.id.next_button);
         // Next is enabled only while rows remain past this page. For example, start 40, size 5,
         // total 45 gives 45 < 45, which is false, so Next is disabled.
         firstButton.setEnabled(page > 0);

@@ -51,7 +51,7 @@ public class SearchActivity extends ProgressListActivity
         if (userSearchService.current == null || userSearchService.current.users == null)
             return;
 
-        TextView statusView = (TextView)findViewById(R.id.toomany_label);
+        TextView statusView = findViewById(R.id.toomany_label);
 
         if (userSearchService.current.users.length == 0) {
             statusView.setText(R.string.search_returned_0);
@@ -100,10 +100,10 @@ public class SearchActivity extends ProgressListActivity
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // Clearing the label stops an earlier search's status from staying on screen.
-        TextView statusView = (TextView)findViewById(R.id.toomany_label);
+        TextView statusView = findViewById(R.id.toomany_label);
         statusView.setText("");
 
-        EditText editName = (EditText)findViewById(R.id.name_input);
+        EditText editName = findViewById(R.id.name_input);
         String prefix = editName.getText().toString().trim();
 
         if (prefix.matches("[:_0-9a-zA-Z]+")) {
@@ -137,7 +137,7 @@ public class SearchActivity extends ProgressListActivity
                     ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 convertView = inflater.inflate(layoutResourceId, null);
                 holder = new ViewHolder();
-                holder.nameView= (TextView)convertView.findViewById(R.id.player_name);
+                holder.nameView= convertView.findViewById(R.id.player_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();

@@ -200,12 +200,12 @@ public class SetupActivity extends TimedProgressActivity
 		loadingDialog.setIndeterminate(true);
         loadingDialog.show();
 
-		botPrefGroup = (RadioGroup)findViewById(R.id.bot_pref_select_go9);
-        hideStatsBox = (CheckBox)findViewById(R.id.hide_opponent_stats_checkbox);
-        hideWatchingBox = (CheckBox) findViewById(R.id.hide_watching_checkbox);
-        passHintView = (TextView)findViewById(R.id.pass);
-		profileEdit = (EditText)findViewById(R.id.profileEditText);
-        numLettersView = (TextView)findViewById(R.id.numLettersView);
+		botPrefGroup = findViewById(R.id.bot_pref_select_go9);
+        hideStatsBox = findViewById(R.id.hide_opponent_stats_checkbox);
+        hideWatchingBox = findViewById(R.id.hide_watching_checkbox);
+        passHintView = findViewById(R.id.pass);
+		profileEdit = findViewById(R.id.profileEditText);
+        numLettersView = findViewById(R.id.numLettersView);
 
         // Must equal the 200 used in onConfigChanged and onClickUpdateProfile, or the counter will
         // not match the accepted length.
@@ -223,8 +223,8 @@ public class SetupActivity extends TimedProgressActivity
 
         // for Personalized Ads
         if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
-            TextView tv = (TextView)findViewById(R.id.set_personalized_label);
-            Button b = (Button)findViewById(R.id.set_personalized_button);
+            TextView tv = findViewById(R.id.set_personalized_label);
+            Button b = findViewById(R.id.set_personalized_button);
             tv.setVisibility(View.VISIBLE);
             b.setVisibility(View.VISIBLE);
         }

@@ -34,7 +34,7 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setIndeterminate(true);
 
-        titleView = (TextView) findViewById(R.id.titleBar);
+        titleView = findViewById(R.id.titleBar);
         titleView.setText(R.string.title_activity_total_ranking);
 
         adapter = new RankingAdapter(this, R.layout.total_ranking_row);
@@ -90,9 +90,9 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
                 adapter.add(rankingLoader.current.users[i]);
             }
 
-            Button first_button = (Button) findViewById(R.id.first_button);
-            Button prev_button = (Button) findViewById(R.id.prev_button);
-            Button next_button = (Button) findViewById(R.id.next_button);
+            Button first_button = findViewById(R.id.first_button);
+            Button prev_button = findViewById(R.id.prev_button);
+            Button next_button = findViewById(R.id.next_button);
 
             RankingRepository.RankingPage ranking_page = ranking.current;
             int page_number = ranking_page.page;
@@ -123,7 +123,7 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
     }
 
     public void onClickPlayer(View v) {
-        TextView nameView = (TextView) v.findViewById(R.id.player_name);
+        TextView nameView = v.findViewById(R.id.player_name);
         String name = nameView.getText().toString();
         openUserProfile(name.toLowerCase());
     }
@@ -163,9 +163,9 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
                 convertView = vi.inflate(rowLayout, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.rankView = (TextView) convertView.findViewById(R.id.rank);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.player_name);
-                viewHolder.scoreView = (TextView) convertView.findViewById(R.id.score);
+                viewHolder.rankView = convertView.findViewById(R.id.rank);
+                viewHolder.nameView = convertView.findViewById(R.id.player_name);
+                viewHolder.scoreView = convertView.findViewById(R.id.score);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -330,7 +330,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	}
 
   private void setupAds() {
-    adView = (AdView)findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
 
     // The ad height is set in code before any request is made.
     ViewGroup.LayoutParams params = adView.getLayoutParams();
