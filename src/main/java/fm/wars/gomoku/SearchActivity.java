@@ -145,7 +145,7 @@ public class SearchActivity extends ProgressListActivity
             // Text size is 4% of the display width in dip, truncated. A width of 410 gives 16.4,
             // which becomes 16.
             float display_w = MainActivity.getDisplayWidth(context);
-            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)((double)display_w * 0.04));
+            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(display_w * 0.04));
 
             holder.nameView.setText(name);
 			// The name doubles as the tag read by onClickPlayer.
