@@ -525,8 +525,8 @@ class GameBoard {
      * The caller upper-cases promotion letters, so they come back as white type codes 2 to 5, and
      * makePiece later adds the mover's color.
      */
-    private static int pieceCode(final String map) {
-        switch (map) {
+    private static int pieceCode(final String letter) {
+        switch (letter) {
             case "P" -> {
                 return 1;
             }
@@ -569,12 +569,12 @@ class GameBoard {
         }
     }
 
-    private static int squareFile(final String map) {
-        return fileIndex(map.charAt(0));
+    private static int squareFile(final String square) {
+        return fileIndex(square.charAt(0));
     }
 
-    private static int squareRank(final String map) {
-        return rankIndex(map.charAt(1));
+    private static int squareRank(final String square) {
+        return rankIndex(square.charAt(1));
     }
 
     /**
