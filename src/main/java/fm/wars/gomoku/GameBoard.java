@@ -303,8 +303,8 @@ class GameBoard {
      */
     private boolean isInsufficientMaterial() {
         final int[] knights = new int[2];
-        final int[] lightDark = new int[2];
-        final int[] darkDark = new int[2];
+        final int[] bishopsOnLight = new int[2];
+        final int[] bishopsOnDark = new int[2];
         for (int y = 0; y < 8; ++y) {
             for (int x = 0; x < 8; ++x) {
                 final int piece = this.pieceAt(x, y);
@@ -319,9 +319,9 @@ class GameBoard {
                     }
                     case BISHOP -> {
                         if (((x + y) & 1) == 0) {
-                            lightDark[colorOf(piece)] |= 1 << 0;
+                            bishopsOnLight[colorOf(piece)] |= 1 << 0;
                         } else {
-                            darkDark[colorOf(piece)] |= 1 << 0;
+                            bishopsOnDark[colorOf(piece)] |= 1 << 0;
                         }
                     }
                     default -> {
@@ -331,8 +331,8 @@ class GameBoard {
             }
         }
         final int knightsCount = knights[WHITE] + knights[BLACK];
-        final int lightBishops = lightDark[WHITE] | lightDark[BLACK];
-        final int darkBishops = darkDark[WHITE] | darkDark[BLACK];
+        final int lightBishops = bishopsOnLight[WHITE] | bishopsOnLight[BLACK];
+        final int darkBishops = bishopsOnDark[WHITE] | bishopsOnDark[BLACK];
         if (knightsCount == 0 && (lightBishops & darkBishops) == 0) {
             return true;
         }
