@@ -28,7 +28,7 @@ class GameBoard {
     /**
      * What colorOf returns for an empty square.
      */
-    public static final int OUTSIDE = 2;
+    public static final int NO_COLOR = 2;
 
     private static final int[] KNIGHT_DX = new int[]{2,2,1,1,-2,-2,-1,-1};
 
@@ -414,7 +414,7 @@ class GameBoard {
                 }
                 final int dx = tx - fx;
                 // A diagonal step needs an enemy piece on the target. Empty squares have colorOf
-                // OUTSIDE and fail here.
+                // NO_COLOR and fail here.
                 if (Math.abs(dx) == 1 && ty == fy + forward
                         && colorOf(this.pieceAt(tx, ty)) == 1 - color) {
                     return ty == 7 * color ? 2 : 1;
@@ -695,7 +695,7 @@ class GameBoard {
                             int ty = y + ALL_DY[dir];
                             while (tx >= 0 && tx < 8 && ty >= 0 && ty < 8) {
                                 final int c = this.pieceAt(tx, ty);
-                                // colorOf gives OUTSIDE for an empty square, so empty and enemy
+                                // colorOf gives NO_COLOR for an empty square, so empty and enemy
                                 // squares both qualify. The ray stops after the first occupied
                                 // square.
                                 if (colorOf(c) != color
@@ -962,11 +962,11 @@ class GameBoard {
     }
 
     /**
-     * Empty squares get OUTSIDE, so they never equal WHITE, BLACK or 1 - color.
+     * Empty squares get NO_COLOR, so they never equal WHITE, BLACK or 1 - color.
      */
     public static int colorOf(final int piece) {
         if (piece == EMPTY) {
-            return OUTSIDE;
+            return NO_COLOR;
         }
         return piece >> 3 & 1;
     }
