@@ -615,7 +615,7 @@ class GameBoard {
             } else if (this.isInsufficientMaterial()) {
                 status = 5;
             } else if (this.ply - this.lastResetPly >= 100 * 1 + 1
-                    && typeOf(moving) != 1 && captured == 0) {
+                    && typeOf(moving) != PAWN && captured == 0) {
                 status = 6;
             } else {
                 final int opp = 1 - color;
