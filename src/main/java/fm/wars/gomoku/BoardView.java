@@ -341,10 +341,10 @@ public class BoardView extends RelativeLayout
 	public void showPromotionDialog( int fromCol, int fromRow, final OnClickListener clickListener )
 	{
 		// Set up the input
-		final Button knightButton =  (Button)promotionDialog.findViewById( R.id.knight_button );
-		final Button bishopButton = (Button)promotionDialog.findViewById( R.id.bishop_button );
-		final Button rookButton = (Button)promotionDialog.findViewById( R.id.rook_button );
-		final Button queenButton = (Button)promotionDialog.findViewById( R.id.queen_button );
+		final Button knightButton = promotionDialog.findViewById( R.id.knight_button );
+		final Button bishopButton = promotionDialog.findViewById( R.id.bishop_button );
+		final Button rookButton = promotionDialog.findViewById( R.id.rook_button );
+		final Button queenButton = promotionDialog.findViewById( R.id.queen_button );
 
 		knightButton.setTag( 2 );
 		bishopButton.setTag( 3 );
@@ -471,7 +471,7 @@ public class BoardView extends RelativeLayout
 		promotionDialog = new Dialog( context );
 		promotionDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		promotionDialog.setContentView( R.layout.promotion_popup );
-		cancelButton = (Button)promotionDialog.findViewById( R.id.cancel );
+		cancelButton = promotionDialog.findViewById( R.id.cancel );
 		cancelButton.setOnClickListener( new OnClickListener()
 		{
 			public void onClick( View v )
