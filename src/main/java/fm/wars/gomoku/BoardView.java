@@ -189,7 +189,7 @@ public class BoardView extends RelativeLayout
 			}
 			else
 			{
-				if( Build.VERSION.SDK_INT >= 16 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 				{
 					view.setBackground( null );
 				}
@@ -632,7 +632,7 @@ public class BoardView extends RelativeLayout
 			
 			if( view != null )
 			{
-				if( Build.VERSION.SDK_INT >= 16 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 				{
 					view.setBackground( null );
 				}
