@@ -15,12 +15,12 @@ public final class IconResources {
         if (icon == null || icon.length() == 0)
             return context.getResources().getIdentifier("icon_def", "drawable", context.getPackageName());
         // Special-case short codes starting with 'no_' or 'bot_'
-        String id = icon;
+        String name = icon;
         // Keys starting with "no_" or "bot_" are used as resource names directly; others get a
         // prefix, so "cat" looks up "icon_cat".
         if (!icon.startsWith("no_") && !icon.startsWith("bot_"))
-            id = "icon_" + icon;
-        int resId = context.getResources().getIdentifier(id, "drawable", context.getPackageName());
+            name = "icon_" + icon;
+        int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         // An unknown drawable falls back to icon_need_upgrade; 0 is returned only if that one is
         // missing too.
         if (resId == 0) {
