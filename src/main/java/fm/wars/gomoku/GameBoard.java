@@ -936,7 +936,7 @@ class GameBoard {
 
         }
 
-        List<String> allEcos = new ArrayList<>();
+        List<String> openingMessages = new ArrayList<>();
         String primary = "";
 
         if (lastOpenings.size() > 0) {
@@ -944,13 +944,13 @@ class GameBoard {
             // primary keeps the first name of the last match even after later moves left the book.
             if (lastOpeningsMove == this.ply - 1) {
                 for (String op : lastOpenings) {
-                    allEcos.add("opening:" + op);
+                    openingMessages.add("opening:" + op);
                 }
             }
             primary = lastOpenings.get(0);
         }
 
-        this.openingInfo = new OpeningInfo(null, allEcos, primary); // full list for current move
+        this.openingInfo = new OpeningInfo(null, openingMessages, primary); // full list for current move
     }
 
     /**
