@@ -107,19 +107,19 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
         GoUtils.showAlert(this, R.string.maintenance);
     }
 
-    private boolean isGameTypeAvailable(String gameType) {
-        Map<String, Integer> config = session.down;
-        Integer queueUsers = config == null ? null : config.get(gameType);
-        return queueUsers != null && queueUsers > 0;
+    private boolean isGameTypeDown(String gameType) {
+        Map<String, Integer> downByType = session.down;
+        Integer down = downByType == null ? null : downByType.get(gameType);
+        return down != null && down > 0;
     }
 
     private void refreshButtons() {
         for (Map.Entry<String, Button> entry : maintenanceButtons.entrySet()) {
             String gameType = entry.getKey();
             Button maintenanceButton = entry.getValue();
-            boolean available = isGameTypeAvailable(gameType);
-            maintenanceButton.setVisibility(available ? View.VISIBLE : View.INVISIBLE);
-            updateButtonState(buttonsByType.get(gameType), available ? 0 : 2);
+            boolean down = isGameTypeDown(gameType);
+            maintenanceButton.setVisibility(down ? View.VISIBLE : View.INVISIBLE);
+            updateButtonState(buttonsByType.get(gameType), down ? 0 : 2);
         }
     }
 
