@@ -129,20 +129,20 @@ public class FriendMatchSetting extends AppCompatActivity implements SessionList
         // A max of length-1 keeps every progress value a valid index in the listener below.
         mochiBar.setMax(MOCHI_MINUTES.length-1);        
         mochiBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                mochiLabel.setText(String.format(getString(R.string.mochi_format), MOCHI_MINUTES[arg1]));
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mochiLabel.setText(String.format(getString(R.string.mochi_format), MOCHI_MINUTES[progress]));
             }
-            @Override public void onStartTrackingTouch(SeekBar arg0) {}
-            @Override public void onStopTrackingTouch(SeekBar arg0) {}
+            @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         
         fischerBar.setMax(FISCHER_INCREMENTS.length-1);
         fischerBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                fischerLabel.setText(String.format(getString(R.string.fischer_format), FISCHER_INCREMENTS[arg1]));
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                fischerLabel.setText(String.format(getString(R.string.fischer_format), FISCHER_INCREMENTS[progress]));
             }
-            @Override public void onStartTrackingTouch(SeekBar arg0) {}
-            @Override public void onStopTrackingTouch(SeekBar arg0) {}
+            @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
     }
 
