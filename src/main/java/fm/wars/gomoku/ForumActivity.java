@@ -106,11 +106,11 @@ public class ForumActivity extends AppCompatActivity {
 	}
 
 	// パーミッションの許可を促すダイアログを表示する
-	public boolean requestPermission( Activity activity, String permission, int menuNumber ) {
+	public boolean requestPermission( Activity activity, String permission, int requestCode ) {
 		// Returns true only when the permission is already granted. False means a request was
-		// started and its result arrives later under menuNumber.
+		// started and its result arrives later under requestCode.
 		if( ContextCompat.checkSelfPermission( activity, permission ) != PackageManager.PERMISSION_GRANTED ) {
-			ActivityCompat.requestPermissions( activity, new String[] { permission }, menuNumber );
+			ActivityCompat.requestPermissions( activity, new String[] { permission }, requestCode );
 			return false;
 		}
 		return true;
