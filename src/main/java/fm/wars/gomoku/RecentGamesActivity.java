@@ -89,10 +89,10 @@ public class RecentGamesActivity extends ProgressListActivity
 
     // receiver of GameListRepository.GameRepositoryListener
     @Override
-    public void onUpdate(GameListRepository _t) {
+    public void onUpdate(GameListRepository repository) {
         // A missing response or game list leaves the progress dialog showing and the rows
         // unchanged.
-        GameListRepository.GameQuery response = _t.response;
+        GameListRepository.GameQuery response = repository.response;
         if (response == null || response.games == null)
             return;
 
@@ -104,11 +104,11 @@ public class RecentGamesActivity extends ProgressListActivity
 
         // Must be set before rows are added, because getView compares each row's players against
         // it to pick the background colour.
-        adapter.currentUserId = _t.response.userId;
+        adapter.currentUserId = repository.response.userId;
 
-        for (int i = 0; i < _t.response.games.length; ++i) {
+        for (int i = 0; i < repository.response.games.length; ++i) {
             GameListRepository.GameDetails g =
-                new GameListRepository.GameDetails(_t.response.games[i]);
+                new GameListRepository.GameDetails(repository.response.games[i]);
             adapter.add(g);
         }
     }
