@@ -25,7 +25,7 @@ import fm.wars.gomoku.GameWatcher.GameSummary;
  * 1-based text.
  */
 public class GamesListActivity extends ProgressListActivity implements GameListener {
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loadingDialog;
     private GamesListAdapter adapter;
     private TextView numPlayingLabel;
     private TextView pageLabel;
@@ -221,7 +221,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
      * onGameUpdated dismisses the progress dialog.
      */
     private void loadList(String gtype, int page) {
-        progressDialog2.show();
+        loadingDialog.show();
         cancelLoad();
         gameList = new GameWatcher();
         gameList.watchGame(gtype, page, this);
@@ -236,10 +236,10 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         getIntent().getStringExtra("gtype");
         gtypeGroup.setVisibility(View.GONE);
         
-        progressDialog2 = new ProgressDialog(this, R.style.MyTheme);
-        progressDialog2.setCancelable(true);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setIndeterminate(true);
+        loadingDialog = new ProgressDialog(this, R.style.MyTheme);
+        loadingDialog.setCancelable(true);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setIndeterminate(true);
         session = UserSession.getInstance();
         adapter = new GamesListAdapter(this , R.layout.games_list_row);
         setListAdapter(adapter);
@@ -254,7 +254,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
     }
     
     private void loadGameType(String gtype) {
-        progressDialog2.show();
+        loadingDialog.show();
         gameList.stopWatching();
         gameList.requestGame(gtype, 0);
         session.setWatchGtype(gtype);        
@@ -271,14 +271,14 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
      * Reuses the current watcher rather than creating one the way loadList does.
      */
     private void reloadPage() {
-        progressDialog2.show();
+        loadingDialog.show();
         gameList.stopWatching();
         gameList.requestGame(getGameType(), getPageIndex());
     }
     
     private void hideProgress() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
     

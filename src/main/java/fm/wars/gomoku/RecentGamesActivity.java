@@ -28,7 +28,7 @@ public class RecentGamesActivity extends ProgressListActivity
 {
 	private GameListRepository gameListService;
 	private TextView titleView;
-	private ProgressDialog progressDialog4; 
+	private ProgressDialog loadingDialog; 
 	private GameRowAdapter adapter;
 
 	private String gameType;
@@ -39,7 +39,7 @@ public class RecentGamesActivity extends ProgressListActivity
 	 */
 	private void loadGames()
 	{
-		progressDialog4.show();
+		loadingDialog.show();
 
 		Intent intent = getIntent();
 		String id = intent.getStringExtra("id");
@@ -96,8 +96,8 @@ public class RecentGamesActivity extends ProgressListActivity
         if (response == null || response.games == null)
             return;
 
-        if (progressDialog4 != null)
-            progressDialog4.dismiss();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
         
         // Clearing first makes each update replace the list rather than append to it.
         adapter.clear();
@@ -294,10 +294,10 @@ public class RecentGamesActivity extends ProgressListActivity
         this.setListAdapter(this.adapter);
 		this.getListView().setItemsCanFocus(true);
 
-		progressDialog4 = new ProgressDialog(this, R.style.MyTheme);
-		progressDialog4.setCancelable(true);
-		progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog4.setIndeterminate(true);
+		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
+		loadingDialog.setCancelable(true);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		loadingDialog.setIndeterminate(true);
 
 		Intent intent = getIntent();
 		gameType = intent.getStringExtra("gtype");
