@@ -69,7 +69,7 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
             final CpuGameRowHolder holder = (CpuGameRowHolder)convertView.getTag();
 
             // side (0 or 1) that won the game, or -1 if the result is unknown
-            int rs = -1;
+            int winner = -1;
             // Expects at least one move. The last move's status holds the result.
             GameController.Move lastMove = row.position.moves[row.position.moves.length - 1];
             String status = lastMove.s;
@@ -78,9 +78,9 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
                 if (status.startsWith("WIN")) {
                     // The parity of the move count tells which side moved last. For example, with
                     // 5 moves, WIN gives 1 - 1 = 0 and LOSE gives 1.
-                    rs = 1 - (row.position.moves.length & 1);
+                    winner = 1 - (row.position.moves.length & 1);
                 } else if (status.startsWith("LOSE")) {
-                    rs = row.position.moves.length & 1;
+                    winner = row.position.moves.length & 1;
                 }
             }
             String result = getString(R.string.moves_played, row.position.moves.length) + " " + GameText.describeResult(context, status);
@@ -104,8 +104,8 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
 
             // Rows for games the human won get a light yellow background, lost games a light blue
             // one, and games with an unknown result stay white.
-            if (rs >= 0) {
-                if ((rs == 0 && humanTeban == 0) || (rs == 1 && humanTeban == 1)) {
+            if (winner >= 0) {
+                if ((winner == 0 && humanTeban == 0) || (winner == 1 && humanTeban == 1)) {
                     bgColor = Color.rgb(255, 255, 204);
                 }
                 else {
