@@ -193,7 +193,6 @@ public class ForumActivity extends AppCompatActivity {
 		this.loadForumUrl(url);
 		this.loadAd();
 		SharedPreferences pref = getSharedPreferences("MyINI", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = pref.edit();
 
 		int count = pref.getInt("count", 0);
 		Uri uri;
@@ -221,7 +220,7 @@ public class ForumActivity extends AppCompatActivity {
 			// Failures are swallowed so the remaining URIs are still tried and super.onDestroy
 			// still runs.
 			try {
-				int result = getContentResolver().delete(u,null,null);
+				getContentResolver().delete(u,null,null);
 			} catch(Exception e) {
 
 			}

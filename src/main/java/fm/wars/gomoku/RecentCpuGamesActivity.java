@@ -95,7 +95,6 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
             // startTime is taken as milliseconds since the epoch. Locale.US keeps the digits ASCII
             // on any device locale.
             holder.dateView.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(row.startTime)));
-            String log = "##### setting tag = " + position;
 
             // The row position is stored on the button so onClickWatch can recover which game was
             // tapped.
@@ -130,8 +129,6 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
     }
 
     public void onClickWatch(View v) {
-        final ListView lv = getListView();
-        String log = "##### tag = " + v.getTag();
         // The tag is the adapter position set in getView. It matches the index in getCpuGames
         // because rows are added in list order.
         final int index = (Integer)v.getTag();
@@ -145,7 +142,6 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_games);
-        TextView titleView = (TextView)findViewById(R.id.titleBar);
         adapter = new CpuGameAdapter(this, R.layout.recent_cpu_games_row);
         setListAdapter(this.adapter);
         this.getListView().setItemsCanFocus(true);

@@ -127,7 +127,6 @@ public class RecentGamesActivity extends ProgressListActivity
 	 * The watch button's tag is the row's game id, set in getView.
 	 */
 	public void onClickWatch(View view) {
-		ListView catList = this.getListView();
 		String gameId = (String)view.getTag();
 		if (gameId == null) return;
 

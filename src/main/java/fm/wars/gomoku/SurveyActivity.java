@@ -41,7 +41,6 @@ public class SurveyActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                String s = "##### " + message + " -- From line " + lineNumber + " of " + sourceID;
             }
         });
 
