@@ -43,7 +43,7 @@ public class ForumActivity extends AppCompatActivity {
 
 	private void loadForumUrl(String url) {
 		WebSettings webSettings;
-		webView = (WebView)findViewById ( R.id.webview );
+		webView = findViewById ( R.id.webview );
 		webSettings = webView.getSettings();
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptEnabled(true);
@@ -93,7 +93,7 @@ public class ForumActivity extends AppCompatActivity {
 	}
 
 	private void loadAd() {
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
 		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(params);

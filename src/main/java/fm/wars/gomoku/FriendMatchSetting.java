@@ -114,11 +114,11 @@ public class FriendMatchSetting extends AppCompatActivity implements SessionList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_match_setting);
-        phraseInput = (EditText)findViewById(R.id.phrase_input);
-        mochiBar = (SeekBar)findViewById(R.id.mochi_bar);
-        fischerBar = (SeekBar)findViewById(R.id.fischer_bar);
-        mochiLabel = (TextView)findViewById(R.id.mochi_label);
-        fischerLabel = (TextView)findViewById(R.id.fischer_label);        
+        phraseInput = findViewById(R.id.phrase_input);
+        mochiBar = findViewById(R.id.mochi_bar);
+        fischerBar = findViewById(R.id.fischer_bar);
+        mochiLabel = findViewById(R.id.mochi_label);
+        fischerLabel = findViewById(R.id.fischer_label);        
         
         // onStart runs after this and replaces the text with the saved "phrase" preference.
         Intent intent = getIntent();

@@ -60,15 +60,15 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);                
                 row = vi.inflate(layoutRes, null);
                 views = new RowViews();
-                views.gtypeLabel = (TextView)row.findViewById(R.id.gtype_label);
-                views.avatar0 = (ImageView)row.findViewById(R.id.avatar0);
-                views.avatar1 = (ImageView)row.findViewById(R.id.avatar1);
-                views.senteName = (TextView)row.findViewById(R.id.sente_name);
-                views.goteName = (TextView)row.findViewById(R.id.gote_name);
-                views.senteDan = (TextView)row.findViewById(R.id.sente_dan);
-                views.goteDan = (TextView)row.findViewById(R.id.gote_dan);                
-                views.watchButton = (Button)row.findViewById(R.id.button_watch);                
-                views.positionLength = (TextView)row.findViewById(R.id.position_length);                
+                views.gtypeLabel = row.findViewById(R.id.gtype_label);
+                views.avatar0 = row.findViewById(R.id.avatar0);
+                views.avatar1 = row.findViewById(R.id.avatar1);
+                views.senteName = row.findViewById(R.id.sente_name);
+                views.goteName = row.findViewById(R.id.gote_name);
+                views.senteDan = row.findViewById(R.id.sente_dan);
+                views.goteDan = row.findViewById(R.id.gote_dan);                
+                views.watchButton = row.findViewById(R.id.button_watch);                
+                views.positionLength = row.findViewById(R.id.position_length);                
                 row.setTag(views);
             }
             else {
@@ -232,7 +232,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_games_list);
-        gtypeGroup = (RadioGroup)findViewById(R.id.segmented_gtype);
+        gtypeGroup = findViewById(R.id.segmented_gtype);
         getIntent().getStringExtra("gtype");
         gtypeGroup.setVisibility(View.GONE);
         
@@ -245,12 +245,12 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         setListAdapter(adapter);
         getListView().setItemsCanFocus(true);
         
-        numPlayingLabel = (TextView)findViewById(R.id.num_playing);
-        pageLabel = (TextView)findViewById(R.id.page);
-        firstButton = (Button)findViewById(R.id.first_button);
-        prevButton = (Button)findViewById(R.id.prev_button);
-        nextButton = (Button)findViewById(R.id.next_button);        
-        lastButton = (Button)findViewById(R.id.last_button);
+        numPlayingLabel = findViewById(R.id.num_playing);
+        pageLabel = findViewById(R.id.page);
+        firstButton = findViewById(R.id.first_button);
+        prevButton = findViewById(R.id.prev_button);
+        nextButton = findViewById(R.id.next_button);        
+        lastButton = findViewById(R.id.last_button);
     }
     
     private void loadGameType(String gtype) {

@@ -53,7 +53,7 @@ public class MainActivity extends SessionActivity implements UserSession.Session
     session.setCredentials(sp.getString("userId", null), sp.getString("userName", null), sp.getString("token", null), true);
 
     ticker = new ScrollingTicker(this, (ViewGroup) findViewById(R.id.news_ticker));
-    statusText = (TextView) findViewById(R.id.tourn_status);
+    statusText = findViewById(R.id.tourn_status);
 
     session.addListener(this);
     session.sendLocaleInfo(getString(R.string.locale));

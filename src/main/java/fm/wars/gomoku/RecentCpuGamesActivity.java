@@ -56,13 +56,13 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(rowLayout, null);
                 final CpuGameRowHolder holder = new CpuGameRowHolder();
-                holder.handicapView = (TextView)convertView.findViewById(R.id.handicap);
-                holder.resultView = (TextView)convertView.findViewById(R.id.result);
-                holder.dateView = (TextView)convertView.findViewById(R.id.date);
-                holder.humanTebanView = (TextView)convertView.findViewById(R.id.human_teban);
-                holder.cpuAvatarView = (ImageView)convertView.findViewById(R.id.cpu_avatar);
-                holder.cpuNameView = (TextView)convertView.findViewById(R.id.cpu_name);
-                holder.watchButton = (Button)convertView.findViewById(R.id.button_watch);
+                holder.handicapView = convertView.findViewById(R.id.handicap);
+                holder.resultView = convertView.findViewById(R.id.result);
+                holder.dateView = convertView.findViewById(R.id.date);
+                holder.humanTebanView = convertView.findViewById(R.id.human_teban);
+                holder.cpuAvatarView = convertView.findViewById(R.id.cpu_avatar);
+                holder.cpuNameView = convertView.findViewById(R.id.cpu_name);
+                holder.watchButton = convertView.findViewById(R.id.button_watch);
                 convertView.setTag(holder);
             }
 

@@ -160,17 +160,17 @@ public class RecentGamesActivity extends ProgressListActivity
                     ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 convertView = inflater.inflate(layoutResourceId, null);
                 holder = new ViewHolder();
-                holder.handicapView= (TextView)convertView.findViewById(R.id.handicap);
-                holder.resultView= (TextView)convertView.findViewById(R.id.result);
-                holder.dateView = (TextView)convertView.findViewById(R.id.date);
+                holder.handicapView= convertView.findViewById(R.id.handicap);
+                holder.resultView= convertView.findViewById(R.id.result);
+                holder.dateView = convertView.findViewById(R.id.date);
 				
-                holder.senteNameView = (TextView)convertView.findViewById(R.id.sente_name);
-                holder.goteNameView = (TextView)convertView.findViewById(R.id.gote_name);
-                holder.senteDanView = (TextView)convertView.findViewById(R.id.sente_dan);
-                holder.goteDanView = (TextView)convertView.findViewById(R.id.gote_dan);
-                holder.result0View = (TextView)convertView.findViewById(R.id.result0);
-                holder.result1View = (TextView)convertView.findViewById(R.id.result1);
-                holder.watchButton = (Button)convertView.findViewById(R.id.button_watch);
+                holder.senteNameView = convertView.findViewById(R.id.sente_name);
+                holder.goteNameView = convertView.findViewById(R.id.gote_name);
+                holder.senteDanView = convertView.findViewById(R.id.sente_dan);
+                holder.goteDanView = convertView.findViewById(R.id.gote_dan);
+                holder.result0View = convertView.findViewById(R.id.result0);
+                holder.result1View = convertView.findViewById(R.id.result1);
+                holder.watchButton = convertView.findViewById(R.id.button_watch);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();
@@ -288,7 +288,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_recent_games);
-		titleView = (TextView)findViewById(R.id.titleBar);
+		titleView = findViewById(R.id.titleBar);
         this.adapter = new GameRowAdapter(this, R.layout.recent_games_row);
         this.setListAdapter(this.adapter);
 		this.getListView().setItemsCanFocus(true);

@@ -123,10 +123,10 @@ public class ReportActivity extends SessionActivity
         this.gtype = intent.getStringExtra("gtype");
         this.gameId = intent.getStringExtra("gameId");
 
-        this.opponentLabel = (TextView)findViewById(R.id.opponent_label);
+        this.opponentLabel = findViewById(R.id.opponent_label);
         this.opponentLabel.setText(getString(R.string.reporting_format, this.opponentName));
 
-        this.reasonSpinner = (Spinner)findViewById(R.id.reason_spinner);
+        this.reasonSpinner = findViewById(R.id.reason_spinner);
         this.reasonCodes = GameText.reportReasonKeys();
         this.reasonLabels = GameText.getReportReasons(this);
 
@@ -135,8 +135,8 @@ public class ReportActivity extends SessionActivity
                                                                this.reasonLabels);
         reasonSpinner.setAdapter(adapter);
 
-        this.detailEdit = (EditText)findViewById(R.id.detail_edit_view);
-        this.detailCountView = (TextView)findViewById(R.id.detail_count_view);
+        this.detailEdit = findViewById(R.id.detail_edit_view);
+        this.detailCountView = findViewById(R.id.detail_count_view);
 
         detailEdit.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {

@@ -32,7 +32,7 @@ public class SurveyActivity extends AppCompatActivity {
 
         String surveyUrl = String.format("%s/#/survey?userId=%s&token=%s&gtype=%s", "https://survey.example", UserSession.getInstance().userId, UserSession.getInstance().token, "chess");
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 

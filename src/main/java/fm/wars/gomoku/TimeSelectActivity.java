@@ -34,9 +34,9 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_time_select);
 
-        phraseCheckBox = (CheckBox) findViewById(R.id.phrase_checkbox);
-        advancedButton = (Button) findViewById(R.id.advanced_button);
-        button5min = (Button) findViewById(R.id.button_5min);
+        phraseCheckBox = findViewById(R.id.phrase_checkbox);
+        advancedButton = findViewById(R.id.advanced_button);
+        button5min = findViewById(R.id.button_5min);
 
         buttonsByType = new HashMap<String, Button>() {{
             put("chess", button5min);
@@ -55,7 +55,7 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String phrase = prefs.getString("phrase", "");
-        EditText phraseEdit = (EditText) findViewById(R.id.phrase_input);
+        EditText phraseEdit = findViewById(R.id.phrase_input);
         if (phraseEdit != null) {
             phraseEdit.setText(phrase);
         }
@@ -160,7 +160,7 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
     }
 
     private boolean isPhraseValid() {
-        EditText phraseEdit = (EditText) findViewById(R.id.phrase_input);
+        EditText phraseEdit = findViewById(R.id.phrase_input);
         boolean isValid = true;
         if (phraseCheckBox.isChecked()) {
             String phrase = phraseEdit.getText().toString().trim();
@@ -176,7 +176,7 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
     }
 
     private String savePhrase() {
-        EditText phraseEdit = (EditText) findViewById(R.id.phrase_input);
+        EditText phraseEdit = findViewById(R.id.phrase_input);
         String phrase = "";
         if (phraseCheckBox.isChecked()) {
             phrase = phraseEdit.getText().toString().trim();
@@ -192,7 +192,7 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
 
     public void onClickPhraseCheckbox(View v) {
         CheckBox checkBox = (CheckBox) v;
-        EditText phraseInput = (EditText) findViewById(R.id.phrase_input);
+        EditText phraseInput = findViewById(R.id.phrase_input);
         int phraseVis = checkBox.isChecked() ? View.VISIBLE : View.INVISIBLE;
         phraseInput.setVisibility(phraseVis);
         advancedButton.setVisibility(phraseVis);
