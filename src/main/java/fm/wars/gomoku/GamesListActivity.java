@@ -103,8 +103,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
             views.goteName.setText(item.name1);
             views.senteDan.setText(GoUtils.formatRank(context, (int)item.rating0, item.dan0));
             views.goteDan.setText(GoUtils.formatRank(context, (int)item.rating1, item.dan1));
-            String lengthString = item.makeLengthString(context);
-            views.positionLength.setText(lengthString);
+            views.positionLength.setText(item.makeLengthString(context));
             
             // The tag is "gtype;id", which onClickPlayer splits on ';', so the id must not contain
             // ';'.
@@ -124,9 +123,8 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
             views.goteName.setFocusable(true);
             views.goteName.setClickable(true);
             
-            String gameId = item.id;
             // onClickWatch reads the game id from this tag.
-            views.watchButton.setTag(gameId);
+            views.watchButton.setTag(item.id);
             
             // Avatars are hidden on every bind, recycled rows included.
             views.avatar0.setVisibility(View.GONE);
@@ -175,8 +173,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
         // The rows are replaced entirely, each wrapped in a new GameSummary.
         adapter.clear();
         for (int i = 0; i < gameList.game.games.length; ++i) {
-            GameSummary game = new GameSummary(gameList.game.games[i]);
-            adapter.add(game);
+            adapter.add(new GameSummary(gameList.game.games[i]));
         }
         hideProgress();
     }

@@ -83,15 +83,13 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
                     winner = row.position.moves.length & 1;
                 }
             }
-            String result = getString(R.string.moves_played, row.position.moves.length) + " " + GameText.describeResult(context, status);
+            holder.resultView.setText(getString(R.string.moves_played, row.position.moves.length) + " " + GameText.describeResult(context, status));
 
-            holder.resultView.setText(result);
             holder.handicapView.setText("");
             // Side 0 gets the first label, any other value gets the second.
             holder.humanTebanView.setText(humanTeban == 0 ? "先" : "後");
             holder.cpuNameView.setText(cpuPlayer.name);
-            int resId = IconResources.iconResId(context, cpuPlayer.avatar);
-            holder.cpuAvatarView.setImageResource(resId);
+            holder.cpuAvatarView.setImageResource(IconResources.iconResId(context, cpuPlayer.avatar));
             // startTime is taken as milliseconds since the epoch. Locale.US keeps the digits ASCII
             // on any device locale.
             holder.dateView.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(row.startTime)));
@@ -152,8 +150,7 @@ public class RecentCpuGamesActivity extends ProgressListActivity {
         adapter.clear();
         adapter.humanId = "[you]";
         for (int i = 0; i < recentGames.size(); i++) {
-            GameController.Game row = recentGames.get(i);
-            adapter.add(row);
+            adapter.add(recentGames.get(i));
 
 
         }

@@ -107,9 +107,7 @@ public class RecentGamesActivity extends ProgressListActivity
         adapter.currentUserId = repository.response.userId;
 
         for (int i = 0; i < repository.response.games.length; ++i) {
-            GameListRepository.GameDetails g =
-                new GameListRepository.GameDetails(repository.response.games[i]);
-            adapter.add(g);
+            adapter.add(new GameListRepository.GameDetails(repository.response.games[i]));
         }
     }
 

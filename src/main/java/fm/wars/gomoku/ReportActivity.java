@@ -142,9 +142,7 @@ public class ReportActivity extends SessionActivity
                 public void afterTextChanged(Editable s) {
                      // Shows 140 minus the current length. No limit is enforced, so 150 characters
                      // shows -10.
-                     int cnum = 140 - s.length();
-
-                     detailCountView.setText(Integer.toString(cnum));
+                     detailCountView.setText(Integer.toString(140 - s.length()));
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { 
                 }
