@@ -139,7 +139,7 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
         }
     }
 
-    private synchronized void notifyMove(int teban) {
+    private synchronized void notifyMove(int status) {
         for (int i = listeners.size() - 1; i >= 0; i--) {
             listeners.get(i).onMove(this);
         }
@@ -153,8 +153,8 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
 
 
     @Override
-    public synchronized void onStatusChanged(int teban) {
-        notifyMove(teban);
+    public synchronized void onStatusChanged(int status) {
+        notifyMove(status);
     }
 
     @Override
