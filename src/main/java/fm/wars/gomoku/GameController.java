@@ -28,13 +28,13 @@ public class GameController implements ServerConnection.ConnectionListener
         void onClockUpdate(GameController game);
         void onGameReady(GameController game);
         void onGameUpdated(GameController game);
-        void onWatchersChanged(GameController game, int totalMoves);
+        void onWatchersChanged(GameController game, int numWatchers);
         void onGameSetup(GameController game);
         void onGameEnded(GameController game);
-        void onMoveNumberChanged(GameController game, int num);
+        void onMoveNumberChanged(GameController game, int status);
         void onMaintenance(GameController game);
         void onMoveMade(GameController game, String gtype, int waiting);
-        void onPlayerLeft(Map<String, String> javaProperties);
+        void onPlayerLeft(Map<String, String> data);
         void onMoveReceived(GameController game, MoveResult move);
         void onExtraData(GameController game, Map<String, String> data);
         void onServerMessage(GameController game, String reason);
