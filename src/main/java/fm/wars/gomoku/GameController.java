@@ -290,7 +290,7 @@ public class GameController implements ServerConnection.ConnectionListener
         String reason;
     }
 
-    private synchronized void notifyMoveMade(String gtype, int waiting)
+    private synchronized void notifyWaiting(String gtype, int waiting)
     {
         // Walking from the end lets a listener remove itself during its callback without skipping
         // another listener or indexing past the end.
@@ -309,7 +309,7 @@ public class GameController implements ServerConnection.ConnectionListener
     /**
      * Delivered as onPlayerLeft.
      */
-    private synchronized void notifyPlayerAction(Map<String, String> jmap) {
+    private synchronized void notifyPlayerLeft(Map<String, String> jmap) {
         for (int i = listeners.size() - 1; i >= 0; --i) {
             listeners.get(i).onPlayerLeft(jmap);
         }
@@ -327,7 +327,7 @@ public class GameController implements ServerConnection.ConnectionListener
         }
     }
 
-    private synchronized void notifyGameFinished() {
+    private synchronized void notifyMaintenance() {
         for (int i = listeners.size() - 1; i >= 0; --i) {
             listeners.get(i).onMaintenance(this);
         }
@@ -336,20 +336,20 @@ public class GameController implements ServerConnection.ConnectionListener
     /**
      * Delivered as onMoveNumberChanged.
      */
-    private synchronized void notifyTimeChanged(int num)
+    private synchronized void notifyStatusChanged(int status)
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onMoveNumberChanged(this, num);
+            listeners.get(i).onMoveNumberChanged(this, status);
         }
     }
 
     /**
      * Delivered as onWatchersChanged.
      */
-    private synchronized void notifyMoveNumber(int num)
+    private synchronized void notifyWatchersChanged(int numWatchers)
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onWatchersChanged(this, num);
+            listeners.get(i).onWatchersChanged(this, numWatchers);
         }
     }
 
@@ -584,7 +584,7 @@ public class GameController implements ServerConnection.ConnectionListener
 
         // Updates for other game ids are dropped. this.currentGame must be non-null here.
         if (upid != null && upid.equals(this.currentGame.id))
-            notifyPlayerAction(jmap);
+            notifyPlayerLeft(jmap);
     }
 
     public void setGameCurrent(Game pendingGame)
@@ -627,7 +627,7 @@ public class GameController implements ServerConnection.ConnectionListener
             return;
         }
 
-        notifyMoveNumber(move.num);
+        notifyWatchersChanged(move.num);
     }
 
     public void handleGameStarted(String data) {
@@ -640,7 +640,7 @@ public class GameController implements ServerConnection.ConnectionListener
      * map.
      */
     public synchronized void handleExtraData(String data) {
-        notifyGameFinished();
+        notifyMaintenance();
     }
 
     public synchronized void handleGameData(String data) {
@@ -853,13 +853,13 @@ public class GameController implements ServerConnection.ConnectionListener
 
     @Override
     public synchronized void onStatusChanged(int status) {
-        notifyTimeChanged(status);
+        notifyStatusChanged(status);
     }
 
     public synchronized void handleWaiting(String jsonData2)
     {
         WaitingNotice notice = gson.fromJson(jsonData2, WaitingNotice.class);
-        notifyMoveMade(notice.gtype, notice.waiting);
+        notifyWaiting(notice.gtype, notice.waiting);
     }
 
     @Override
