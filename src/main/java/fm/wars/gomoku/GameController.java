@@ -221,7 +221,7 @@ public class GameController implements ServerConnection.ConnectionListener
         public String key;
     }
 
-    class MoveNotice
+    class WatchersNotice
     {
         public String id;
         public int num;
@@ -621,13 +621,13 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     public synchronized void handleMoveUpdate(String data) {
-        MoveNotice move = gson.fromJson(data, MoveNotice.class);
+        WatchersNotice notice = gson.fromJson(data, WatchersNotice.class);
 
-        if (!hasValidGame() || !this.currentGame.id.equals(move.id)){
+        if (!hasValidGame() || !this.currentGame.id.equals(notice.id)){
             return;
         }
 
-        notifyWatchersChanged(move.num);
+        notifyWatchersChanged(notice.num);
     }
 
     public void handleGameStarted(String data) {
