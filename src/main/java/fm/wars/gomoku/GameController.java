@@ -264,13 +264,13 @@ public class GameController implements ServerConnection.ConnectionListener
         public int t;
 
         public MoveReport(String game_id, String player_id, int ply, String move,
-                          String status, int delay) {
+                          String status, int time) {
             this.game_id = game_id;
             this.player_id = player_id;
             this.ply = ply;
             this.m = move;
             this.s = status;
-            this.t = delay;
+            this.t = time;
         }
     }
 
@@ -279,8 +279,8 @@ public class GameController implements ServerConnection.ConnectionListener
         public List<String> attrs;
 
         public MoveReportWithAttrs(String game_id, String player_id, int ply, String move,
-                                   String status, int delay, List<String> attrs) {
-            super(game_id, player_id, ply, move, status, delay);
+                                   String status, int time, List<String> attrs) {
+            super(game_id, player_id, ply, move, status, time);
             this.attrs = attrs;
         }
     }
