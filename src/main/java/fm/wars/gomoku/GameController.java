@@ -829,10 +829,10 @@ public class GameController implements ServerConnection.ConnectionListener
         return (this.currentGame.position.moves.length & 1);
     }
 
-    public synchronized void handleTimeout(int ply, int expected_diff)
+    public synchronized void handleTimeout(int side, int timeUsed)
     {
-        // ply is compared with the side to move (0 or 1), not with a move index.
-        if (ply != getSideToMove()) {
+        // side is compared with the side to move (0 or 1), not with a move index.
+        if (side != getSideToMove()) {
             return;
         }
 
@@ -844,7 +844,7 @@ public class GameController implements ServerConnection.ConnectionListener
                 this.currentGame.position.moves.length,
                 null,
                 "LOSE:TIMEUP",
-                expected_diff
+                timeUsed
             );
 
             ServerConnection.sendMessage("MI0A", m);
