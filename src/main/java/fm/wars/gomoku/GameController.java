@@ -856,9 +856,9 @@ public class GameController implements ServerConnection.ConnectionListener
         notifyStatusChanged(status);
     }
 
-    public synchronized void handleWaiting(String jsonData2)
+    public synchronized void handleWaiting(String data)
     {
-        WaitingNotice notice = gson.fromJson(jsonData2, WaitingNotice.class);
+        WaitingNotice notice = gson.fromJson(data, WaitingNotice.class);
         notifyWaiting(notice.gtype, notice.waiting);
     }
 
