@@ -747,49 +747,49 @@ public class GameController implements ServerConnection.ConnectionListener
      */
     public synchronized int getGameResultCode()
     {
-        int neededCode = 0;
+        int resultCode = 0;
 
         if (!hasValidGame() || this.currentGame.position == null || this.currentGame.position.moves == null || this.currentGame.position.moves.length == 0 || !this.currentGame.finished) {
-            neededCode = 30000; // no finished game
+            resultCode = 30000; // no finished game
         } else {
             Move[] moves = this.currentGame.position.moves;
             String status = moves[moves.length - 1].s;
 
             if (status == null) {
-                neededCode = 30000; // nothing
+                resultCode = 30000; // nothing
             } else {
                 // Pattern.matches needs the whole string to match, so "DRAW:50" matches only that
                 // exact status; "DRAW:50X" gives 0. DISCONNECT also has to end the string.
                 if (java.util.regex.Pattern.matches("^DRAW.*", status)) {
                     if (java.util.regex.Pattern.matches("^DRAW:REPETITION", status)) {
-                        neededCode = 1000; // draw by repetition
+                        resultCode = 1000; // draw by repetition
                     } else if (java.util.regex.Pattern.matches("^DRAW:STALEMATE", status)) {
-                        neededCode = 2000; // stalemate
+                        resultCode = 2000; // stalemate
                     } else if (java.util.regex.Pattern.matches("^DRAW:THEORETICAL", status)) {
-                        neededCode = 3000; // theoretical draw
+                        resultCode = 3000; // theoretical draw
                     } else if (java.util.regex.Pattern.matches("^DRAW:50", status)) {
-                        neededCode = 4000; // draw by 50-move rule
+                        resultCode = 4000; // draw by 50-move rule
                     }
                 } else {
                     if (java.util.regex.Pattern.matches("^WIN.*", status)) {
                         // The parity of the move count tells which side made the last move. A WIN
                         // on a side-1 move or a LOSE on a side-0 move gives 20000; the mirrored
                         // cases give 10000. Example: 7 moves ending in LOSE:RESIGN gives 21000.
-                        neededCode = 10000 * (((moves.length & 1) == 0) ? 2 : 1);
+                        resultCode = 10000 * (((moves.length & 1) == 0) ? 2 : 1);
                     } else if (java.util.regex.Pattern.matches("^LOSE.*", status)) {
-                        neededCode = 10000 * (((moves.length & 1) != 0) ? 2 : 1);
+                        resultCode = 10000 * (((moves.length & 1) != 0) ? 2 : 1);
                     }
                     if (java.util.regex.Pattern.matches(".*:RESIGN.*", status)) {
-                        neededCode += 1000;
+                        resultCode += 1000;
                     } else if (java.util.regex.Pattern.matches(".*:TIMEUP.*", status)) {
-                        neededCode += 2000;
+                        resultCode += 2000;
                     } else if (java.util.regex.Pattern.matches(".*:DISCONNECT", status)) {
-                        neededCode += 3000;
+                        resultCode += 3000;
                     }
                 }
             }
         }
-        return neededCode;
+        return resultCode;
     }
 
     public synchronized void sendJoinRequest(String id, String userId, String gtype)
