@@ -971,16 +971,16 @@ public class GameController implements ServerConnection.ConnectionListener
         // The analysis runs after the append, so it includes the move just played.
         GameBoard gb = new GameBoard();
         gb.analyzeMoves(this, -1, -1, null);
-        GameBoard.OpeningInfo ga = gb.openingInfo;
+        GameBoard.OpeningInfo analysis = gb.openingInfo;
 
         // A non-null analysis status overrides the caller's status.
-        String s = (ga != null) ? ga.source : null;
+        String s = (analysis != null) ? analysis.source : null;
         if (s == null) {
             s = status;
         }
 
         // attrs are sent only when non-empty.
-        if (ga != null && ga.messages != null && ga.messages.size() > 0) {
+        if (analysis != null && analysis.messages != null && analysis.messages.size() > 0) {
             MoveReportWithAttrs jreq = new MoveReportWithAttrs(this.currentGame.id, settings.userId, mnum, move, s, time, gb.openingInfo.messages);
             ServerConnection.sendMessage("MI0A", jreq);
         } else {
