@@ -907,9 +907,7 @@ public class GameController implements ServerConnection.ConnectionListener
         // returns early for a logged-out user.
         this.clearGame();
 
-        final String gameId = id;
-
-        if (gameId == null) {
+        if (id == null) {
             if (!settings.isLoggedIn()) {
                 return;
             }
@@ -920,11 +918,11 @@ public class GameController implements ServerConnection.ConnectionListener
             ServerConnection.sendMessageFirst("MlDk9", jreq);
         } else {
             // Finished games are served from the cache; anything else is fetched from the server.
-            String cachedGame = gameCache.get(gameId);
+            String cachedGame = gameCache.get(id);
             if (cachedGame != null) {
                 handleGameJson(cachedGame);
             } else {
-                jmap.put("id", gameId);
+                jmap.put("id", id);
 
                 // Send my user id if I am logged in
                 if (settings.isLoggedIn()) {
