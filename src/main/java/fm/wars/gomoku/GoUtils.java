@@ -238,15 +238,15 @@ public final class GoUtils {
      * at 24.
      */
     public static String formatTime(long seconds) {
-        long ms = (seconds);
+        long rest = seconds;
 
-        long h = ms / (60 * 60);
-        ms -= h * (60 * 60);
+        long h = rest / (60 * 60);
+        rest -= h * (60 * 60);
 
-        long m = ms / 60;
-        ms -= m * 60;
+        long m = rest / 60;
+        rest -= m * 60;
 
-        long s = ms;
+        long s = rest;
         return String.format(Locale.ENGLISH, "%d:%02d:%02d", h, m, s);
     }
 
