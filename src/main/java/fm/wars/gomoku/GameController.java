@@ -573,8 +573,7 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     public void handleMove(String data) {
-        MoveResult move = gson.fromJson(data, MoveResult.class);
-        notifyMoveReceived(move);
+        notifyMoveReceived(gson.fromJson(data, MoveResult.class));
     }
 
     public synchronized void handleUserUpdate(String data)
@@ -1039,13 +1038,12 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         // Only sends the resignation; the local game is not modified here.
         if (this.currentGame != null && !this.currentGame.finished) {
-            String status = "LOSE:RESIGN";
             MoveReport m = new MoveReport(
                 this.currentGame.id,
                 settings.userId,
                 this.currentGame.position.moves.length,
                 null,
-                status,
+                "LOSE:RESIGN",
                 timeUsed);
 
             ServerConnection.sendMessage("MI0A", m);

@@ -187,10 +187,9 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
      * stopWatching knows what to unsubscribe.
      */
     public void requestGame(String gtype, int page) {
-        GameKey key = new GameKey(gtype, page);
         this.gtype = gtype;
         this.page = page;
-        ServerConnection.sendMessage("JlMAw", key);
+        ServerConnection.sendMessage("JlMAw", new GameKey(gtype, page));
     }
 
     /**
