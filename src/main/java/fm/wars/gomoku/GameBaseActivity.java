@@ -344,8 +344,8 @@ public class GameBaseActivity extends SessionActivity {
         GameBaseActivity activity = this;
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
         dlg.setMessage(R.string.really_leave_game);
-        dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { activity.finish(); }});
-        dlg.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) { }});
+        dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { activity.finish(); }});
+        dlg.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { }});
         dlg.create();
         dlg.show();                
 
