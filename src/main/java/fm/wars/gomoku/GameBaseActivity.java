@@ -30,7 +30,7 @@ public class GameBaseActivity extends SessionActivity {
         return 30;
     }
     
-    private int getPresentChanceAlt() {
+    private int getWatcherPresentChance() {
         return 30 * 4;
     }
     
@@ -38,7 +38,7 @@ public class GameBaseActivity extends SessionActivity {
      * Used as 1-in-N odds in maybeShowAd: 1/30 for a player and 1/120 for a watcher.
      */
     private final int presentChance = getPresentChance();
-    private final int presentChanceAlt = getPresentChanceAlt();
+    private final int watcherPresentChance = getWatcherPresentChance();
         
     private boolean handleFrozen(String error) {
         // Uses find(), so "frozen:<seconds>" may appear anywhere in the message. "frozen:3600"
@@ -325,7 +325,7 @@ public class GameBaseActivity extends SessionActivity {
         else if (GameController.getInstance().myTeban >= 0 && Math.random() * presentChance < 1.0) {
           showAd = true;  
         }
-        else if (GameController.getInstance().myTeban < 0 && Math.random() * presentChanceAlt < 1.0) {
+        else if (GameController.getInstance().myTeban < 0 && Math.random() * watcherPresentChance < 1.0) {
           showAd = true;  
         }
         
