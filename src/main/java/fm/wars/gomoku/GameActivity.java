@@ -1005,9 +1005,9 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		for (int i = 0; i < 2; i++) {
 			consumeClockTimer(i);
 		}
-		String joinToken = getIntent().getStringExtra("id");
+		String gameId = getIntent().getStringExtra("id");
 		if (game != null) {
-			game.sendJoinRequest(joinToken, session.userId, session.token);
+			game.sendJoinRequest(gameId, session.userId, session.token);
 			game.removeListener(this);
 			game = null;
 		}
@@ -1550,7 +1550,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		final Intent intent = getIntent();
 		String gtype = intent.getStringExtra("gtype");
 		String restrictions = intent.getStringExtra("rule");
-		String joinToken = intent.getStringExtra("id");
+		String gameId = intent.getStringExtra("id");
 		String passphrase = intent.getStringExtra("phrase");
 		int cpuGameIndex = intent.getIntExtra("cpuGameIndex", -1);
 
@@ -1558,13 +1558,13 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		int tci = intent.getIntExtra("customTci", 0);
 
 		// idもgtypeも無い場合は、既存の対局からgtypeを取る。
-		if ((joinToken == null) && (gtype == null) && (game != null) && (game.hasValidGame())) {
+		if ((gameId == null) && (gtype == null) && (game != null) && (game.hasValidGame())) {
 			gtype = game.currentGame.gtype;
 		}
 
 		// A null or empty id shows the waiting screen. Only a null id reaches createGame below; an
 		// empty one still goes to requestMove.
-		if ((cpuGameIndex < 0) && ((joinToken == null) || joinToken.equals(""))) {
+		if ((cpuGameIndex < 0) && ((gameId == null) || gameId.equals(""))) {
 			showWaitingScreen(gtype, passphrase, tcb, tci, restrictions);
 		} else {
 			showLoadingLayout();
@@ -1579,13 +1579,13 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			GameController.Game cpuGame = session.getCpuGames().get(cpuGameIndex);
 			cpuGame.local = true;
 			game.applyGameState(cpuGame);
-		} else if (joinToken == null) {
+		} else if (gameId == null) {
 			if (gtype != null) {
 				game.createGame(gtype, passphrase, tcb, tci, 0, null, restrictions);
 			}
 		} else {
 			// 観戦希望、もしくはゲーム開始済み。
-			game.requestMove(gtype, joinToken, passphrase);
+			game.requestMove(gtype, gameId, passphrase);
 		}
 	}
 
