@@ -1309,14 +1309,14 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		return result;
 	}
 
-	private void submitMove(Point from, Point to, int fireId) {
+	private void submitMove(Point from, Point to, int promoteTo) {
 		if (game == null) {
 			return;
 		}
 		int teban = game.getSideToMove();
 
 		// 手を盤面に適用して結果を判定
-		final int result = board.makeMove(teban, from, to, fireId);
+		final int result = board.makeMove(teban, from, to, promoteTo);
 		String results = null;
 
 		// Results 1 and 2 reject the move locally, and nothing is sent. Results 3 to 7 send a
@@ -1347,7 +1347,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		final int timeSpent = consumeClockTimer(teban);
 
 		// 手の文字列を作成
-		String move = GameBoard.moveToString(from, to, fireId);
+		String move = GameBoard.moveToString(from, to, promoteTo);
 
 		// 手を送信
 		game.playMove(move, results, timeSpent);
@@ -1695,7 +1695,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 	}
 
-	private void showWaitingScreen(String gtype, String passphrase, int cts_tcb, int cts_tci, String restrictions) {
+	private void showWaitingScreen(String gtype, String passphrase, int tcb, int tci, String restrictions) {
 		if (screenLayout != R.layout.game_waiting) {
 			dismissAdView();
 			screenLayout = R.layout.game_waiting;
@@ -1709,7 +1709,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (passphrase != null) {
 			phraseLabel.setText(GoUtils.getFriendMatchText(this, passphrase));
 		}
-		gtypeLabel.setText(buildTitle(gtype, cts_tcb, cts_tci, restrictions));
+		gtypeLabel.setText(buildTitle(gtype, tcb, tci, restrictions));
 	}
 
 	private synchronized void showGame(boolean skipAnimation) {
