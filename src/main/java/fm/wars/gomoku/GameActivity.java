@@ -498,14 +498,14 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		// 手を指す
-		final Point move = boardView.toBoardCell(x, y);
+		final Point to = boardView.toBoardCell(x, y);
 		final Point from = boardView.getSelectedCell();
 
 		// A zero result means the move is rejected and only the selection is cleared. The clock is
 		// charged only for moves that submitMove accepts.
-		int error = validateMove(from, move);
-		if (error != 0) {
-			if (error == 2) {
+		int moveKind = validateMove(from, to);
+		if (moveKind != 0) {
+			if (moveKind == 2) {
 				boardView.showPromotionDialog(x, y, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -513,18 +513,18 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 						// spent in the dialog counts.
 						// 編集モードの場合は棋譜に手を追加する
 						if (editStartIndex >= 0) {
-							playMove(from, move, (Integer)v.getTag());
+							playMove(from, to, (Integer)v.getTag());
 						} else {
-							submitMove(from, move, (Integer)v.getTag());
+							submitMove(from, to, (Integer)v.getTag());
 						}
 					}
 				});
 			} else {
 				// 編集モードの場合は棋譜に手を追加する
 				if (editStartIndex >= 0) {
-					playMove(from, move, 0);
+					playMove(from, to, 0);
 				} else {
-					submitMove(from, move, 0);
+					submitMove(from, to, 0);
 				}
 			}
 		}
