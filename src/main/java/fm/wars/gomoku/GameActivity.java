@@ -1461,7 +1461,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		// プレイヤーの名前、段位を表示。
 		GameController.Player sente = game.currentGame.players[0];
 		GameController.Player gote = game.currentGame.players[1];
-		GameController.Player teban = (game.myTeban >= 0) ? game.currentGame.players[game.myTeban] : null;
+		GameController.Player self = (game.myTeban >= 0) ? game.currentGame.players[game.myTeban] : null;
 
 		final TextView senteName = (TextView) findViewById(R.id.sente_name);
 		final TextView goteName = (TextView) findViewById(R.id.gote_name);
@@ -1507,14 +1507,14 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		// 昇段、または勝利数が100の倍数に達した場合に祝う
 		int newD;
 		// newD ends as either a new dan, a landmark win count, or -9999 meaning no congratulation.
-		if (teban != null) {
-			newD = teban.newD;
-			if (newD <= teban.oldD) {
+		if (self != null) {
+			newD = self.newD;
+			if (newD <= self.oldD) {
 				// A landmark is a win that makes the total a multiple of 100, outside friend
 				// matches (phrase null). For example, oldW 99 gives newD 100.
 				if ((winner >= 0) && (winner == game.myTeban) && (game.currentGame.phrase == null)
-						&& (teban.oldW > 0) && ((teban.oldW + 1) % 100 == 0)) {
-					newD = teban.oldW + 1;
+						&& (self.oldW > 0) && ((self.oldW + 1) % 100 == 0)) {
+					newD = self.oldW + 1;
 				} else {
 					newD = -9999;
 				}
@@ -1539,7 +1539,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 				status = getString(R.string.i_have_been_promoted, dan, game.currentGame.gtype, shortName);
 			}
 
-			CongratsDialog dialog = new CongratsDialog(this, msg, title, teban.name, status);
+			CongratsDialog dialog = new CongratsDialog(this, msg, title, self.name, status);
 			dialog.show();
 		}
 
