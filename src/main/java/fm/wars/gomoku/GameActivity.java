@@ -297,14 +297,14 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		String formattedName = GoUtils.formatOfficialTournament(this, (String) data.get("name"));
 		// Score is "points/wins/losses/draws/delta", and limit -1 keeps empty trailing fields. For
 		// example, "120/5/2/1/3.5" gives "120(+3.5)". A missing or non-numeric field throws here.
-		String[] formattedSplits = data.get("score").split("/", -1);
-		int points = Integer.parseInt(formattedSplits[0]);
-		double delta = Double.parseDouble(formattedSplits[4]);
+		String[] scoreSplits = data.get("score").split("/", -1);
+		int points = Integer.parseInt(scoreSplits[0]);
+		double delta = Double.parseDouble(scoreSplits[4]);
 		String deltaStr = String.format(Locale.ENGLISH, (0.0 <= delta) ? "+%.1f" : "%.1f", delta);
 		String score = points + "(" + deltaStr + ")";
-		int wins = Integer.parseInt(formattedSplits[1]);
-		int losses = Integer.parseInt(formattedSplits[2]);
-		int draws = Integer.parseInt(formattedSplits[3]);
+		int wins = Integer.parseInt(scoreSplits[1]);
+		int losses = Integer.parseInt(scoreSplits[2]);
+		int draws = Integer.parseInt(scoreSplits[3]);
 
 		String[] rankSplits = data.get("rank").split("/");
 		// Rank is "index/total" with a zero-based index, so "0/50" is shown as 1 of 50.
@@ -432,10 +432,10 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	public void onMoveMade(GameController controller, String move, int numQueue) {
 		dismissAllDialogs();
 
-		TextView wn = (TextView) findViewById(R.id.waiting_num);
-		if (wn != null) {
+		TextView waitingNum = (TextView) findViewById(R.id.waiting_num);
+		if (waitingNum != null) {
 			String text = getString(R.string.waiting_num, numQueue);
-			wn.setText(text);
+			waitingNum.setText(text);
 		}
 	}
 
@@ -909,10 +909,10 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		boardView.updateBoard(board);
 
 		// オープニング
-		GameBoard.OpeningInfo analysis = board.openingInfo;
+		GameBoard.OpeningInfo opening = board.openingInfo;
 		String openingStr = "";
-		if (analysis != null) {
-			openingStr = analysis.eco;
+		if (opening != null) {
+			openingStr = opening.eco;
 		}
 		openingLabel.setText((openingStr.length() > 0) ? GameText.resolveLabel(this, openingStr) : "");
 
