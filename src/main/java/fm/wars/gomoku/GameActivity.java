@@ -547,7 +547,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		final Point point = boardView.toBoardCell(x, y);
-		if (isValidMove(point.x, point.y)) {
+		if (isSelectable(point.x, point.y)) {
 			boardView.select(x, y);
 		}
 	}
@@ -615,7 +615,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (winner == -1) {
 			return getDrawResultText(result);
 		} else if (teban == -1) {
-			return getBlackResultText(winner, result);
+			return getWatcherResultText(winner, result);
 		} else if (teban == winner) {
 			return getWinResultText(result);
 		} else {
@@ -664,7 +664,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 	}
 
-	private static int getBlackResultText(int winner, int result) {
+	private static int getWatcherResultText(int winner, int result) {
 		switch (result) {
 			case 1:
 				return (winner == 0) ? R.string.black_wins_resign : R.string.white_wins_resign;
@@ -837,7 +837,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		refreshBoard();
 	}
 
-	private Countdown[] getBoardStates() {
+	private Countdown[] getCursorClocks() {
 		int index = moveCursor;
 		// 編集モードの場合に開始時点の手番号を底にして表示
 		if ((editStartIndex >= 0) && (index > editStartIndex)) {
@@ -847,7 +847,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	}
 
 	private void updateClocks() {
-		final Countdown[] clocks = getBoardStates();
+		final Countdown[] clocks = getCursorClocks();
 		for (int i = 0; i < 2; i++) {
 			// 時計表示を更新
 			final int clockIndex = boardView.flipped ? 1 - i : i;
@@ -1031,7 +1031,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		startActivity(i);
 	}
 
-	private boolean isValidMove(int x, int y) {
+	private boolean isSelectable(int x, int y) {
 		if (game == null) {
 			return false;
 		}
@@ -1165,7 +1165,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	private void dismissAllDialogs() {
 		stopPolling();
 		loadingDialog.dismiss();
-		dismissLoading();
+		dismissDisconnected();
 
 		resetAdState();
 		onPostCreate();
@@ -1737,7 +1737,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			}
 		} else {
 			// まだ選択していない場合
-			if (isValidMove(pt.x, pt.y)) {
+			if (isSelectable(pt.x, pt.y)) {
 				boardView.select(x, y);
 			}
 		}
@@ -1833,7 +1833,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		stopPolling();
 	}
 
-	private void dismissLoading() {
+	private void dismissDisconnected() {
 		lastErrorTime = 0;
 		disconnectDialog.dismiss();
 	}
