@@ -134,7 +134,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		return true;
 	}
 
-	private void onPostCreate() {
+	private void onDialogsDismissed() {
 	}
 
 	@Override
@@ -224,11 +224,11 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		// preferences must be set before loading, because controller callbacks read it.
-		onCreateHook();
+		onStartHook();
 		loadGameFromIntent();
 	}
 
-	private void onCreateHook() {
+	private void onStartHook() {
 
 	}
 
@@ -1168,7 +1168,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		dismissDisconnected();
 
 		resetAdState();
-		onPostCreate();
+		onDialogsDismissed();
 	}
 
 	private synchronized void handleClockExpired(int side) {
