@@ -145,17 +145,11 @@ public class GameBaseActivity extends SessionActivity {
                                     rate = 20;
                                     if (newD > oldD && newD >= -5) {
                                         rate = 50;
-                                        String message = "##### newD = " + newD + " -> rate = " + rate;
                                     }
                                     if (oldW >= 100 && oldW % 100 == 0) {
                                         rate = 100;
-                                        String message = "##### oldW = " + oldW + " -> rate = " + rate;
                                     }
-                                    String message = "##### rate = " + rate;
                                 }
-                            }
-                            else {
-                                String message = "##### " + newR + " <= " + oldR;
                             }
                             if (rate > 0) {
                                 // r is 0..99, so the method returns true with probability rate
