@@ -288,7 +288,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			}
 		});
 
-		final AlertDialog dialog = builder.create();
+		builder.create();
 		builder.show();
 	}
 
@@ -685,7 +685,6 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (session.isLoggedIn() && game.hasValidGame()) {
 			for (int i = 0; i < 2; i++) {
 				if (session.userId.equals(game.currentGame.players[i].id)) {
-					GameController.Player self = game.currentGame.players[i];
 					return;
 				}
 			}
@@ -884,8 +883,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		int oldMoves = (board != null) ? board.ply : 0;
 		board = new GameBoard();
 		board.analyzeMoves(game, moveCursor, editStartIndex, kifMoves);
-		boolean advanced = board.ply > oldMoves;
-		return advanced;
+		return board.ply > oldMoves;
 	}
 
 	private void refreshBoard() {
@@ -937,8 +935,6 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (applyBuffer) {
 			long now = System.currentTimeMillis();
 			// 前回の再生からの経過時間を記録
-			long elapsed = now - lastSfxTime;
-			boolean recent = elapsed < MOVE_INTERVAL;
 			lastSfxTime = now;
 		}
 
@@ -1305,8 +1301,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		// 行き先が動ける場所かどうかチェック
-		int result = board.moveKindChecked(side, GameBoard.typeOf(srcPiece), x1, y1, x2, y2);
-		return result;
+		return board.moveKindChecked(side, GameBoard.typeOf(srcPiece), x1, y1, x2, y2);
 	}
 
 	private void submitMove(Point from, Point to, int promoteTo) {
@@ -1531,7 +1526,6 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 			// ダイアログを表示。
 			String msg = getString(R.string.achieved_following_format, shortName);
-			String title = dan;
 			String status;
 			if (newD >= 50) {
 				status = getString(R.string.landmark_win_tweet_format, newD, game.currentGame.gtype, GameText.chessLongName(this, game.currentGame.gtype));
@@ -1539,7 +1533,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 				status = getString(R.string.i_have_been_promoted, dan, game.currentGame.gtype, shortName);
 			}
 
-			CongratsDialog dialog = new CongratsDialog(this, msg, title, self.name, status);
+			CongratsDialog dialog = new CongratsDialog(this, msg, dan, self.name, status);
 			dialog.show();
 		}
 
@@ -1770,7 +1764,6 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 		// 時計表示を更新
 		long wholeSeconds = state.wholeUnits / 1000;
-		long fractionMilli = state.fractionUnits;
 		if (wholeSeconds < 0) {
 			wholeSeconds = 0;
 		}
