@@ -432,7 +432,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	public void onMoveMade(GameController controller, String move, int numQueue) {
 		dismissAllDialogs();
 
-		TextView waitingNum = (TextView) findViewById(R.id.waiting_num);
+		TextView waitingNum = findViewById(R.id.waiting_num);
 		if (waitingNum != null) {
 			String text = getString(R.string.waiting_num, numQueue);
 			waitingNum.setText(text);
@@ -1353,20 +1353,20 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			dismissAdView();
 			screenLayout = R.layout.game_position;
 			setContentView(R.layout.game_position);
-			boardView = (BoardView) findViewById(R.id.board);
+			boardView = findViewById(R.id.board);
 			boardView.initPieces(session.boardAndStones);
 
-			senteClock = (TextView) findViewById(R.id.clock0);
-			goteClock = (TextView) findViewById(R.id.clock1);
-			player0Name = (TextView) findViewById(R.id.player0_name);
-			player1Name = (TextView) findViewById(R.id.player1_name);
-			openingLabel = (TextView) findViewById(R.id.opening_label);
-			player0Color = (ImageView) findViewById(R.id.player0_color);
-			player1Color = (ImageView) findViewById(R.id.player1_color);
+			senteClock = findViewById(R.id.clock0);
+			goteClock = findViewById(R.id.clock1);
+			player0Name = findViewById(R.id.player0_name);
+			player1Name = findViewById(R.id.player1_name);
+			openingLabel = findViewById(R.id.opening_label);
+			player0Color = findViewById(R.id.player0_color);
+			player1Color = findViewById(R.id.player1_color);
 			player0Side = player1Side = -1;
 
-			resignButton = (Button) findViewById(R.id.resign_button);
-			statusView = (TextView) findViewById(R.id.status);
+			resignButton = findViewById(R.id.resign_button);
+			statusView = findViewById(R.id.status);
 
 			// boardViewのサイズが確定するのを待つ。
 			boardView.post(new Runnable() {
@@ -1458,13 +1458,13 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		GameController.Player gote = game.currentGame.players[1];
 		GameController.Player self = (game.myTeban >= 0) ? game.currentGame.players[game.myTeban] : null;
 
-		final TextView senteName = (TextView) findViewById(R.id.sente_name);
-		final TextView goteName = (TextView) findViewById(R.id.gote_name);
-		final TextView senteDan = (TextView) findViewById(R.id.sente_dan);
-		final TextView goteDan = (TextView) findViewById(R.id.gote_dan);
-		final TextView senteRating = (TextView) findViewById(R.id.sente_rating);
-		final TextView goteRating = (TextView) findViewById(R.id.gote_rating);
-		final TextView reportButton = (TextView) findViewById(R.id.report_button);
+		final TextView senteName = findViewById(R.id.sente_name);
+		final TextView goteName = findViewById(R.id.gote_name);
+		final TextView senteDan = findViewById(R.id.sente_dan);
+		final TextView goteDan = findViewById(R.id.gote_dan);
+		final TextView senteRating = findViewById(R.id.sente_rating);
+		final TextView goteRating = findViewById(R.id.gote_rating);
+		final TextView reportButton = findViewById(R.id.report_button);
 
 		senteName.setText(sente.name);
 		senteName.setTextColor(GoUtils.getColorInt(GoUtils.ratingToColor(sente.newR)));
@@ -1496,7 +1496,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		goteRating.setText(formatRating(gote.oldR, gote.newR));
 
 		// 勝敗について表示。
-		TextView resultText = (TextView) findViewById(R.id.result_str);
+		TextView resultText = findViewById(R.id.result_str);
 		resultText.setText(getResultText(this, resultCode, game.myTeban));
 
 		// 昇段、または勝利数が100の倍数に達した場合に祝う
@@ -1640,30 +1640,30 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 			contentView = findViewById(R.id.content);
 
-			boardView = (BoardView) findViewById(R.id.board);
+			boardView = findViewById(R.id.board);
 			boardView.initPieces(session.boardAndStones);
 
-			senteClock = (TextView) findViewById(R.id.clock0);
-			goteClock = (TextView) findViewById(R.id.clock1);
-			player0Name = (TextView) findViewById(R.id.player0_name);
-			player1Name = (TextView) findViewById(R.id.player1_name);
-			openingLabel = (TextView) findViewById(R.id.opening_label);
-			player0Color = (ImageView) findViewById(R.id.player0_color);
-			player1Color = (ImageView) findViewById(R.id.player1_color);
+			senteClock = findViewById(R.id.clock0);
+			goteClock = findViewById(R.id.clock1);
+			player0Name = findViewById(R.id.player0_name);
+			player1Name = findViewById(R.id.player1_name);
+			openingLabel = findViewById(R.id.opening_label);
+			player0Color = findViewById(R.id.player0_color);
+			player1Color = findViewById(R.id.player1_color);
 			player0Side = player1Side = -1;
 
-			statusView = (TextView) findViewById(R.id.status);
-			moveNotation = (TextView) findViewById(R.id.move_notation);
-			firstButton = (Button) findViewById(R.id.kif_first);
-			prevButton = (Button) findViewById(R.id.kif_prev);
-			nextButton = (Button) findViewById(R.id.kif_next);
-			lastButton = (Button) findViewById(R.id.kif_last);
+			statusView = findViewById(R.id.status);
+			moveNotation = findViewById(R.id.move_notation);
+			firstButton = findViewById(R.id.kif_first);
+			prevButton = findViewById(R.id.kif_prev);
+			nextButton = findViewById(R.id.kif_next);
+			lastButton = findViewById(R.id.kif_last);
 
 			if (editStartIndex >= 0) {
 				moveNotation.setBackgroundColor(0xffffff80);
 			}
 
-			final ConstraintLayout v = (ConstraintLayout) findViewById(R.id.content);
+			final ConstraintLayout v = findViewById(R.id.content);
 			v.setAlpha(0.2f);
 
 			// boardViewのサイズが確定するのを待つ。
@@ -1673,7 +1673,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 				public void run() {
 					boardView.layoutBoard();
 
-					final ConstraintLayout v = (ConstraintLayout) findViewById(R.id.content);
+					final ConstraintLayout v = findViewById(R.id.content);
 					v.setAlpha(1.0f);
 					if (pendingGameUpdate) {
 						refreshGameView();
@@ -1697,8 +1697,8 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		final TextView gtypeLabel = (TextView) findViewById(R.id.gtype_label);
-		final TextView phraseLabel = (TextView) findViewById(R.id.phrase_label);
+		final TextView gtypeLabel = findViewById(R.id.gtype_label);
+		final TextView phraseLabel = findViewById(R.id.phrase_label);
 
 		if (passphrase != null) {
 			phraseLabel.setText(GoUtils.getFriendMatchText(this, passphrase));
@@ -1840,7 +1840,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 	private void setupResultAd() {
 		// バナー広告をセットアップ。
-		adView = (AdView) findViewById(R.id.game_result_banner);
+		adView = findViewById(R.id.game_result_banner);
 
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
 		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
@@ -1851,7 +1851,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	}
 
 	private void setupWatchAd() {
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
 		params.height = com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(this);
@@ -1873,15 +1873,15 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		dialog.setContentView(R.layout.game_game);
 
 		// プレイヤーの名前、段位を表示。
-		final TextView senteName = (TextView) dialog.findViewById(R.id.sente_name);
-		final TextView goteName = (TextView) dialog.findViewById(R.id.gote_name);
-		final TextView senteDan = (TextView) dialog.findViewById(R.id.sente_dan);
-		final TextView goteDan = (TextView) dialog.findViewById(R.id.gote_dan);
-		final TextView senteRating = (TextView) dialog.findViewById(R.id.sente_rating);
-		final TextView goteRating = (TextView) dialog.findViewById(R.id.gote_rating);
+		final TextView senteName = dialog.findViewById(R.id.sente_name);
+		final TextView goteName = dialog.findViewById(R.id.gote_name);
+		final TextView senteDan = dialog.findViewById(R.id.sente_dan);
+		final TextView goteDan = dialog.findViewById(R.id.gote_dan);
+		final TextView senteRating = dialog.findViewById(R.id.sente_rating);
+		final TextView goteRating = dialog.findViewById(R.id.gote_rating);
 
 		// ボタンを押すと閉じる
-		final Button closeButton = (Button) dialog.findViewById(R.id.close_button);
+		final Button closeButton = dialog.findViewById(R.id.close_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
