@@ -294,7 +294,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 
 	@Override
 	public void onExtraData(GameController controller, Map<String, String> data) {
-		String formattedName = GoUtils.formatOfficialTournament(this, (String) data.get("name"));
+		String formattedName = GoUtils.formatOfficialTournament(this, data.get("name"));
 		// Score is "points/wins/losses/draws/delta", and limit -1 keeps empty trailing fields. For
 		// example, "120/5/2/1/3.5" gives "120(+3.5)". A missing or non-numeric field throws here.
 		String[] scoreSplits = data.get("score").split("/", -1);
@@ -322,7 +322,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		builder.setPositiveButton(R.string.View, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent i = new Intent(activity, TournActivity.class);
-				i.putExtra("id", (String) data.get("id"));
+				i.putExtra("id", data.get("id"));
 				startActivity(i);
 			}
 		});
@@ -1438,7 +1438,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (screenLayout != R.layout.game_result) {
 			screenLayout = R.layout.game_result;
 			if (duration > 0) {
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				View view = inflater.inflate(R.layout.game_result, null, false);
 
 				AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
