@@ -3,6 +3,7 @@ package fm.wars.gomoku;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -115,7 +116,7 @@ public class GameBaseActivity extends SessionActivity {
         if (!UserSession.getInstance().isFrozen()) {
             long time = UserSession.getInstance().getLastReportTime();
             // At most once a week
-            if (time <= 0 || GoUtils.now() - time >= 604800000L) {
+            if (time <= 0 || GoUtils.now() - time >= DateUtils.WEEK_IN_MILLIS) {
                 int nSelf = GameController.getInstance().myTeban;                
                 if (GameController.getInstance().hasValidGame() && nSelf >= 0) {
                     int n = GameController.getInstance().getMoveCount();
