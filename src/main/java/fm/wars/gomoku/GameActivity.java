@@ -698,36 +698,36 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		if (game.currentGame.finished || (game.myTeban == -1)) {
-			menu.add(0, R.id.action_tweet, 0, R.string.action_tweet);
+			menu.add(Menu.NONE, R.id.action_tweet, Menu.NONE, R.string.action_tweet);
 		}
 
 		// 棋譜編集
 		if (!game.currentGame.gtype.equals("tsuitate") && (screenLayout != R.layout.game_result) && (game.currentGame.finished || (game.myTeban == -1)) && (editStartIndex < 0)) {
-			menu.add(0, R.id.action_edit_kif, 0, R.string.action_edit_kif);
+			menu.add(Menu.NONE, R.id.action_edit_kif, Menu.NONE, R.string.action_edit_kif);
 		}
 		if ((game.currentGame.finished || (game.myTeban == -1)) && (editStartIndex >= 0)) {
-			menu.add(0, R.id.action_stop_edit_kif, 0, R.string.action_stop_edit_kif);
+			menu.add(Menu.NONE, R.id.action_stop_edit_kif, Menu.NONE, R.string.action_stop_edit_kif);
 		}
 
 		boolean gameSFX = preferences.getBoolean("gameSFX", true);
 		if ((screenLayout != R.layout.game_result) && !gameSFX) {
-			menu.add(0, R.id.action_turn_on_sfx, 0, R.string.action_turn_on_sfx);
+			menu.add(Menu.NONE, R.id.action_turn_on_sfx, Menu.NONE, R.string.action_turn_on_sfx);
 		}
 		if ((screenLayout != R.layout.game_result) && gameSFX) {
-			menu.add(0, R.id.action_turn_off_sfx, 0, R.string.action_turn_off_sfx);
+			menu.add(Menu.NONE, R.id.action_turn_off_sfx, Menu.NONE, R.string.action_turn_off_sfx);
 		}
 
 		if (screenLayout == R.layout.game_watch) {
-			menu.add(0, R.id.action_flip_board, 0, R.string.action_flip_board);
+			menu.add(Menu.NONE, R.id.action_flip_board, Menu.NONE, R.string.action_flip_board);
 		}
 
 		if (game.currentGame.finished) {
-			menu.add(0, R.id.action_show_result, 0, R.string.action_show_result);
+			menu.add(Menu.NONE, R.id.action_show_result, Menu.NONE, R.string.action_show_result);
 		}
 
 		//メニューに「ホーム画面」を表示する
 		if (game.currentGame.finished || (game.myTeban == -1)) {
-			menu.add(0, R.id.action_go_to_top, 0, R.string.action_go_to_top);
+			menu.add(Menu.NONE, R.id.action_go_to_top, Menu.NONE, R.string.action_go_to_top);
 		}
 	}
 
