@@ -253,7 +253,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			if (!controller.currentGame.finished) {
 				// まだゲームが終わっていない場合は、再接続を試みる。
 				GoUtils.showReconnectedToast(this);
-				controller.requestMove(controller.currentGame.gtype, controller.currentGame.id, null);
+				controller.requestGame(controller.currentGame.gtype, controller.currentGame.id, null);
 			}
 		} else {
 			// 対局が無い場合は、ゲームを再読み込みする。
@@ -263,7 +263,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	}
 
 	@Override
-	public void onClockUpdate(GameController controller) {
+	public void onBoardUpdated(GameController controller) {
 		dismissAllDialogs();
 		showGame(false);
 		refreshGameView();
@@ -348,7 +348,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		if (controller.hasValidGame() && !controller.currentGame.finished) {
 			// The 99 is passed as the number shown in the disconnect message.
 			showDisconnected(99);
-			controller.requestMove(controller.currentGame.gtype, controller.currentGame.id, null);
+			controller.requestGame(controller.currentGame.gtype, controller.currentGame.id, null);
 		}
 	}
 
@@ -429,18 +429,18 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	}
 
 	@Override
-	public void onMoveMade(GameController controller, String move, int numQueue) {
+	public void onWaitingChanged(GameController controller, String gtype, int waiting) {
 		dismissAllDialogs();
 
 		TextView waitingNum = findViewById(R.id.waiting_num);
 		if (waitingNum != null) {
-			String text = getString(R.string.waiting_num, numQueue);
+			String text = getString(R.string.waiting_num, waiting);
 			waitingNum.setText(text);
 		}
 	}
 
 	@Override
-	public void onMoveNumberChanged(GameController controller, int num) {
+	public void onConnectionStatusChanged(GameController controller, int num) {
 		if (controller.hasValidGame() && !controller.currentGame.finished) {
 			showDisconnected(num);
 		}
@@ -910,7 +910,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		GameBoard.OpeningInfo opening = board.openingInfo;
 		String openingStr = "";
 		if (opening != null) {
-			openingStr = opening.eco;
+			openingStr = opening.openingName;
 		}
 		openingLabel.setText((openingStr.length() > 0) ? GameText.resolveLabel(this, openingStr) : "");
 
@@ -1557,7 +1557,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 		}
 
 		// A null or empty id shows the waiting screen. Only a null id reaches createGame below; an
-		// empty one still goes to requestMove.
+		// empty one still goes to requestGame.
 		if ((cpuGameIndex < 0) && ((gameId == null) || gameId.equals(""))) {
 			showWaitingScreen(gtype, passphrase, tcb, tci, restrictions);
 		} else {
@@ -1579,7 +1579,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 			}
 		} else {
 			// 観戦希望、もしくはゲーム開始済み。
-			game.requestMove(gtype, gameId, passphrase);
+			game.requestGame(gtype, gameId, passphrase);
 		}
 	}
 

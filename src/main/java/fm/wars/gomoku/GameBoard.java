@@ -99,12 +99,12 @@ class GameBoard {
 
         public final List<String> messages;
 
-        public final String eco;
+        public final String openingName;
 
-        public OpeningInfo(final String source, final List<String> messages, final String eco) {
+        public OpeningInfo(final String source, final List<String> messages, final String openingName) {
             this.source = source;
             this.messages = messages;
-            this.eco = eco;
+            this.openingName = openingName;
         }
     }
 

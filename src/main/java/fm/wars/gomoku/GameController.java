@@ -25,15 +25,15 @@ public class GameController implements ServerConnection.ConnectionListener
     public interface GameListener
     {
         void onNoGame(GameController game);
-        void onClockUpdate(GameController game);
+        void onBoardUpdated(GameController game);
         void onGameReady(GameController game);
         void onGameUpdated(GameController game);
         void onWatchersChanged(GameController game, int numWatchers);
         void onGameSetup(GameController game);
         void onGameEnded(GameController game);
-        void onMoveNumberChanged(GameController game, int status);
+        void onConnectionStatusChanged(GameController game, int status);
         void onMaintenance(GameController game);
-        void onMoveMade(GameController game, String gtype, int waiting);
+        void onWaitingChanged(GameController game, String gtype, int waiting);
         void onPlayerLeft(Map<String, String> data);
         void onMoveReceived(GameController game, MoveResult move);
         void onExtraData(GameController game, Map<String, String> data);
@@ -295,7 +295,7 @@ public class GameController implements ServerConnection.ConnectionListener
         // Walking from the end lets a listener remove itself during its callback without skipping
         // another listener or indexing past the end.
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onMoveMade(this, gtype, waiting);
+            listeners.get(i).onWaitingChanged(this, gtype, waiting);
         }
     }
 
@@ -334,12 +334,12 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     /**
-     * Delivered as onMoveNumberChanged.
+     * Delivered as onConnectionStatusChanged.
      */
     private synchronized void notifyStatusChanged(int status)
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onMoveNumberChanged(this, status);
+            listeners.get(i).onConnectionStatusChanged(this, status);
         }
     }
 
@@ -378,12 +378,12 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     /**
-     * Delivered as onClockUpdate.
+     * Delivered as onBoardUpdated.
      */
     private synchronized void notifyGameUpdated()
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onClockUpdate(this);
+            listeners.get(i).onBoardUpdated(this);
         }
     }
 
@@ -561,7 +561,7 @@ public class GameController implements ServerConnection.ConnectionListener
     {
         Game game = gson.fromJson(gamestr, Game.class);
         applyGameState(game);
-        // Only finished games are cached, keyed by id and stored as the raw JSON, so requestMove
+        // Only finished games are cached, keyed by id and stored as the raw JSON, so requestGame
         // can replay them without a server request. An error reply is neither installed nor cached.
         if (game.error == null && game.finished) {
             gameCache.put(game.id, gamestr);
@@ -619,7 +619,7 @@ public class GameController implements ServerConnection.ConnectionListener
         }
     }
 
-    public synchronized void handleMoveUpdate(String data) {
+    public synchronized void handleWatchersUpdate(String data) {
         WatchersNotice notice = gson.fromJson(data, WatchersNotice.class);
 
         if (!hasValidGame() || !this.currentGame.id.equals(notice.id)){
@@ -638,7 +638,7 @@ public class GameController implements ServerConnection.ConnectionListener
      * Ignores data and fires onMaintenance; handleGameData is the method that forwards the parsed
      * map.
      */
-    public synchronized void handleExtraData(String data) {
+    public synchronized void handleMaintenance(String data) {
         notifyMaintenance();
     }
 
@@ -791,7 +791,7 @@ public class GameController implements ServerConnection.ConnectionListener
         return resultCode;
     }
 
-    public synchronized void sendJoinRequest(String id, String userId, String gtype)
+    public synchronized void sendJoinRequest(String id, String userId, String token)
     {
         Map<String, String> jmap;
 
@@ -890,7 +890,7 @@ public class GameController implements ServerConnection.ConnectionListener
         public int waiting;
     }
 
-    public synchronized void requestMove(String gtype, String id, String phrase)
+    public synchronized void requestGame(String gtype, String id, String phrase)
     {
         // A finished game already in memory is announced to listeners again without a server
         // request.

@@ -532,7 +532,7 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("JlMAvaIw4D4Ii"))) {
       if (controllerListener != null) {
-        controllerListener.handleMoveUpdate(message);
+        controllerListener.handleWatchersUpdate(message);
       }
     } else if (command.equals(resolveKey("JlMAvKAwfQD"))) {
       if (controllerListener != null) {
@@ -582,7 +582,7 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("JlMAvAKKIK"))) {
       if (controllerListener != null) {
-        controllerListener.handleExtraData(message);
+        controllerListener.handleMaintenance(message);
       }
     } else if (command.equals(resolveKey("Ml4iDAilikA"))) {
       if (controllerListener != null) {

@@ -133,14 +133,14 @@ public class GameBoardTest {
   @Test
   public void openings() {
     GameBoard b = play("e2e4 c7c5 a2a3", 2);
-    assertEquals("Sicilian", b.openingInfo.eco);
+    assertEquals("Sicilian", b.openingInfo.openingName);
     assertEquals(Arrays.asList("opening:Sicilian"), b.openingInfo.messages);
     b = play("e2e4 c7c5 a2a3", -1); // out of the book: the name stays, the list is empty
-    assertEquals("Sicilian", b.openingInfo.eco);
+    assertEquals("Sicilian", b.openingInfo.openingName);
     assertTrue(b.openingInfo.messages.isEmpty());
-    assertEquals("NimzoIndian", play("c2c4 e7e6 b1c3 g8f6 d2d4 f8b4", -1).openingInfo.eco); // transposed
+    assertEquals("NimzoIndian", play("c2c4 e7e6 b1c3 g8f6 d2d4 f8b4", -1).openingInfo.openingName); // transposed
     b = play("e2e4 e7e5", -1); // edit mode: from index 1 on the moves come from the edit list
     b.analyzeMoves(GameController.getInstance(), 2, 1, new ArrayList<>(Arrays.asList("c7c5")));
-    assertEquals("Sicilian", b.openingInfo.eco);
+    assertEquals("Sicilian", b.openingInfo.openingName);
   }
 }
