@@ -109,7 +109,7 @@ public class ServerConnection {
    */
   private static void resetAttemptTime() {
     if (lastConnectAttemptTime >= 0) {
-      notifyDisconnected();
+      notifyConnected();
     }
     lastConnectAttemptTime = -1;
   }
@@ -451,7 +451,7 @@ public class ServerConnection {
     }
   }
 
-  private static synchronized void notifyDisconnected() {
+  private static synchronized void notifyConnected() {
     for (int i = listeners.size() - 1; i >= 0; i--) {
       ConnectionListener listener = listeners.get(i);
       listener.onDisconnected();
