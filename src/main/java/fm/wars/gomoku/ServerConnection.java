@@ -262,9 +262,9 @@ public class ServerConnection {
 
       protected void onProgressUpdate(Object ... args) {
         String command = (String) args[0];
-        String arg0 = (String) args[1];
+        String text = (String) args[1];
         if (command.equals("debug")) {
-          String debug = "emitRaw(AsyncTask) debug message:" + arg0;
+          String debug = "emitRaw(AsyncTask) debug message:" + text;
         }
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -351,8 +351,8 @@ public class ServerConnection {
           publishProgress("debug", "Before socket host=" + getServerHost());
 
           socket = new Socket();
-          InetSocketAddress socketAddres = new InetSocketAddress(getServerHost(), serverPort);
-          socket.connect(socketAddres, 7000);
+          InetSocketAddress address = new InetSocketAddress(getServerHost(), serverPort);
+          socket.connect(address, 7000);
           publishProgress("debug", "invoke_ socket = " + socket.toString());
 
           socket.setTcpNoDelay(true);
