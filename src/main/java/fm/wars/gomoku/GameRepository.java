@@ -87,14 +87,14 @@ public class GameRepository implements ServerConnection.ConnectionListener {
         String json = cache.get(key);
         // On a cache hit, listeners are notified at once, without a request.
         if (json != null) {
-            parseGame(json);
+            parsePlayer(json);
             return;
         }
         Map<String, String> params = new HashMap<>();
         params.put("gtype", gtype);
         params.put("id", id);
         params.put("token", token);
-        // The reply is expected to arrive through parseGame, which notifies listeners.
+        // The reply is expected to arrive through parsePlayer, which notifies listeners.
         ServerConnection.sendMessage("fwAK", params);
     }
 
@@ -104,7 +104,7 @@ public class GameRepository implements ServerConnection.ConnectionListener {
         cache.remove(key);
     }
 
-    void parseGame(final String jsonStr) {
+    void parsePlayer(final String jsonStr) {
         GameInfo g = gson.fromJson(jsonStr, GameInfo.class);
         // Only error-free replies are cached; an error reply still becomes current and notifies.
         if (g.error == null) {

@@ -552,7 +552,7 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("fwAK"))) {
       if (playerListener != null) {
-        playerListener.parseGame(message);
+        playerListener.parsePlayer(message);
       }
       if (sessionListener != null) {
         sessionListener.handleLogoutResult(message);

@@ -69,7 +69,7 @@ public class FormattingTest {
     GameRepository.GameListener profile = r -> n[0]++;
     users.addListener(profile);
     users.addListener(profile);
-    users.parseGame("{\"id\":\"" + id + "\",\"gtype\":\"chess\",\"name\":\"" + id + "\"}");
+    users.parsePlayer("{\"id\":\"" + id + "\",\"gtype\":\"chess\",\"name\":\"" + id + "\"}");
     users.fetchGame("chess", id, null);
     assertEquals("once per update, the second from the cache", 2, n[0]);
     users.evictGame(id, "chess");
