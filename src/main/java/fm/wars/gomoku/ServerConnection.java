@@ -555,7 +555,7 @@ public class ServerConnection {
         playerListener.parsePlayer(message);
       }
       if (sessionListener != null) {
-        sessionListener.handleLogoutResult(message);
+        sessionListener.handlePlayerInfo(message);
       }
     } else if (command.equals(resolveKey("JlMAw"))) {
       // The same command carries two payload kinds, told apart by the presence of a "range" key.

@@ -203,7 +203,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
      * Credentials are blanked only when the reply names the current user and carries an error.
      * Blank strings make isLoggedIn return false.
      */
-    public void handleLogoutResult(String body) {
+    public void handlePlayerInfo(String body) {
         GameRepository.GameInfo info = gson.fromJson(body, GameRepository.GameInfo.class);
         if (info.id.equals(userId)) {
             if (info.error != null) {
