@@ -52,16 +52,15 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
         }
     }
 
-    public void reportPrefix(String line) {
+    public void reportPrefix(String prefix) {
         Map<String, String> params = new HashMap<>();
-        params.put("prefix", line);
+        params.put("prefix", prefix);
         ServerConnection.sendMessage("fwAKw", params);
     }
 
-    public void reportPage(String line, String category, String name, int start) {
+    public void reportPage(String gtype, String category, String name, int page) {
         Map<String, String> params = new HashMap<>();
-        // The line argument is sent as gtype.
-        params.put("gtype", line);
+        params.put("gtype", gtype);
         // category and name are left out of the request when null.
         if (category != null) {
             params.put("category", category);
@@ -69,8 +68,8 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
         if (name != null) {
             params.put("name", name);
         }
-        // start is sent as a decimal string, so 3 becomes "3".
-        params.put("page", start + "");
+        // page is sent as a decimal string, so 3 becomes "3".
+        params.put("page", page + "");
         ServerConnection.sendMessage("fwAKw", params);
     }
 
