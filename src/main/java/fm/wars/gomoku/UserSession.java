@@ -402,9 +402,9 @@ public class UserSession implements ServerConnection.ConnectionListener {
         }
     }
 
-    public void sendReport(String url) {
+    public void sendReport(String profile) {
         if (isLoggedIn()) {
-            ServerConnection.sendMessage("fwAKvfanlDA", new ReportRequest(userId, token, url));
+            ServerConnection.sendMessage("fwAKvfanlDA", new ReportRequest(userId, token, profile));
         }
     }
 
