@@ -138,7 +138,7 @@ public class GameListRepository implements ServerConnection.ConnectionListener {
      * This class takes no action on status changes or disconnects.
      */
     @Override
-    public synchronized void onStatusChanged(int teban) {
+    public synchronized void onStatusChanged(int err) {
     }
 
     @Override
