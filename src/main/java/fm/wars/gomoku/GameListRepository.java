@@ -157,7 +157,7 @@ public class GameListRepository implements ServerConnection.ConnectionListener {
 
     /**
      * Unlike GameWatcher, the same listener can be added twice and would then be notified twice.
-     * The first listener registers this object as the match listener.
+     * The first listener registers this object as the game list listener.
      */
     public synchronized void addListener(GameRepositoryListener listener) {
         listeners.add(listener);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Singleton that is the connection's user listener while at least one ReportListener is attached.
+ * Singleton that is the connection's report listener while at least one ReportListener is attached.
  */
 public class ReportManager implements ServerConnection.ConnectionListener {
 
@@ -39,7 +39,7 @@ public class ReportManager implements ServerConnection.ConnectionListener {
 
     /**
      * Duplicates are ignored. The first listener acquires the connection and registers this
-     * manager as its user listener.
+     * manager as its report listener.
      */
     public synchronized void addListener(ReportListener listener) {
         if (listeners.contains(listener)) {

@@ -532,7 +532,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
 
     /**
      * Duplicate registrations are ignored. The first listener acquires the connection and makes
-     * this session its game listener.
+     * this session the connection's session listener.
      */
     public synchronized void addListener(SessionListener listener) {
         if (listeners.contains(listener)) {
