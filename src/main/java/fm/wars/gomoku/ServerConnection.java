@@ -212,28 +212,25 @@ public class ServerConnection {
    * created by the constructor.
    */
   public static boolean sendMessage(String method, Object data) {
-    boolean result = true;
     pendingMessages.add(new Pair<>(method, gson.toJson(data)));
     flushPendingMessages();
-    return result;
+    return true;
   }
 
   /**
    * Puts the message at the head of the queue, ahead of anything still waiting.
    */
   public static boolean sendMessageFirst(String method, Object data) {
-    boolean result = true;
     pendingMessages.add(0, new Pair<>(method, gson.toJson(data)));
     flushPendingMessages();
-    return result;
+    return true;
   }
 
   /**
    * Writes on the thread pool so writes never wait behind the read loop. Failure codes: 7 no
    * socket, 207 null, 307 I/O. The disconnect then runs on the main thread.
    */
-  private static void sendRaw(final String message0) {
-    final String message = message0;
+  private static void sendRaw(final String message) {
     String debug = "#### emitRaw:" + message + " socket = " + socket.toString();
     new AsyncTask<Void, Object, Integer>() {
       protected Integer doInBackground(Void... path) {

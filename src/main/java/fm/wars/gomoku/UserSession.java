@@ -421,8 +421,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
      */
     public void initPreferences(Context ctx) {
         if (null == prefs) {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
-            prefs = sp;
+            prefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
             loadPreferences();
         }
     }
