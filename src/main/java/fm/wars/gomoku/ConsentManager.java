@@ -59,8 +59,6 @@ public class ConsentManager {
 
             @Override
             public void onConsentFormError(String errorDescription) {
-                String ERROR_PREFIX = "#### FORM ERROR:";
-                String errorMessage = ERROR_PREFIX + errorDescription;
                 // Any form error still ends the flow through the callback.
                 callback.onResult();
             }

@@ -58,7 +58,6 @@ public class QuestAuth extends androidx.appcompat.app.AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                String log = "##### " + message + " -- From line " + lineNumber + " of " + sourceID;
             }
         });
         webView.setWebViewClient(new WebViewClient() {

@@ -119,7 +119,6 @@ public class ServerConnection {
    * still holds the instance.
    */
   private static synchronized void onSocketDead(int err) {
-    String debug = "socketIsDead " + err;
     notifySocketDead(err);
     disconnect(err);
     if (refCount > 0) {
@@ -284,7 +283,6 @@ public class ServerConnection {
   }
 
   public static void releaseInstance() {
-    String debug = "### freeInstance: refCount = " + refCount;
     // The >= 1 check keeps the count from going negative on an unbalanced release. The last
     // release stops the connection with reason 0, so no reconnect follows.
     if (refCount >= 1 && --refCount == 0) {
@@ -295,7 +293,6 @@ public class ServerConnection {
   public static fm.wars.gomoku.ServerConnection getInstance() {
     refCount += 1;
 
-    String debug = "### getInstance: refCount = " + refCount;
     // Only the first holder starts the connection.
     if (refCount == 1) {
       scheduleReconnect();
@@ -321,7 +318,6 @@ public class ServerConnection {
       waitIn = 3000;
     }
     wait = waitIn;
-    String debug = "lastConnectAttemptTime = " + lastConnectAttemptTime + " now - lastConnectAttemptTime = " + (now - lastConnectAttemptTime) + " => wait = " + wait;
 
     // new Handler() binds to the calling thread's Looper, so this must be called from a thread
     // that has one.
@@ -334,7 +330,6 @@ public class ServerConnection {
   }
 
   private static void invoke_(String debugMessage) {
-    String debug = "#### invoke_ debug:" + debugMessage;
     lastConnectAttemptTime = GoUtils.now();
     connectScheduled = false;
     // Uses the default serial executor. The read loop holds it for the whole connection, which is
@@ -474,7 +469,6 @@ public class ServerConnection {
       return;
     }
 
-    String debug = "### message = " + message;
     // A line is "<command> <json>"; a line without a space is dropped.
     Pattern p = Pattern.compile("([^\\s]*) (.*)");
     Matcher m = p.matcher(message);
@@ -638,7 +632,6 @@ public class ServerConnection {
         stubListener.onResult(message);
       }
     } else if (command.equals(resolveKey("wIQ04iJvfwAK"))) {
-      debug = "#### solvingUserModel = " + (userModelListener == null ? "NULL" : "OK");
       if (userModelListener != null) {
         userModelListener.onData(message);
       }

@@ -181,8 +181,6 @@ public class UserSession implements ServerConnection.ConnectionListener {
         run = resp.run;
         down = resp.down;
         tourn = resp.tourn;
-        Map<String, Integer> sq = resp.sq;
-        String mode = resp.mode;
         notifyStatusChanged();
     }
 
