@@ -309,7 +309,6 @@ public class ServerConnection {
     if (connectScheduled) return;
     connectScheduled = true;
 
-    final long wait;
     long now = GoUtils.now();
     long waitIn = (lastConnectAttemptTime >= 0 && now - lastConnectAttemptTime < 3000) ? (3000 - (now - lastConnectAttemptTime)) : 1;
     // If the clock went backwards, now - last is negative and the wait would exceed 3000 ms, so it
@@ -317,7 +316,6 @@ public class ServerConnection {
     if (waitIn > 3000) {
       waitIn = 3000;
     }
-    wait = waitIn;
 
     // new Handler() binds to the calling thread's Looper, so this must be called from a thread
     // that has one.
@@ -326,7 +324,7 @@ public class ServerConnection {
       public void run() {
         retryConnect("From invoke()");
       }
-    }, wait);
+    }, waitIn);
   }
 
   private static void invoke_(String debugMessage) {
