@@ -290,7 +290,7 @@ public class ServerConnection {
     }
   }
 
-  public static fm.wars.gomoku.ServerConnection getInstance() {
+  public static ServerConnection getInstance() {
     refCount += 1;
 
     // Only the first holder starts the connection.
