@@ -20,7 +20,7 @@ public class AdManager {
     context = activity;
     adsEnabled = true;
     int sdk = Build.VERSION.SDK_INT;
-    if (sdk == 28) {
+    if (sdk == Build.VERSION_CODES.P) {
       adsEnabled = true;
     }
 
