@@ -27,7 +27,7 @@ public class AdManager {
   }
 
   private SharedPreferences getPrefs() {
-    return context.getSharedPreferences("DATA_AD", context.MODE_PRIVATE);
+    return context.getSharedPreferences("DATA_AD", Context.MODE_PRIVATE);
   }
 
   private SharedPreferences.Editor getEditor() {
