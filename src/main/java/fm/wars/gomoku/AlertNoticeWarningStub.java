@@ -5,11 +5,11 @@ package fm.wars.gomoku;
  */
 public class AlertNoticeWarningStub implements ServerConnection.ConnectionListener {
 	@Override
-	public void onStatusChanged(int status) {
+	public void onConnectionLost(int status) {
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onConnected() {
 	}
 
 

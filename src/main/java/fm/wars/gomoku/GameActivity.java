@@ -246,7 +246,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	// ----------------------------------------
 
 	@Override
-	public void onConnectionLost(GameController controller) {
+	public void onReconnected(GameController controller) {
 		dismissAllDialogs();
 		// An unfinished game is fetched again. With no game, the intent is reloaded.
 		if (controller.hasValidGame()) {
@@ -440,9 +440,9 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	}
 
 	@Override
-	public void onConnectionStatusChanged(GameController controller, int num) {
+	public void onConnectionStatusChanged(GameController controller, int status) {
 		if (controller.hasValidGame() && !controller.currentGame.finished) {
-			showDisconnected(num);
+			showDisconnected(status);
 		}
 	}
 

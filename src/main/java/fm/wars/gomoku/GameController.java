@@ -39,7 +39,7 @@ public class GameController implements ServerConnection.ConnectionListener
         void onExtraData(GameController game, Map<String, String> data);
         void onServerMessage(GameController game, String reason);
         void onErrorMessage(GameController game, String error);
-        void onConnectionLost(GameController game);
+        void onReconnected(GameController game);
     }
 
     class GameCreateRequest
@@ -394,10 +394,10 @@ public class GameController implements ServerConnection.ConnectionListener
         }
     }
 
-    private synchronized void notifyConnectionLost()
+    private synchronized void notifyReconnected()
     {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onConnectionLost(this);
+            listeners.get(i).onReconnected(this);
         }
     }
 
@@ -851,7 +851,7 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     @Override
-    public synchronized void onStatusChanged(int status) {
+    public synchronized void onConnectionLost(int status) {
         notifyStatusChanged(status);
     }
 
@@ -862,9 +862,9 @@ public class GameController implements ServerConnection.ConnectionListener
     }
 
     @Override
-    public synchronized void onDisconnected()
+    public synchronized void onConnected()
     {
-        notifyConnectionLost();
+        notifyReconnected();
     }
 
     public synchronized void addListener(GameListener l) {

@@ -138,11 +138,11 @@ public class GameListRepository implements ServerConnection.ConnectionListener {
      * This class takes no action on status changes or disconnects.
      */
     @Override
-    public synchronized void onStatusChanged(int err) {
+    public synchronized void onConnectionLost(int err) {
     }
 
     @Override
-    public synchronized void onDisconnected() {
+    public synchronized void onConnected() {
     }
 
     private synchronized void notifyListeners() {

@@ -116,12 +116,12 @@ public class GameRepository implements ServerConnection.ConnectionListener {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onConnected() {
 
     }
 
     @Override
-    public void onStatusChanged(int newStatus) {
+    public void onConnectionLost(int newStatus) {
 
     }
 

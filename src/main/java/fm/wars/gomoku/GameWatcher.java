@@ -21,7 +21,7 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
     public interface GameListener {
         void onGameUpdated(GameWatcher sender);
         void onRefresh(GameWatcher sender);
-        void onMove(GameWatcher sender);
+        void onConnectionLost(GameWatcher sender);
         void onMaintenance(GameWatcher sender);
     }
 
@@ -139,9 +139,9 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
         }
     }
 
-    private synchronized void notifyMove(int status) {
+    private synchronized void notifyConnectionLost(int status) {
         for (int i = listeners.size() - 1; i >= 0; i--) {
-            listeners.get(i).onMove(this);
+            listeners.get(i).onConnectionLost(this);
         }
     }
 
@@ -153,12 +153,12 @@ public class GameWatcher implements ServerConnection.ConnectionListener {
 
 
     @Override
-    public synchronized void onStatusChanged(int status) {
-        notifyMove(status);
+    public synchronized void onConnectionLost(int status) {
+        notifyConnectionLost(status);
     }
 
     @Override
-    public synchronized void onDisconnected() {
+    public synchronized void onConnected() {
         notifyRefresh();
         if (listeners.size() > 0) {
             requestGame(gtype, page);

@@ -184,7 +184,7 @@ public class GamesListActivity extends ProgressListActivity implements GameListe
     }
     
     @Override
-    public void onMove(GameWatcher gameList) {
+    public void onConnectionLost(GameWatcher gameList) {
         GoUtils.showDisconnectedToast(this);
     }
 

@@ -6,12 +6,12 @@ package fm.wars.gomoku;
 public class PlayerNotifier implements ServerConnection.ConnectionListener {
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onConnectionLost(int status) {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onConnected() {
 
     }
 

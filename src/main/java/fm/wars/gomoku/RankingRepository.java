@@ -31,12 +31,12 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
     }
 
     @Override
-    public synchronized void onStatusChanged(int newStatus) {
+    public synchronized void onConnectionLost(int newStatus) {
 
     }
 
     @Override
-    public synchronized void onDisconnected() {
+    public synchronized void onConnected() {
 
     }
 

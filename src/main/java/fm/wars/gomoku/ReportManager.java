@@ -28,12 +28,12 @@ public class ReportManager implements ServerConnection.ConnectionListener {
     private Gson gson = new Gson();
 
     @Override
-    public synchronized void onStatusChanged(int status) {
+    public synchronized void onConnectionLost(int status) {
 
     }
 
     @Override
-    public synchronized void onDisconnected() {
+    public synchronized void onConnected() {
 
     }
 

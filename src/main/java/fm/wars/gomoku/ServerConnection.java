@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 
 public class ServerConnection {
   public interface ConnectionListener {
-    void onStatusChanged(int err);
-    void onDisconnected();
+    void onConnectionLost(int err);
+    void onConnected();
   }
 
   private static ArrayList<ServerConnection.ConnectionListener> listeners = new ArrayList<>();
@@ -437,14 +437,14 @@ public class ServerConnection {
     // listener being skipped.
     for (int i = listeners.size() - 1; i >= 0; i--) {
       ConnectionListener listener = listeners.get(i);
-      listener.onStatusChanged(err);
+      listener.onConnectionLost(err);
     }
   }
 
   private static synchronized void notifyConnected() {
     for (int i = listeners.size() - 1; i >= 0; i--) {
       ConnectionListener listener = listeners.get(i);
-      listener.onDisconnected();
+      listener.onConnected();
     }
   }
 

@@ -5,12 +5,12 @@ package fm.wars.gomoku;
  */
 public class StubGameListener implements ServerConnection.ConnectionListener {
   @Override
-  public void onStatusChanged(int err) {
+  public void onConnectionLost(int err) {
     throw null;
   }
 
   @Override
-  public void onDisconnected() {
+  public void onConnected() {
     throw null;
   }
 

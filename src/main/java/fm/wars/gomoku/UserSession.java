@@ -140,12 +140,12 @@ public class UserSession implements ServerConnection.ConnectionListener {
     public int playedNum = 0;
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onConnectionLost(int status) {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onConnected() {
 
     }
 
