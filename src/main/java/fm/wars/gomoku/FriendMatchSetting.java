@@ -204,7 +204,7 @@ public class FriendMatchSetting extends AppCompatActivity implements SessionList
     public void onFailure(UserSession session, String error) { }
 
     @Override
-    public void onReset(UserSession session) { }
+    public void onProfileUpdated(UserSession session) { }
     
     @Override
     public void onError(UserSession session, String error) { }

@@ -614,7 +614,7 @@ public class GameController implements ServerConnection.ConnectionListener
         // Every player entry must be non-null. Cached entries for each player and this gtype are
         // evicted from both repositories.
         for (Player p : newgame.players) {
-            GameRepository.instance().evictGame(p.id, newgame.gtype);
+            GameRepository.instance().evictPlayer(p.id, newgame.gtype);
             GameListRepository.getInstance().evictCache(p.id, newgame.gtype);
         }
     }

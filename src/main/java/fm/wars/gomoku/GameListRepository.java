@@ -170,7 +170,7 @@ public class GameListRepository implements ServerConnection.ConnectionListener {
     /**
      * On a cache hit, listeners are notified at once on the calling thread and nothing is sent.
      */
-    public void fetchGame(String gtype, String userId) {
+    public void fetchGames(String gtype, String userId) {
         String cached = cache.get(ExpiringCache.key(gtype, userId));
         if (cached != null) {
             handleResponse(cached);
@@ -194,7 +194,7 @@ public class GameListRepository implements ServerConnection.ConnectionListener {
 
     /**
      * Arguments come as userId then gtype, but the key is built as gtype then userId, the same
-     * order fetchGame and handleResponse use.
+     * order fetchGames and handleResponse use.
      */
     public void evictCache(String userId, String gtype) {
         cache.remove(ExpiringCache.key(gtype, userId));

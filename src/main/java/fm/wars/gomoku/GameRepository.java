@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 public class GameRepository implements ServerConnection.ConnectionListener {
 
     public interface GameListener {
-        void onGameUpdated(GameRepository repository);
+        void onPlayerUpdated(GameRepository repository);
     }
 
     public GameInfo current;
@@ -29,7 +29,7 @@ public class GameRepository implements ServerConnection.ConnectionListener {
         // cause another to be skipped.
         for (int i = listeners.size() - 1; i >= 0; --i) {
             GameListener listener = listeners.get(i);
-            listener.onGameUpdated(this);
+            listener.onPlayerUpdated(this);
         }
     }
 
@@ -78,7 +78,7 @@ public class GameRepository implements ServerConnection.ConnectionListener {
         return records.toArray(new String[records.size()]);
     }
 
-    public void fetchGame(String gtype, String id, String token) {
+    public void fetchPlayer(String gtype, String id, String token) {
         // A null or empty id sends no request.
         if (id == null || id.length() == 0) {
             return;
@@ -98,8 +98,8 @@ public class GameRepository implements ServerConnection.ConnectionListener {
         ServerConnection.sendMessage("fwAK", params);
     }
 
-    public void evictGame(String id, String gtype) {
-        // The parameters are (id, gtype), but the key is built as (gtype, id), matching fetchGame.
+    public void evictPlayer(String id, String gtype) {
+        // The parameters are (id, gtype), but the key is built as (gtype, id), matching fetchPlayer.
         String key = ExpiringCache.key(gtype, id);
         cache.remove(key);
     }

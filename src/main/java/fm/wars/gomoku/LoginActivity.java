@@ -85,7 +85,7 @@ public class LoginActivity extends SessionActivity implements UserSession.Sessio
   public void onConfigChanged(UserSession session) {}
 
   @Override
-  public void onReset(UserSession session) {}
+  public void onProfileUpdated(UserSession session) {}
 
   @Override
   public void onPlayedNumChanged(UserSession session) {}

@@ -132,7 +132,7 @@ public class MainActivity extends SessionActivity implements UserSession.Session
   public void onFailure(UserSession session, String message) {}
 
   @Override
-  public void onReset(UserSession session) {}
+  public void onProfileUpdated(UserSession session) {}
 
   @Override
   public void onError(UserSession session, String message) {}

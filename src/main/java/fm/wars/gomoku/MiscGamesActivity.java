@@ -182,6 +182,6 @@ public class MiscGamesActivity extends TimedProgressActivity implements GameRepo
     }
 
     @Override
-    public void onGameUpdated(GameRepository repo) {
+    public void onPlayerUpdated(GameRepository repo) {
     }
 }

@@ -215,7 +215,7 @@ public class RankingActivity extends ProgressListActivity implements RankingRepo
         this.category = intent.getStringExtra("category");
         this.playerName = intent.getStringExtra("name");
 
-        rankingLoader.reportPage(gtype, category, playerName, page);
+        rankingLoader.requestPage(gtype, category, playerName, page);
     }
 
     @Override

@@ -52,13 +52,13 @@ public class RankingRepository implements ServerConnection.ConnectionListener {
         }
     }
 
-    public void reportPrefix(String prefix) {
+    public void requestPrefix(String prefix) {
         Map<String, String> params = new HashMap<>();
         params.put("prefix", prefix);
         ServerConnection.sendMessage("fwAKw", params);
     }
 
-    public void reportPage(String gtype, String category, String name, int page) {
+    public void requestPage(String gtype, String category, String name, int page) {
         Map<String, String> params = new HashMap<>();
         params.put("gtype", gtype);
         // category and name are left out of the request when null.

@@ -50,7 +50,7 @@ public class RecentGamesActivity extends ProgressListActivity
 		if (attr != null) {
 			gameListService.fetchByAttr(attr);
 		} else {
-			gameListService.fetchGame(gameType, id);
+			gameListService.fetchGames(gameType, id);
 		}
 	}
 

@@ -107,7 +107,7 @@ public class SearchActivity extends ProgressListActivity
         String prefix = editName.getText().toString().trim();
 
         if (prefix.matches("[:_0-9a-zA-Z]+")) {
-            userSearchService.reportPrefix(prefix);
+            userSearchService.requestPrefix(prefix);
         } else {
             GoUtils.showAlert(this, R.string.input_prefix);
         }

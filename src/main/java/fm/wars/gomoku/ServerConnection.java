@@ -587,7 +587,7 @@ public class ServerConnection {
       }
     } else if (command.equals(resolveKey("fwAKvfanlDA"))) {
       if (sessionListener != null) {
-        sessionListener.notifyReset(message);
+        sessionListener.notifyProfileUpdated(message);
       }
     } else if (command.equals(resolveKey("DIfKi"))) {
       if (errorListener != null) {

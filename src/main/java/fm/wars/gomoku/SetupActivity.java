@@ -87,7 +87,7 @@ public class SetupActivity extends TimedProgressActivity
 	}
 
 	@Override
-	public void onReset(UserSession session) {
+	public void onProfileUpdated(UserSession session) {
 		this.dismissProgress();
 		GoUtils.showAlert(this, R.string.profile_updated);
 	}
@@ -180,7 +180,7 @@ public class SetupActivity extends TimedProgressActivity
 	public void onClickUpdateProfile(View view) {
 		String newprofile = profileEdit.getText().toString().trim();
 		if (newprofile.length() <= 200) {
-			this.playerSession.sendReport(newprofile);
+			this.playerSession.updateProfile(newprofile);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class TimeSelectActivity extends Activity implements UserSession.SessionL
     }
 
     @Override
-    public void onReset(UserSession session) {}
+    public void onProfileUpdated(UserSession session) {}
 
     @Override
     public void onWarning(UserSession session, String message) {}

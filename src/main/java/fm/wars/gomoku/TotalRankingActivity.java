@@ -73,7 +73,7 @@ public class TotalRankingActivity extends ProgressListActivity implements Rankin
     private void loadPage(int page) {
         loadingDialog.show();
         loading = true;
-        rankingLoader.reportPage("total", null, null, page);
+        rankingLoader.requestPage("total", null, null, page);
     }
 
     @Override

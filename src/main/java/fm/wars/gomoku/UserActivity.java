@@ -272,7 +272,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	}
 
 	/**
-	 * The progress dialog shown here is dismissed by onGameUpdated or onStop. A null gtypeOpt
+	 * The progress dialog shown here is dismissed by onPlayerUpdated or onStop. A null gtypeOpt
 	 * falls back to the intent's gtype extra.
 	 */
 	private void requestUser(String gtypeOpt) {
@@ -287,7 +287,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
     	} else {
     		gtype = gtypeOpt;
     	}
-    	userSource.fetchGame(gtype, id, token);
+    	userSource.fetchPlayer(gtype, id, token);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class UserActivity extends SessionActivity implements GameRepository.Game
 	/////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onGameUpdated(GameRepository source) {
+	public void onPlayerUpdated(GameRepository source) {
 		// The dialog is dismissed before the error check so it also closes on the auth-error path.
 		if (loadingDialog != null) {
 		  loadingDialog.dismiss();

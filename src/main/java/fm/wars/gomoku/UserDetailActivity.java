@@ -218,7 +218,7 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
 		userSource = GameRepository.instance();
 		userSource.addListener(this);
 
-		// onGameUpdated ignores updates, so the list reflects the repository at the moment of each
+		// onPlayerUpdated ignores updates, so the list reflects the repository at the moment of each
 		// start.
 		showDetails();	
 		// Runs on every start, issuing a new ad request each time ads are enabled.
@@ -233,7 +233,7 @@ public class UserDetailActivity extends ProgressListActivity implements GameRepo
 	}
 
 	@Override
-	public void onGameUpdated(GameRepository source) {
+	public void onPlayerUpdated(GameRepository source) {
 	}
 
 }

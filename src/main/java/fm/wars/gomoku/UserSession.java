@@ -44,7 +44,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
         void onWarning(UserSession session, String message);
         void onConfigChanged(UserSession session);
         void onFailure(UserSession session, String message);
-        void onReset(UserSession session);
+        void onProfileUpdated(UserSession session);
         void onError(UserSession session, String message);
         void onAccountChanged(UserSession session);
         void onPlayedNumChanged(UserSession session);
@@ -242,9 +242,9 @@ public class UserSession implements ServerConnection.ConnectionListener {
         }
     }
 
-    public void notifyReset(String body) {
+    public void notifyProfileUpdated(String body) {
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            listeners.get(i).onReset(this);
+            listeners.get(i).onProfileUpdated(this);
         }
     }
 
@@ -358,7 +358,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
     }
 
     /**
-     * Dropped without a message when not logged in. The same holds for sendReport and
+     * Dropped without a message when not logged in. The same holds for updateProfile and
      * sendProfileRequest.
      */
     public void sendBotPref(String gtype, int botPref) {
@@ -400,7 +400,7 @@ public class UserSession implements ServerConnection.ConnectionListener {
         }
     }
 
-    public void sendReport(String profile) {
+    public void updateProfile(String profile) {
         if (isLoggedIn()) {
             ServerConnection.sendMessage("fwAKvfanlDA", new ReportRequest(userId, token, profile));
         }

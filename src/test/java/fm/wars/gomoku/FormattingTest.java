@@ -70,14 +70,14 @@ public class FormattingTest {
     users.addListener(profile);
     users.addListener(profile);
     users.parsePlayer("{\"id\":\"" + id + "\",\"gtype\":\"chess\",\"name\":\"" + id + "\"}");
-    users.fetchGame("chess", id, null);
+    users.fetchPlayer("chess", id, null);
     assertEquals("once per update, the second from the cache", 2, n[0]);
-    users.evictGame(id, "chess");
-    users.fetchGame("chess", id, null);
+    users.evictPlayer(id, "chess");
+    users.fetchPlayer("chess", id, null);
     assertEquals(2, n[0]);
     StandIn.waitFor(() -> n[0] == 3);
     assertEquals("no such user", users.current.error);
-    users.fetchGame("chess", id, null);
+    users.fetchPlayer("chess", id, null);
     assertEquals("an error reply is not cached", 3, n[0]);
     StandIn.waitFor(() -> n[0] == 4);
     users.removeListener(profile);
@@ -95,7 +95,7 @@ public class FormattingTest {
     GameListRepository.GameRepositoryListener recent = r -> n[2]++;
     games.addListener(recent);
     games.handleResponse("{\"gtype\":\"chess\",\"userId\":\"" + id + "\",\"games\":[]}");
-    games.fetchGame("chess", id);
+    games.fetchGames("chess", id);
     assertEquals("served from the cache", 2, n[2]);
     games.removeListener(recent);
   }

@@ -80,7 +80,7 @@ public class MainActivityTest {
     @Override public void onWarning(UserSession session, String message) {}
     @Override public void onConfigChanged(UserSession session) {}
     @Override public void onFailure(UserSession session, String message) {}
-    @Override public void onReset(UserSession session) {}
+    @Override public void onProfileUpdated(UserSession session) {}
     @Override public void onError(UserSession session, String message) {}
     @Override public void onAccountChanged(UserSession session) {}
     @Override public void onPlayedNumChanged(UserSession session) {}
