@@ -423,7 +423,7 @@ public class GameServer {
     online.put(u.id, c);
   }
 
-  // A bad token on a profile request answers with the user error that UserSession.handleLogoutResult reads.
+  // A bad token on a profile request answers with the user error that UserSession.handlePlayerInfo reads.
   private User signedIn(Conn c, String id, String token) {
     User u = user(id, token);
     if (u == null) {
