@@ -127,7 +127,7 @@ public class ServerConnection {
   }
 
   /**
-   * Entering the running state (-1) is what lets the read loop in invoke_ keep going. The check
+   * Entering the running state (-1) is what lets the read loop in connect keep going. The check
    * means a reconnect that is already pending or running is not scheduled a second time.
    */
   public static synchronized void scheduleReconnect() {
@@ -190,7 +190,7 @@ public class ServerConnection {
   }
 
   static void retryConnect(String comment) {
-    invoke_(comment);
+    connect(comment);
   }
 
   static String getServerHost() {
@@ -303,7 +303,7 @@ public class ServerConnection {
   /**
    * Limits connection attempts to one per 3000 ms. Example: the last attempt was 1000 ms ago, so
    * the wait is 2000 ms. After a message has been read the attempt time is -1, so the wait is 1
-   * ms. connectScheduled drops duplicate requests until invoke_ runs.
+   * ms. connectScheduled drops duplicate requests until connect runs.
    */
   private static void scheduleConnect() {
     if (connectScheduled) return;
@@ -327,7 +327,7 @@ public class ServerConnection {
     }, waitIn);
   }
 
-  private static void invoke_(String debugMessage) {
+  private static void connect(String debugMessage) {
     lastConnectAttemptTime = GoUtils.now();
     connectScheduled = false;
     // Uses the default serial executor. The read loop holds it for the whole connection, which is
