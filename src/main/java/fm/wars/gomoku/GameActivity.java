@@ -47,7 +47,6 @@ import fm.wars.chessquest.R;
  * 対局画面
  */
 public class GameActivity extends GameBaseActivity implements GameController.GameListener, PopupMenu.OnMenuItemClickListener, BoardView.BoardListener {
-	private final static int MOVE_INTERVAL = 3000;
 	private SoundPool soundPool;
 	private SparseIntArray soundIds;
 	private boolean soundLoaded;
@@ -933,9 +932,7 @@ public class GameActivity extends GameBaseActivity implements GameController.Gam
 	private void playMoveSound(boolean applyBuffer) {
 		// Only live moves record the time of the last move sound.
 		if (applyBuffer) {
-			long now = System.currentTimeMillis();
-			// 前回の再生からの経過時間を記録
-			lastSfxTime = now;
+			lastSfxTime = System.currentTimeMillis();
 		}
 
 		boolean gameSFX = preferences.getBoolean("gameSFX", true);
