@@ -27,9 +27,10 @@ final class StandIn {
       }
       System.setProperty("server.host", "127.0.0.1");
       System.setProperty("server.port", String.valueOf(server.getPort()));
-      // One connection for the test JVM too: the test host drops queued main-looper messages
-      // between tests, and a connect that the last screen of a test had scheduled would be lost.
+      // One connection for the test JVM too, made here: the test host drops queued main-looper
+      // messages between tests, and a connect scheduled but not yet run would be lost.
       ServerConnection.getInstance();
+      waitFor(ServerConnection::isConnected);
     }
     return server;
   }
